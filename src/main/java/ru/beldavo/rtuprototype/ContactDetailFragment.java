@@ -834,7 +834,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                         final String guid = data.getString(ContactRawContactsQuery.SYNC1);
                         // A data row counts as an RTU client only if all four hold: its account
                         // type equals the app's account_type string, it is a phone row, its
-                        // DATA_SYNC1 is not the non-RTU marker guid, and its raw contact is not
+                        // Data.SYNC1 is not the non-RTU marker guid, and its raw contact is not
                         // recorded yet. The last check keeps one entry per raw contact when it has
                         // several phone rows.
                         if ((getString(com.obvovio.mayakmobile.demo.R.string.account_type).equals(accountType))
@@ -1038,7 +1038,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                     ContactsContract.RawContacts.ACCOUNT_TYPE,
                     Utils.hasHoneycomb() ? ContactsContract.Data.DISPLAY_NAME_PRIMARY : ContactsContract.Data.DISPLAY_NAME,
                     ContactsContract.Data.MIMETYPE,
-                    ContactsContract.Data.DATA_SYNC1,
+                    ContactsContract.Data.SYNC1,
             };
         }
 

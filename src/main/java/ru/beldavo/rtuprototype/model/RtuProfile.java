@@ -90,6 +90,7 @@ public class RtuProfile implements Parcelable {
         acc.setRtuLogin(login);
         acc.setRtuPassword(pass);
         acc.create(context);
+        acc.setRtuDomain(authNode.getDomain());
         // Slot 0 and the "...0" preference keys are the only account slot used. newAccount,
         // loadAccount, save, recreate and saveCredentials must all agree on them.
         authNode.save(context, 0);
@@ -114,6 +115,7 @@ public class RtuProfile implements Parcelable {
                 acc.remove(context);
                 return null;
             } else {
+                acc.setRtuDomain(node.getDomain());
                 RtuProfile profile = new RtuProfile(acc.getRtuLogin(), acc.getRtuPassword(), node);
                 SharedPreferences pref = context.getSharedPreferences("sip_profiles", Context.MODE_PRIVATE);
                 String terminalId = pref.getString("rtu_terminal_id0", "");
@@ -146,6 +148,7 @@ public class RtuProfile implements Parcelable {
         acc.setRtuLogin(userName);
         acc.setRtuPassword(password);
         acc.save(context);
+        acc.setRtuDomain(authNode.getDomain());
         authNode.save(context, 0);
 
         SharedPreferences pref = context.getSharedPreferences("sip_profiles", Context.MODE_PRIVATE);
@@ -372,6 +375,13 @@ public class RtuProfile implements Parcelable {
 
         if (mAccountInfo == null)
             throw new RuntimeException("AccountInfo must be loaded. See loadTerminalsAndAccountInfo()");
+
+        // Null when GetUser had no terminals element; getTerminals() throws only in that case.
+        try {
+            mAccountInfo.getTerminals();
+        } catch (RuntimeException e) {
+            return null;
+        }
 
         // One entry per terminal id, in the map's iteration order.
         String[] terminals = new String[mAccountInfo.getTerminals().size()];

@@ -807,6 +807,12 @@ public class UnifiedReportData
         }
         
         @Override
+        public int read(byte[] abData) throws IOException
+        {
+            return read(abData, 0, abData.length);
+        }
+        
+        @Override
         public int read(byte[] abData, int offset, int length) throws IOException
         {
             int bRes = length == 0 ? -1 : bufferRead(abData, offset, length);

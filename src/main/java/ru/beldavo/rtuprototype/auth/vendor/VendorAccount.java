@@ -463,7 +463,7 @@ public abstract class VendorAccount {
 	}
 
 	public void setRtuDomain(String domain) {
-		replaceAttribute(new RtuDomainAttribute(domain));
+		replaceSecuredAttribute(new RtuDomainAttribute(domain));
 	}
 
 

@@ -118,6 +118,7 @@ public class ApiService extends Service implements Task.TaskListener {
         Intent response = task.getResponse();
 
         response.putExtra(EXTRA_RESPONSE_ACTION, response.getAction());
+        response.putExtra(EXTRA_REQUEST_COOKIE, task.getRequest().getStringExtra(EXTRA_REQUEST_COOKIE));
         response.setAction(ACTION_RESPONSE);
         mSoftphoneManager.getEventManager().raiseNewEvent(response);
 

@@ -48,8 +48,8 @@ public class CustomExecutor extends ThreadPoolExecutor {
 
     @Override
     protected void beforeExecute(final Thread t, final Runnable r) {
-        if (r instanceof ru.beldavo.rtuprototype.auth.Task) {
-            final ru.beldavo.rtuprototype.auth.Task task = (ru.beldavo.rtuprototype.auth.Task)r;
+        if (r instanceof Task) {
+            final Task task = (Task)r;
 
             // Watchdog interrupts the worker thread if the task outlives its max execution time
             final ScheduledFuture<Object> future = mWatchdog.schedule(new Callable<Object>() {
@@ -80,8 +80,8 @@ public class CustomExecutor extends ThreadPoolExecutor {
     @Override
     protected void afterExecute(Runnable r, Throwable t) {
         
-        if (r instanceof ru.beldavo.rtuprototype.auth.Task) {
-            final ru.beldavo.rtuprototype.auth.Task task = (ru.beldavo.rtuprototype.auth.Task)r;
+        if (r instanceof Task) {
+            final Task task = (Task)r;
             
             final ScheduledFuture<Object> future;
             synchronized(mWatchdogFutures) {

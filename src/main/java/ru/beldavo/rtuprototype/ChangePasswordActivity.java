@@ -1,0 +1,82 @@
+package ru.beldavo.rtuprototype;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockActivity;
+
+import ru.beldavo.rtuprototype.common.Utils;
+import ru.beldavo.rtuprototype.core.R;
+import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.client.ServiceClient;
+import ru.beldavo.rtuprototype.model.RtuProfile;
+
+/**
+ * Asks for a new password when the server says the current one has expired (code 502). The
+ * service changes it on the server (message 35), saves the profile with it and updates the
+ * registration, so the interrupted login goes on by itself.
+ */
+public class ChangePasswordActivity extends SherlockActivity implements View.OnClickListener {
+
+    private EditText mEdOldPassword;
+    private EditText mEdNewPassword;
+    private SoftphoneManager mSoftphoneManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.change_password_activity);
+        getSupportActionBar().setTitle(R.string.change_password_title);
+        mSoftphoneManager = SoftphoneManager.get(this);
+        mEdOldPassword = (EditText) findViewById(R.id.edOldPassword);
+        mEdNewPassword = (EditText) findViewById(R.id.edNewPassword);
+        findViewById(R.id.btOk).setOnClickListener(this);
+        findViewById(R.id.btCancel).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btCancel) {
+            finish();
+            return;
+        }
+        String oldPassword = mEdOldPassword.getText().toString();
+        String newPassword = mEdNewPassword.getText().toString();
+        RtuProfile profile = mSoftphoneManager.getProfile();
+        // The service sends the stored password as the old one; the typed one only confirms it.
+        if (profile != null && !oldPassword.equals(profile.password)) {
+            Utils.showAlert(this, getString(R.string.wrong_old_password));
+            return;
+        }
+        if (TextUtils.isEmpty(newPassword)) {
+            Utils.showAlert(this, getString(R.string.new_password_empty));
+            return;
+        }
+        final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), false, false);
+        mSoftphoneManager.getRtuManager().changePassword(newPassword, new ServiceClient.ResponseListener() {
+            @Override
+            public void onResponseReceived(Object response) {
+                progressDialog.dismiss();
+                int errorCode = response instanceof Integer ? (Integer) response : -4;
+                if (errorCode == 0) {
+                    // The service has saved the profile with the new password; reread it here.
+                    mSoftphoneManager.loadProfile();
+                    Toast.makeText(getApplicationContext(), R.string.password_changed, Toast.LENGTH_LONG).show();
+                    finish();
+                } else if (errorCode == 501) {
+                    Utils.showAlert(ChangePasswordActivity.this, getString(R.string.password_too_easy));
+                } else if (errorCode == 500) {
+                    Utils.showAlert(ChangePasswordActivity.this, getString(R.string.password_in_use));
+                } else if (errorCode == -1) {
+                    Utils.showAlert(ChangePasswordActivity.this, getString(R.string.no_response_from_server));
+                } else {
+                    Utils.showAlert(ChangePasswordActivity.this, getString(R.string.invalid_response_from_the_server));
+                }
+            }
+        });
+    }
+}

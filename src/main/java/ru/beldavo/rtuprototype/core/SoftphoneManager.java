@@ -1,0 +1,624 @@
+package ru.beldavo.rtuprototype.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.obvovio.rtu.im.poll.CorePoller;
+
+import java.util.UUID;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
+import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreListener;
+import org.linphone.core.LinphoneProxyConfig;
+
+import ru.beldavo.rtuprototype.MissedCallsNotificationService;
+import ru.beldavo.rtuprototype.SoftphoneApplication;
+import ru.beldavo.rtuprototype.auth.vendor.ApplicationConfig;
+import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
+import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.common.Utils;
+import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
+import ru.beldavo.rtuprototype.core.api.ApiService;
+import ru.beldavo.rtuprototype.core.client.EventManager;
+import ru.beldavo.rtuprototype.core.client.RtuManager;
+import ru.beldavo.rtuprototype.core.client.ServiceClient;
+import ru.beldavo.rtuprototype.core.gcm.CloudMessage;
+import ru.beldavo.rtuprototype.core.service.RtuProfileData;
+import ru.beldavo.rtuprototype.model.AuthConfig;
+import ru.beldavo.rtuprototype.model.RtuProfile;
+
+/**
+ * The one manager of the process, made by SoftphoneApplication. It builds and hands out the
+ * sub-managers, owns the Linphone connection and hears the core, keeps the account's profile and a
+ * copy of the service's profile data, and turns what the RTU side, the network and the GSM line
+ * report into events.
+ */
+public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventListener {
+
+    /**
+     * True while CustomService runs; it sets and clears the flag.
+     */
+    public boolean isServiceStarted;
+
+    private final Context mContext;
+    private final Handler mHandler;
+    private final Executor mExecutor = Executors.newSingleThreadExecutor();
+    private final SoftphoneSettings mSettings;
+
+    private EventManager mEventManager;
+    private RtuManager mRtuManager;
+    private CallManager mCallManager;
+    private ApiManager mApiManager;
+    private AccountManager mAccountManager;
+    private CallForwardingManager mCallForwardingManager;
+    private ReportManager mReportManager;
+    private ConnectionStatus mConnectionStatus;
+    private AppNotificationManager mAppNotificationManager;
+    private LinphoneConnection mLinphoneConnection;
+    private AuthConfig mAuthConfig;
+
+    private RtuProfile mProfile;
+    /**
+     * RtuManager.getProfile() blocks until the service answers on the main thread, so the data is
+     * asked for asynchronously and kept here.
+     */
+    private volatile RtuProfileData mProfileData = new RtuProfileData();
+
+    private PhoneStateListener mPhoneStateListener;
+    private int mGsmCallState = TelephonyManager.CALL_STATE_IDLE;
+
+    public SoftphoneManager(Context context) {
+        mContext = context;
+        mHandler = new Handler(Looper.getMainLooper());
+        mSettings = new SoftphoneSettings(context);
+    }
+
+    public static SoftphoneManager get(Context context) {
+        return ((SoftphoneApplication) context.getApplicationContext()).getSoftphoneManager();
+    }
+
+    /**
+     * Runs once get() already returns this manager, because several sub-managers ask for it while
+     * they are built.
+     */
+    public void init() {
+        mEventManager = new EventManager(mContext);
+        mRtuManager = new RtuManager(mContext);
+        mConnectionStatus = new ConnectionStatus(mContext);
+        mApiManager = new ApiManager(this);
+        mAccountManager = new AccountManager(mContext);
+        mCallManager = new CallManager(mContext);
+        mCallForwardingManager = new CallForwardingManager(mContext);
+
+        mReportManager = new ReportManager(mContext);
+        mReportManager.init();
+        if (mSettings.getEnableDiagnostic()) {
+            mReportManager.startDiagnostic();
+        }
+
+        loadProfile();
+
+        // RtuDelegate raises its events under an action of their own, which no other filter takes.
+        // That action alone: the service sends an event once for each matching filter, so adding
+        // the softphone action would bring its own softphone events twice.
+        mEventManager.subscribe(this, new IntentFilter(Constants.ACTION_RTU_EVENT));
+        // The listener of a response may change the action before this one sees it.
+        IntentFilter responseFilter = new IntentFilter(ApiService.ACTION_RESPONSE);
+        responseFilter.addAction(RtuApiRequests.RESPONSE_REGISTER);
+        mEventManager.subscribe(mRegisterResponseListener, responseFilter);
+        refreshProfileData();
+
+        mAppNotificationManager = new AppNotificationManager(mContext);
+        mAppNotificationManager.start();
+
+        mContext.registerReceiver(mConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        mContext.registerReceiver(mDndNotificationClearedReceiver,
+                new IntentFilter("ru.beldavo.rtuclient.clear.dnd.notification"));
+
+        mPhoneStateListener = new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String incomingNumber) {
+                onGsmCallStateChanged(state);
+            }
+        };
+        getTelephonyManager().listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    public void destroy() {
+        getTelephonyManager().listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mContext.unregisterReceiver(mConnectivityReceiver);
+        mContext.unregisterReceiver(mDndNotificationClearedReceiver);
+        mAppNotificationManager.stop();
+        mEventManager.unsubscribe(mRegisterResponseListener);
+        mEventManager.unsubscribe(this);
+        mHandler.removeCallbacksAndMessages(null);
+        if (getLC() != null) {
+            mLinphoneConnection.destroy();
+        }
+    }
+
+    // --- parts
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    public Executor getExecutor() {
+        return mExecutor;
+    }
+
+    public SoftphoneSettings getSettings() {
+        return mSettings;
+    }
+
+    public EventManager getEventManager() {
+        return mEventManager;
+    }
+
+    public RtuManager getRtuManager() {
+        return mRtuManager;
+    }
+
+    public CallManager getCallManager() {
+        return mCallManager;
+    }
+
+    public ApiManager getApiManager() {
+        return mApiManager;
+    }
+
+    public AccountManager getAccountManager() {
+        return mAccountManager;
+    }
+
+    public CallForwardingManager getCallForwardingManager() {
+        return mCallForwardingManager;
+    }
+
+    public ReportManager getReportManager() {
+        return mReportManager;
+    }
+
+    public ConnectionStatus getConnectionStatus() {
+        return mConnectionStatus;
+    }
+
+    public AuthConfig getAuthConfig() {
+        if (mAuthConfig == null) {
+            mAuthConfig = AuthConfig.loadConfig(mContext);
+        }
+        return mAuthConfig;
+    }
+
+    /**
+     * Null until startLinphone().
+     */
+    public LinphoneConnection getLinphoneConnection() {
+        return mLinphoneConnection;
+    }
+
+    public LinphoneCore getLC() {
+        return mLinphoneConnection == null ? null : mLinphoneConnection.getLC();
+    }
+
+    public String getVersion() {
+        try {
+            return mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The device's Android id; where there is none, an id made once and kept with the account
+     * settings.
+     */
+    public String getUniqueDeviceId() {
+        String id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (TextUtils.isEmpty(id)) {
+            SharedPreferences pref = getSipProfilesPreferences();
+            id = pref.getString("device_id", null);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                pref.edit().putString("device_id", id).commit();
+            }
+        }
+        return id;
+    }
+
+    // --- profile and login
+
+    /**
+     * The saved account; after a registration, the profile the server filled in. Null when there
+     * is no account.
+     */
+    public RtuProfile getProfile() {
+        return mProfile;
+    }
+
+    public void loadProfile() {
+        mProfile = RtuProfile.loadAccount(mContext);
+    }
+
+    public void saveProfile() {
+        if (mProfile != null) {
+            mProfile.save(mContext);
+        }
+    }
+
+    /**
+     * Never null; empty until the service first answers.
+     */
+    public RtuProfileData getProfileData() {
+        return mProfileData;
+    }
+
+    private void refreshProfileData() {
+        mRtuManager.requestProfile(new ServiceClient.ResponseListener() {
+            @Override
+            public void onResponseReceived(Object response) {
+                mProfileData = (RtuProfileData) response;
+                mEventManager.raiseNewEvent(1074);
+            }
+        });
+    }
+
+    public boolean isLoggedIn() {
+        return getSipProfilesPreferences().getBoolean(Constants.RTU_IS_LOGGED, false);
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        getSipProfilesPreferences().edit().putBoolean(Constants.RTU_IS_LOGGED, loggedIn).commit();
+    }
+
+    private SharedPreferences getSipProfilesPreferences() {
+        return mContext.getSharedPreferences(Constants.SIP_PROFILES_STORAGE, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Starts the Linphone core, which the registration then uses.
+     */
+    public void login() {
+        startLinphone();
+    }
+
+    public void logout() {
+        logout(null);
+    }
+
+    /**
+     * Leaves the account: the IM core and the SIP registration too, then VendorAccount's full
+     * logout, which shows the account screen. The message is kept for that screen.
+     */
+    public void logout(String message) {
+        setLoggedIn(false);
+        mRtuManager.setRegistered(false);
+        cancelRefreshMissedCallsTask();
+        CorePoller.getInstance(mContext).logout();
+        if (getLC() != null) {
+            mLinphoneConnection.disableRegister();
+        }
+        VendorConfig.getInstance(mContext).getAccount().logout(mContext, message);
+        refreshProfileData();
+    }
+
+    // --- Linphone
+
+    /**
+     * Does nothing while a core is running.
+     */
+    public void startLinphone() {
+        if (getLC() != null) {
+            return;
+        }
+        mLinphoneConnection = new LinphoneConnection();
+        mLinphoneConnection.init(this, this);
+    }
+
+    @Override
+    public void callState(LinphoneCore lc, LinphoneCall call, LinphoneCall.State state, String message) {
+        mCallManager.newCallState(lc, call, state);
+    }
+
+    @Override
+    public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, boolean ok, String message) {
+        RtuLog.i("SoftphoneManager: SIP registration " + (ok ? "ok" : "failed: " + message));
+        if (ok) {
+            // A working SIP registration ends any earlier error state.
+            mConnectionStatus.escalateStatus(ConnectionStatus.Status.Connected, true);
+            mEventManager.raiseNewEvent(1010);
+        } else {
+            mConnectionStatus.escalateStatus(ConnectionStatus.Status.SipRegistrationError);
+            mEventManager.raiseNewEvent(1009);
+        }
+    }
+
+    @Override
+    public void newCallLog(LinphoneCore lc, LinphoneCallLog log) {
+        mCallManager.onNewCall(log);
+    }
+
+    // --- registration
+
+    public void updateRegistration(boolean sipOnly) {
+        updateRegistration(sipOnly, true);
+    }
+
+    public void updateRegistration(boolean sipOnly, boolean force) {
+        mRtuManager.updateRegistration(sipOnly, force);
+    }
+
+    /**
+     * A push or a wake-up means a call waits: the core, which may stand still while push is used,
+     * is polled again and the SIP registration renewed.
+     */
+    public void wakeUp() {
+        if (getLC() != null) {
+            mLinphoneConnection.startIterator();
+        }
+        updateRegistration(true);
+    }
+
+    public void updateRegistrationWithCloudMessage(CloudMessage message) {
+        RtuLog.d("SoftphoneManager: cloud message " + message);
+        wakeUp();
+    }
+
+    public void updateDNDStatus() {
+        mCallForwardingManager.updateDNDStatus();
+    }
+
+    public void cancelGetDNDStatusTask() {
+        mCallForwardingManager.cancelGetDNDStatusTask();
+    }
+
+    /**
+     * Called when the network, or the Wi-Fi only setting, changes.
+     */
+    public void connectivityChanged() {
+        boolean connected = isConnected();
+        if (getLC() != null) {
+            getLC().setNetworkReachable(connected);
+        }
+        if (!connected) {
+            mConnectionStatus.escalateStatus(ConnectionStatus.Status.Offline);
+        } else if (isServiceStarted) {
+            updateRegistration(true);
+        }
+    }
+
+    /**
+     * Whether a network the settings allow is up.
+     */
+    public boolean isConnected() {
+        return Utils.isNetworkConnected(mContext);
+    }
+
+    /**
+     * Events of RtuDelegate (action com.obvovio.rtuclient.rtu_event_action).
+     */
+    @Override
+    public void onNewEvent(int eventType, Intent data) {
+        RtuLog.i("RECEIVE_EVENT", "SoftphoneManager <- RTU event " + eventType);
+        ApplicationConfig config = VendorConfig.getInstance(mContext).getApplicationConfig();
+        switch (eventType) {
+            case 1073:
+                refreshProfileData();
+                break;
+            case 1075:
+                mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingRtu);
+                break;
+            case 1076:
+                refreshProfileData();
+                mRtuManager.setRegistered(true);
+                mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingSip);
+                if (mSettings.getDoNotDisturbOption()) {
+                    scheduleRefreshMissedCallsTask();
+                }
+                scheduleRefreshVoicemailTask();
+                break;
+            case 1077:
+                mConnectionStatus.escalateStatus(ConnectionStatus.Status.Offline);
+                break;
+            case 1078:
+                mConnectionStatus.escalateStatus(ConnectionStatus.Status.RtuRegistrationError);
+                break;
+            case 1079:
+                mConnectionStatus.escalateStatus(ConnectionStatus.Status.RtuRegistrationError);
+                mContext.startActivity(config.getChangePasswordActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case 1080:
+                RtuProfileData profileData = data.getParcelableExtra(Constants.EXTRA_PROFILE_DATA);
+                if (profileData != null) {
+                    mProfileData = profileData;
+                    mEventManager.raiseNewEvent(1074);
+                }
+                if (data.getBooleanExtra(Constants.EXTRA_SUPPORTS_ADV_TERMINALS, false)) {
+                    mContext.startActivity(config.getAdvancedTerminalsActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else {
+                    mContext.startActivity(config.getTerminalSelectorActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                break;
+            case 1081:
+                mEventManager.raiseNewEvent(1072, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME,
+                        data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME)));
+                break;
+            case 1082:
+                refreshProfileData();
+                mContext.startActivity(config.getReuseSingleTerminalActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+        }
+    }
+
+    /**
+     * A registration answer carries the profile the server filled in (account info, terminals),
+     * which the RTU tasks and the terminal screens read through getProfile().
+     */
+    private final SoftphoneEventListener mRegisterResponseListener = new SoftphoneEventListener() {
+        @Override
+        public void onNewEvent(int eventType, Intent data) {
+            RtuProfile profile = data.getParcelableExtra(RtuApiRequests.RESULT_REGISTER_PROFILE);
+            if (profile != null && profile.getAccountInfo() != null) {
+                profile.context = mContext;
+                mProfile = profile;
+            }
+        }
+    };
+
+    // --- state
+
+    public boolean isInCall() {
+        return mCallManager.isInCall();
+    }
+
+    /**
+     * One call at a time, on a running core.
+     */
+    public boolean canCall() {
+        return getLC() != null && !isInCall();
+    }
+
+    public boolean isGcmAvailable() {
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext) == ConnectionResult.SUCCESS
+                && getProfileData().getAccountInfo().isGcmAvailable();
+    }
+
+    public boolean isInstantMessagingAvailable() {
+        return isLoggedIn() && getProfileData().getAccountInfo().isInstantMessagingAvailable()
+                && !getProfileData().getAccountInfo().getSystemInfo().getImServer().isEmpty();
+    }
+
+    /**
+     * The selected terminal allows video.
+     */
+    public boolean hasVideoSupport() {
+        return getProfileData().hasVideoSupportInTerminal();
+    }
+
+    /**
+     * Video is allowed, switched on, and the core shares a video codec with the terminal.
+     */
+    public boolean videoAvailable() {
+        return hasVideoSupport() && mSettings.getEnableVideo() && mLinphoneConnection != null
+                && getProfileData().matchVideoCodecs(mLinphoneConnection.getVideoCodecs());
+    }
+
+    public boolean isSupportFavoriteContacts() {
+        return getProfileData().getAccountInfo().getSystemInfo().getRtuVersion().isSupportFavoriteContacts();
+    }
+
+    // --- missed calls and voicemail
+
+    public void clearMissedCalls() {
+        mCallManager.clearMissedCalls();
+    }
+
+    public void markCallsAsSeen(String number) {
+        mCallManager.markCallsAsSeen(number);
+    }
+
+    /**
+     * While do-not-disturb is on, calls are missed on the server: fetch them now and every hour.
+     */
+    private final Runnable mRefreshMissedCallsTask = new Runnable() {
+        @Override
+        public void run() {
+            mContext.startService(new Intent(mContext, MissedCallsNotificationService.class)
+                    .putExtra(Constants.IS_LOCAL_MISSED_CALL, false));
+            mHandler.postDelayed(this, Constants.DND_UPDATE_IN_MILLS);
+        }
+    };
+
+    public void scheduleRefreshMissedCallsTask() {
+        mHandler.removeCallbacks(mRefreshMissedCallsTask);
+        mHandler.post(mRefreshMissedCallsTask);
+    }
+
+    public void cancelRefreshMissedCallsTask() {
+        mHandler.removeCallbacks(mRefreshMissedCallsTask);
+    }
+
+    private final Runnable mRefreshVoicemailTask = new Runnable() {
+        @Override
+        public void run() {
+            VoicemailService.requestVoicemailMessages(mContext);
+            mHandler.postDelayed(this, Constants.VOICEMAIL_UPDATE_IN_MINUTES * 60 * 1000);
+        }
+    };
+
+    /**
+     * Fetches the voicemail now and every hour, where the account has a voicemail box.
+     */
+    private void scheduleRefreshVoicemailTask() {
+        mHandler.removeCallbacks(mRefreshVoicemailTask);
+        if (getProfileData().getAccountInfo().isVoicemailBoxAccessAvailable()) {
+            mHandler.post(mRefreshVoicemailTask);
+        }
+    }
+
+    public void cancelRefreshVoicemailTask() {
+        mHandler.removeCallbacks(mRefreshVoicemailTask);
+    }
+
+    // --- network, GSM line and notifications
+
+    private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isInitialStickyBroadcast()) {
+                return;
+            }
+            RtuLog.i("RAISE_EVENT", "SoftphoneManager -> EVENT_NETWORK_CHANGED");
+            mEventManager.raiseNewEvent(1028);
+            connectivityChanged();
+        }
+    };
+
+    /**
+     * The user swiped the do-not-disturb notification away; it stays away until DND changes.
+     */
+    private final BroadcastReceiver mDndNotificationClearedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mSettings.setIsDNDNotificationClosedManually(true);
+        }
+    };
+
+    private TelephonyManager getTelephonyManager() {
+        return (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /**
+     * 1013 when the GSM line rings, 1023 when it is idle again.
+     */
+    private void onGsmCallStateChanged(int state) {
+        if (state == TelephonyManager.CALL_STATE_RINGING) {
+            mEventManager.raiseNewEvent(1013);
+        } else if (state == TelephonyManager.CALL_STATE_IDLE && mGsmCallState != TelephonyManager.CALL_STATE_IDLE) {
+            mEventManager.raiseNewEvent(1023);
+        }
+        mGsmCallState = state;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Linphone SDK class org.linphone.core.LinphoneCoreException.
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+    public LinphoneCoreException(String message) {
+        super(message);
+    }
+}
