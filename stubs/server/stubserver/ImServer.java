@@ -98,6 +98,11 @@ public class ImServer {
         return store(from, to, 0, text);
     }
 
+    /** Forgets every stored message. */
+    public synchronized void clear() {
+        mMessages.clear();
+    }
+
     /** Every stored message, oldest first. */
     public synchronized List<Message> messages() {
         return new ArrayList<Message>(mMessages);

@@ -129,6 +129,18 @@ public class StubServer {
         return sInstance;
     }
 
+    /** Starts every part if needed, and puts the state back as the data file has it (a test's start). */
+    public static synchronized StubServer reset() throws Exception {
+        StubServer server = start();
+        synchronized (server) {
+            server.mUsers.clear();
+            server.mRates.clear();
+            server.load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(server.mData).getDocumentElement());
+        }
+        server.mIm.clear();
+        return server;
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length > 0) {
             System.setProperty("stub.keystore", args[0]);
@@ -144,7 +156,10 @@ public class StubServer {
         System.out.println("control      localhost:" + CONTROL_PORT + " (one command a line, \"help\")");
     }
 
+    private final File mData;
+
     StubServer(File data) throws Exception {
+        mData = data;
         load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement());
         control("help", args -> String.join(" ", mControls.keySet()));
         control("missed", args -> addMissedCall(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0));

@@ -14,7 +14,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.obvovio.mayakmobile.demo.R;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
 import stubserver.StubServer;
 
 /**
@@ -56,9 +60,9 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the server program (once per JVM) and clears what a former test left. */
+    /** Starts the server program (once per JVM) with its first state, and clears what a former test left. */
     public static void boot() throws Exception {
-        StubServer.start();
+        StubServer.reset();
         stack.clear();
         services.clear();
         external.clear();
@@ -70,6 +74,16 @@ public final class Device {
         app().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         follow();
         return top();
+    }
+
+    /** From a fresh install: the launcher, then the login screen filled in and sent; returns the main screen. */
+    public static PhoneActivity login(String login, String password) {
+        launch();
+        Activity screen = runUntilTop(OneAccountCreateActivity.class);
+        ((EditText) screen.findViewById(R.id.edUserName)).setText(login);
+        ((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
+        screen.findViewById(R.id.btOk).performClick();
+        return runUntilTop(PhoneActivity.class);
     }
 
     public static Activity top() {
