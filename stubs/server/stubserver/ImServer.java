@@ -22,7 +22,8 @@ import java.util.Set;
  * described at the top of stubs/rtuim/rtuim.c, the native IM core stand-in: logins checked by
  * {@link Auth} (the user is the number the app logs in with), messages between users (stored,
  * delivered live to online users, kept for history), history, read marks, status (online and
- * last seen) and deletes (one message, or a whole dialog for one side). State is in memory.
+ * last seen) and deletes (one message, or a whole dialog for one side). The control part acts
+ * as the far side (sendAs, markRead, delete) and can cut a user's link (refuse). State is in memory.
  */
 public class ImServer {
 
@@ -54,7 +55,7 @@ public class ImServer {
             return read;
         }
 
-        boolean isVisibleTo(String user) {
+        public boolean isVisibleTo(String user) {
             return (from.equals(user) || to.equals(user)) && !hiddenFor.contains(user);
         }
 
@@ -67,6 +68,7 @@ public class ImServer {
     private final List<Message> mMessages = new ArrayList<Message>();
     private final Map<String, List<Session>> mSessions = new HashMap<String, List<Session>>();
     private final Map<String, Long> mLastSeen = new HashMap<String, Long>();
+    private final Set<String> mRefused = new HashSet<String>();
     private long mNextEventId = 1;
 
     public ImServer(Auth auth) {
@@ -98,9 +100,47 @@ public class ImServer {
         return store(from, to, 0, text);
     }
 
-    /** Forgets every stored message. */
+    /** The user reads a message sent to them (also the control part's "far side"); false if there is none unread. */
+    public synchronized boolean markRead(String user, long id) {
+        Message m = find(id, user);
+        if (m == null || !m.to.equals(user) || m.read) {
+            return false;
+        }
+        m.read = true;
+        notify(m.from, "READ", m.id);
+        return true;
+    }
+
+    /** The user deletes a message of a dialog (also the control part's "far side"); the peer is told. */
+    public synchronized Message delete(String user, long id) {
+        Message m = find(id, user);
+        if (m != null) {
+            mMessages.remove(m);
+            notify(m.peerOf(user), "DELETED", mNextEventId++, now(), m.id, esc(user));
+        }
+        return m;
+    }
+
+    /** Drops the user's sessions and refuses their logins (a lost link), or lets them in again. */
+    public synchronized void refuse(String user, boolean refused) {
+        if (!refused) {
+            mRefused.remove(user);
+        } else if (mRefused.add(user) && mSessions.containsKey(user)) {
+            for (Session s : mSessions.get(user)) {
+                s.close();
+            }
+        }
+    }
+
+    /** Whether the user has a session. */
+    public synchronized boolean isOnline(String user) {
+        return mSessions.containsKey(user);
+    }
+
+    /** Forgets every stored message and refusal. */
     public synchronized void clear() {
         mMessages.clear();
+        mRefused.clear();
     }
 
     /** Every stored message, oldest first. */
@@ -138,7 +178,7 @@ public class ImServer {
     }
 
     private synchronized boolean login(Session session, String user, int terminal, String password) {
-        if (!mAuth.check(user, terminal, password)) {
+        if (mRefused.contains(user) || !mAuth.check(user, terminal, password)) {
             return false;
         }
         List<Session> sessions = mSessions.get(user);
@@ -164,11 +204,7 @@ public class ImServer {
             Message m = store(user, unesc(f[2]), Integer.parseInt(f[3]), unesc(f[4]));
             s.send("DONE", f[1], 1, m.id, m.time);
         } else if (cmd.equals("READ") && f.length == 3) {
-            Message m = find(Long.parseLong(f[2]), user);
-            if (m != null && m.to.equals(user) && !m.read) {
-                m.read = true;
-                notify(m.from, "READ", m.id);
-            }
+            markRead(user, Long.parseLong(f[2]));
         } else if (cmd.equals("HISTORY") && f.length == 5) {
             String peer = unesc(f[2]);
             long begin = Long.parseLong(f[3]);
@@ -190,14 +226,8 @@ public class ImServer {
             Long lastSeen = online ? Long.valueOf(now()) : mLastSeen.get(other);
             s.send("STATUS", f[1], f[2], online ? 1 : 0, lastSeen == null ? 0 : lastSeen);
         } else if (cmd.equals("DELETE") && f.length == 3) {
-            Message m = find(Long.parseLong(f[2]), user);
-            if (m == null) {
-                s.send("DONE", f[1], 0, 0, now());
-            } else {
-                mMessages.remove(m);
-                s.send("DONE", f[1], 1, m.id, now());
-                notify(m.peerOf(user), "DELETED", mNextEventId++, now(), m.id, esc(user));
-            }
+            Message m = delete(user, Long.parseLong(f[2]));
+            s.send("DONE", f[1], m == null ? 0 : 1, m == null ? 0 : m.id, now());
         } else if (cmd.equals("CLEAR") && f.length == 3) {
             String peer = unesc(f[2]);
             for (Message m : mMessages) {
@@ -298,11 +328,15 @@ public class ImServer {
                 mOut.write(b.append('\n').toString());
                 mOut.flush();
             } catch (IOException e) {
-                try {
-                    mSocket.close();
-                } catch (IOException ignored) {
-                    // already closed
-                }
+                close();
+            }
+        }
+
+        void close() {
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                // already closed
             }
         }
     }

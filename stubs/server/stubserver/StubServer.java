@@ -116,6 +116,9 @@ public class StubServer {
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextTerminalId = 100;
     private ImServer mIm;
+    /** The RTU API answers 503 to everything (control "rtu down"), as a server that is out of service. */
+    private volatile boolean mRtuDown;
+    private WakeUpServer mWakeUp;
 
     /**
      * Starts every part once per JVM and returns the running server.
@@ -137,7 +140,10 @@ public class StubServer {
             server.mRates.clear();
             server.load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(server.mData).getDocumentElement());
         }
+        server.mRtuDown = false;
         server.mIm.clear();
+        server.mWakeUp.clear();
+        FeedbackServer.RECEIVED.clear();
         return server;
     }
 
@@ -153,6 +159,7 @@ public class StubServer {
         System.out.println("billing      http://localhost:" + BILLING_PORT + "/call_rate, /balance");
         System.out.println("IM           localhost:" + IM_PORT);
         System.out.println("feedback     http://localhost:" + FEEDBACK_PORT);
+        System.out.println("wake-up      localhost:" + WAKEUP_PORT);
         System.out.println("control      localhost:" + CONTROL_PORT + " (one command a line, \"help\")");
     }
 
@@ -165,6 +172,18 @@ public class StubServer {
         control("missed", args -> addMissedCall(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0));
         control("voicemail", args -> addVoicemail(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 10));
         control("im", args -> "event " + mIm.sendAs(args[1], args[2], rest(args, 3)).id);
+        control("imread", args -> "read " + mIm.markRead(args[1], Long.parseLong(args[2])));
+        control("imdelete", args -> "deleted " + (mIm.delete(args[1], Long.parseLong(args[2])) != null));
+        control("imlink", args -> {
+            mIm.refuse(args[1], args[2].equals("off"));
+            return args[1] + " " + args[2];
+        });
+        control("wakeup", args -> mWakeUp.wakeUp(args[1]));
+        control("contacts", args -> contacts(args[1]));
+        control("terminals", args -> terminals(args[1]));
+        control("takeover", args -> takeOver(args[1], rest(args, 2)));
+        control("version", args -> mVersion = args[1]);
+        control("rtu", args -> (mRtuDown = args[1].equals("down")) ? "down" : "up");
     }
 
     private void startAll(String keystore) throws Exception {
@@ -184,6 +203,10 @@ public class StubServer {
         rtu.setHttpsConfigurator(new HttpsConfigurator(ssl));
         rtu.createContext("/mobile_request/get.aspx", exchange -> {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (mRtuDown) {
+                reply(exchange, 503, "text/plain", "");
+                return;
+            }
             reply(exchange, 200, "text/xml; charset=utf-8", rtuRequest(request));
         });
         rtu.start();
@@ -197,6 +220,8 @@ public class StubServer {
 
         mIm = new ImServer((user, terminalId, password) -> checkTerminal(user, terminalId, password));
         mIm.start(IM_PORT);
+        mWakeUp = new WakeUpServer((number, terminalId, login, md5) -> checkTerminalHash(number, terminalId, login, md5));
+        mWakeUp.start(WAKEUP_PORT);
         new FeedbackServer().start(FEEDBACK_PORT);
         startControl();
     }
@@ -396,8 +421,11 @@ public class StubServer {
                 }
                 break;
             case "DeleteCallForwardingSettings":
+                // the user's default rules (do-not-disturb) are the server's own: deleting one keeps it
                 for (Element e : children(params, "guid")) {
-                    result(sb, user.forwardings.remove(findForwarding(user, e.getTextContent())), "No such forwarding");
+                    Map<String, String> rule = findForwarding(user, e.getTextContent());
+                    result(sb, rule != null && (rule.get("is_default").equals("1") || user.forwardings.remove(rule)),
+                            "No such forwarding");
                 }
                 break;
             case "EditDoNotDisturb": {
@@ -543,8 +571,11 @@ public class StubServer {
                 }
                 break;
             case "GetIMLoginForNumber": {
+                // a number with no IM account gets no im_login
                 User peer = findUserByNumber(text(params, "number"));
-                el(sb, "im_login", peer == null ? "" : peer.number);
+                if (peer != null && Arrays.asList(peer.services.split(" ")).contains("InstantMessaging")) {
+                    el(sb, "im_login", peer.number);
+                }
                 break;
             }
             default:
@@ -737,6 +768,13 @@ public class StubServer {
         return t != null && t.password.equals(password);
     }
 
+    /** The wake-up server's login check: a terminal of the user with the number, its SIP login and the MD5 of its password. */
+    synchronized boolean checkTerminalHash(String number, int terminalId, String login, String md5) throws Exception {
+        User user = findUserByNumber(number);
+        Terminal t = user == null ? null : findTerminal(user, String.valueOf(terminalId));
+        return t != null && t.login.equals(login) && WakeUpServer.md5(t.password).equalsIgnoreCase(md5);
+    }
+
     /** Adds a call from "from" that the user with the number missed; returns its guid. */
     public synchronized String addMissedCall(String number, String from, int duration) {
         Map<String, String> call = new LinkedHashMap<String, String>();
@@ -759,6 +797,42 @@ public class StubServer {
         }
         userByNumber(number).voicemails.add(message);
         return message.get("guid");
+    }
+
+    /** The contacts of the user with the number: "name number {groups} vCard lines joined by |", "; " between. */
+    public synchronized String contacts(String number) {
+        User user = userByNumber(number);
+        List<String> contacts = new ArrayList<String>();
+        for (Contact c : user.contacts.values()) {
+            List<String> groups = new ArrayList<String>();
+            for (Group g : user.groups) {
+                if (g.contacts.contains(c.guid)) {
+                    groups.add(g.name);
+                }
+            }
+            contacts.add(c.name + " " + c.number + " {" + String.join(" ", groups) + "} " + c.vcard.replaceAll("\\r?\\n", "|"));
+        }
+        return String.join("; ", contacts);
+    }
+
+    /** The terminals of the user with the number: "id kind receiving [push token] description", "; " between. */
+    public synchronized String terminals(String number) {
+        List<String> terminals = new ArrayList<String>();
+        for (Terminal t : userByNumber(number).terminals) {
+            terminals.add(t.id + " " + t.kind + " " + t.receiving + " [" + t.token + "] " + t.description);
+        }
+        return String.join("; ", terminals);
+    }
+
+    /** Another device of the user with the number takes their terminals over: one new terminal so described; returns its id. */
+    public synchronized String takeOver(String number, String description) {
+        User user = userByNumber(number);
+        Terminal t = newTerminal(String.valueOf(mNextTerminalId++), null, randomPassword());
+        t.login = user.number + "_" + t.id;
+        t.description = description;
+        user.terminals.clear();
+        user.terminals.add(t);
+        return t.id;
     }
 
     private User userByNumber(String number) {
@@ -800,6 +874,11 @@ public class StubServer {
     }
 
     ////////////////////////////// control /////////////////////////////////////////////////////////
+
+    /** The IM part. */
+    public ImServer im() {
+        return mIm;
+    }
 
     /** Adds a control command; args[0] is its name. */
     public void control(String name, Control command) {

@@ -35,6 +35,7 @@ class LinphoneCallImpl implements LinphoneCall {
     private boolean mCameraEnabled = true;
     private long mRingStart;
     private long mConnectedAt;
+    private long mEndedAt;
 
     LinphoneCallImpl(LinphoneCoreImpl core, CallDirection direction, LinphoneAddress local, LinphoneAddress remote,
                      Params localParams, boolean remoteVideo) {
@@ -86,6 +87,9 @@ class LinphoneCallImpl implements LinphoneCall {
         } else if (mSteps.isEmpty() && mState == State.IncomingReceived && now - mRingStart >= LinphoneCoreImpl.RING_OUT_AFTER_MS) {
             end(CallStatus.Missed, CallReason.NotAnswered, now);
         }
+        if (mSteps.peek() == State.CallReleased && now - mEndedAt < LinphoneCoreImpl.RELEASE_AFTER_MS) {
+            return null;
+        }
         State next = mSteps.poll();
         if (next == State.OutgoingRinging || next == State.IncomingReceived) {
             mRingStart = now;
@@ -111,6 +115,7 @@ class LinphoneCallImpl implements LinphoneCall {
             return;
         }
         mEnded = true;
+        mEndedAt = now;
         mSteps.clear();
         then(State.CallEnd, State.CallReleased);
         mLog.mStatus = status;

@@ -20,8 +20,9 @@ import java.util.Locale;
  * IncomingReceived on its next iterate(); the call rings until it is accepted, declined or ended,
  * or for 30 s (LinphoneCoreImpl.RING_OUT_AFTER_MS), after which it ends as Missed. The far end of
  * an outgoing call answers after 3 s of OutgoingRinging (LinphoneCoreImpl.ANSWER_AFTER_MS) and
- * never hangs up by itself. Both times run on android.os.SystemClock.uptimeMillis(), checked on
- * each iterate().
+ * never hangs up by itself. An ended call (CallEnd) is released (CallReleased) 5 s later
+ * (LinphoneCoreImpl.RELEASE_AFTER_MS). These times run on android.os.SystemClock.uptimeMillis(),
+ * checked on each iterate().
  */
 public abstract class LinphoneCoreFactory {
     private static final LinphoneCoreFactory INSTANCE = new LinphoneCoreFactory() {

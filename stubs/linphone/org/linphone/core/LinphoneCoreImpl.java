@@ -20,6 +20,8 @@ class LinphoneCoreImpl implements LinphoneCore {
     static final long ANSWER_AFTER_MS = 3000;
     /** How long an incoming call rings (IncomingReceived) unanswered before it ends as missed. */
     static final long RING_OUT_AFTER_MS = 30000;
+    /** How long an ended call (CallEnd) lingers, its BYE transaction closing, before CallReleased. */
+    static final long RELEASE_AFTER_MS = 5000;
 
     private final LinphoneCoreListener mListener;
     private final List<LinphoneAuthInfo> mAuthInfos = new ArrayList<LinphoneAuthInfo>();

@@ -535,7 +535,7 @@ public class ChatMessageActivity extends SoftphoneActivity implements
                     // "1", "1" and "0", in that order. Two contacts give five arguments.
                     String where = "( remote_id!=?";
                     for (int i = 1; i < contacts.size(); i++) {
-                        where += " OR remote_id!=?";
+                        where += " AND remote_id!=?";
                     }
                     where += " ) AND incoming=? AND is_new=? AND deleted=?";
                     List<String> whereArgs = new ArrayList<>(contacts);
@@ -821,7 +821,6 @@ public class ChatMessageActivity extends SoftphoneActivity implements
         isDeleted = false;
         updateCalls();
         clearSelection();
-        super.onResume();
     }
 
     @Override

@@ -423,13 +423,13 @@ public class CustomService extends Service implements SoftphoneEventListener {
         // The first Offline status after creation shows its notice.
         mNeedToShowOfflineNotify = true;
 
+        mSoftphoneManager = SoftphoneManager.get(this);
         showRegularNotification(true);
         
         SyncAccounts sync = new SyncAccounts();
         sync.execute();
         
         mFeedbackServiceBinderEx = new RemoteFeedbackServiceBinderEx(this);
-        mSoftphoneManager = SoftphoneManager.get(this);
         mSoftphoneManager.getEventManager().subscribe(this);
     }
 

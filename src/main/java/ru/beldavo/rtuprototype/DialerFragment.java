@@ -933,7 +933,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
                     public boolean onLongClick(View v) {
                         mSoftphoneManager.getCallManager().pendingCall(mVoiceMailNumber, getActivity(), false, false);
 
-                        return false;
+                        return true;
                     }
                 });
             } else {

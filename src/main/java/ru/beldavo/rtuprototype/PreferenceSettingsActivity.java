@@ -10,7 +10,6 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
-import android.view.KeyEvent;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -182,6 +181,10 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 				CheckBoxPreference autostart = (CheckBoxPreference) findPreference(getString(com.obvovio.mayakmobile.demo.R.string.key_autostart));
 				autostart.setChecked(mSoftphoneManager.getSettings().getAutostart());
 				autostart.setOnPreferenceChangeListener(this);
+
+				CheckBoxPreference diagnostic = (CheckBoxPreference) findPreference(getString(R.string.key_enable_diagnostic));
+				diagnostic.setChecked(mSoftphoneManager.getSettings().getEnableDiagnostic());
+				diagnostic.setOnPreferenceChangeListener(this);
 				
 				mSettingsEnableOngoingStatus.setChecked( mSoftphoneManager.getSettings().getOngoingStatusEnabled());
 				mSettingsEnableOngoingStatus.setOnPreferenceChangeListener(this);
@@ -346,16 +349,6 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 		}
 		// It always returns false, whichever item was clicked.
 		return false;
-	}
-
-	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Back and Home go through onBackPressed so that they leave a USSD submenu first. The key
-		// is still passed on to super.
-		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
-			onBackPressed();
-		}
-		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

@@ -2,28 +2,50 @@ package ru.beldavo.rtuprototype;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvovio.mayakmobile.demo.R;
+import com.obvovio.rtu.im.Core;
+import com.obvovio.rtu.im.db.IMProviderData;
+import com.obvovio.rtu.im.poll.CorePoller;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,11 +53,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
+import ru.beldavo.rtuprototype.auth.vendor.VendorAccount;
+import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.ImNotificationReceiver;
+import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.service.SoftphoneService;
 import stubserver.StubServer;
 
 /**
@@ -52,6 +82,12 @@ public final class Device {
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for other apps' activities (dialer, pickers). */
     public static final List<Intent> external = new ArrayList<>();
+    /** The start id each started service got last: as on a device, stopSelf(id) stops it only for that one. */
+    private static final Map<ComponentName, Integer> startIds = new HashMap<>();
+    /** Activities started for a result: the started one -> {its caller, the request}. */
+    private static final Map<Activity, Object[]> forResult = new HashMap<>();
+    /** Up navigations the app asked for (token, intent), played by follow(). */
+    private static final Queue<Object[]> ups = new ConcurrentLinkedQueue<>();
 
     private Device() {
     }
@@ -63,9 +99,43 @@ public final class Device {
     /** Starts the server program (once per JVM) with its first state, and clears what a former test left. */
     public static void boot() throws Exception {
         StubServer.reset();
+        // the device's contacts provider, which Robolectric lacks (a fresh, empty one per test)
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        for (int facing = 0; facing < 2; facing++) { // the device's cameras: 0 at the back, 1 at the front
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
         stack.clear();
         services.clear();
         external.clear();
+        ups.clear();
+        forResult.clear();
+        catchUpNavigation();
+        newProcess();
+    }
+
+    /** A test is a new process: no activity started, no singleton of a former test's app, its IM core's thread and session ended. */
+    private static void newProcess() throws Exception {
+        GenericSoftphoneApplication.getActivityCounter().set(0);
+        ReflectionHelpers.setStaticField(VendorConfig.class, "INSTANCE", null);
+        VendorAccount.STUB_ACCOUNT.reset(); // the login a former test left in the vendor account
+        ReflectionHelpers.setStaticField(IMProviderData.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(ImNotificationReceiver.class, "messages", new HashMap<String, String>());
+        CorePoller poller = ReflectionHelpers.getStaticField(CorePoller.class, "mInstance");
+        if (poller != null) {
+            poller.shutdown();
+            ReflectionHelpers.<ExecutorService>getField(poller, "mService").awaitTermination(5, TimeUnit.SECONDS);
+            Core core = ReflectionHelpers.getField(poller, "mCore");
+            core.disconnect();
+            core.poll(); // the events left pending go with the process
+        }
+        for (String flag : new String[] {"isAlreadyPolling", "isOnline", "isDisconnecting", "isConnecting", "isLogout"}) {
+            ReflectionHelpers.setStaticField(CorePoller.class, flag, false);
+        }
+        ReflectionHelpers.setStaticField(CorePoller.class, "mIMLogins", new HashMap<String, String>());
+        ReflectionHelpers.setStaticField(CorePoller.class, "mGSMLogins", new HashSet<String>());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(CorePoller.class, "mTransactionHandlers").clear();
     }
 
     /** Sends the launcher intent of the manifest, as the home screen does. */
@@ -76,6 +146,27 @@ public final class Device {
         return top();
     }
 
+    /**
+     * The app's process is killed and the launcher starts it again, as far as one JVM allows: the
+     * screens and started services end, and what the process held (the service's and the manager's
+     * profile, the registration) is read again from what is stored (account, preferences), as a new
+     * process does on its first bind. It is killed at a quiet moment, with no registration running.
+     * Returns the launcher.
+     */
+    public static Activity restart() {
+        SoftphoneService service = (SoftphoneService) boundInstance(new ComponentName(app(), SoftphoneService.class));
+        runUntil(() -> !ReflectionHelpers.<Boolean>getField(service.rtu(), "mRegistrationInProgress"));
+        for (ActivityController<? extends Activity> controller : stack) {
+            controller.get().finish();
+        }
+        app().stopService(new Intent(app(), CustomService.class));
+        run(100);
+        service.rtu().loadProfile();
+        SoftphoneManager.get(app()).loadProfile();
+        SoftphoneManager.get(app()).getRtuManager().setRegistered(false);
+        return launch();
+    }
+
     /** From a fresh install: the launcher, then the login screen filled in and sent; returns the main screen. */
     public static PhoneActivity login(String login, String password) {
         launch();
@@ -84,6 +175,26 @@ public final class Device {
         ((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
         screen.findViewById(R.id.btOk).performClick();
         return runUntilTop(PhoneActivity.class);
+    }
+
+    /**
+     * Runs a contacts sync as the system's sync manager does: binds the app's sync adapter and runs
+     * its onPerformSync on a thread of its own, the device going on meanwhile, until it returns.
+     */
+    public static void syncContacts() throws Exception {
+        Account account = AccountManager.get(app()).getAccountsByType(app().getString(R.string.account_type))[0];
+        Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
+        Class<? extends Service> cls = serviceClass(app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        ReflectionHelpers.setStaticField(cls, "mSyncAdapter", null); // a test is a new process
+        IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
+        AbstractThreadedSyncAdapter adapter = ReflectionHelpers.getField(binder, "this$0");
+        ContentProviderClient provider = app().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+        Thread sync = new Thread(() -> adapter.onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, provider, new SyncResult()));
+        sync.start();
+        if (!runUntil(() -> !sync.isAlive())) {
+            throw new AssertionError("the contacts sync did not end");
+        }
+        provider.close();
     }
 
     public static Activity top() {
@@ -140,12 +251,23 @@ public final class Device {
             startService(intent);
         }
         for (ComponentName name : new ArrayList<>(services.keySet())) {
-            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+            ShadowService service = shadowOf(services.get(name).get());
+            int last = startIds.get(name);
+            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 && service.getStopSelfResultId() == 0
+                    || service.getStopSelfId() == last || service.getStopSelfResultId() == last)) {
                 stopService(name);
             }
         }
+        List<Intent> started = new ArrayList<>();
         while ((intent = shadow.getNextStartedActivity()) != null) {
-            startActivity(intent);
+            started.add(0, intent); // the shadow hands out the latest first
+        }
+        for (Intent next : started) {
+            startActivity(next);
+        }
+        Object[] up;
+        while ((up = ups.poll()) != null) {
+            navigateUp((IBinder) up[0], (Intent) up[1]);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
@@ -156,7 +278,11 @@ public final class Device {
                     controller.pause().stop().destroy();
                 }
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().start().resume();
+                    stack.get(stack.size() - 1).restart().start();
+                }
+                deliverResult(controller.get());
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).resume();
                 }
             }
         }
@@ -179,11 +305,11 @@ public final class Device {
             controller = Robolectric.buildService(serviceClass(info.serviceInfo.name), intent).create();
             services.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, 1);
+        controller.withIntent(intent).startCommand(0, startIds.merge(name, 1, Integer::sum));
     }
 
     /** The instance Robolectric made when the app bound this service, if it is bound. */
-    private static Service boundInstance(ComponentName name) {
+    public static Service boundInstance(ComponentName name) {
         Object real = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
         Map<ComponentName, Object> records = ReflectionHelpers.getField(real, "records");
         Object record = records.get(name);
@@ -217,6 +343,8 @@ public final class Device {
             return;
         }
         ActivityInfo activity = info.activityInfo;
+        int requestCode = requestCode(intent);
+        Intent requestIntent = new Intent(intent);
         Class<? extends Activity> cls;
         try {
             cls = (Class<? extends Activity>) Class.forName(activity.name);
@@ -236,12 +364,16 @@ public final class Device {
                 found = i;
             }
         }
+        boolean revealed = found >= 0 && clearTop && found < stack.size() - 1;
         if (found >= 0 && clearTop) {
             finishFrom(found + 1);
         }
         ActivityController<? extends Activity> current = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (current != null && current.get().getClass() == cls && singleTop && !current.get().isFinishing()) {
             current.newIntent(intent);
+            if (revealed) {
+                current.restart().start().resume(); // the activities above it are gone: it shows again
+            }
             return;
         }
         if (current != null && !current.get().isFinishing()) {
@@ -249,9 +381,72 @@ public final class Device {
         }
         intent.setComponent(new ComponentName(app(), cls));
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        if (current != null && requestCode >= 0) {
+            forResult.put(controller.get(), new Object[] {current.get(), requestIntent});
+        }
         stack.add(controller);
         if (current != null && !current.get().isFinishing()) {
             current.stop();
+        }
+    }
+
+    /** Activity.navigateUpTo as the system plays it: Robolectric's activity manager does nothing with it. */
+    private static void catchUpNavigation() throws Exception {
+        Object singleton = ReflectionHelpers.getStaticField(Class.forName("android.app.ActivityClient"), "INTERFACE_SINGLETON");
+        Object known = ReflectionHelpers.getField(singleton, "mKnownInstance");
+        if (known != null && Proxy.isProxyClass(known.getClass())) {
+            return;
+        }
+        Object original = ReflectionHelpers.callInstanceMethod(singleton, "get");
+        Class<?> type = Class.forName("android.app.IActivityClientController");
+        ReflectionHelpers.setField(singleton, "mKnownInstance", Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("navigateUpTo")) {
+                        ups.add(new Object[] {args[0], args[1]});
+                        return true;
+                    }
+                    return method.invoke(original, args);
+                }));
+    }
+
+    /** Finishes the activity with the token and those above its parent; the parent gets the intent. */
+    private static void navigateUp(IBinder token, Intent upIntent) {
+        int parent = -1;
+        for (int i = 0; i < stack.size() && stack.get(i).get().getActivityToken() != token; i++) {
+            if (stack.get(i).get().getClass().getName().equals(upIntent.getComponent().getClassName())) {
+                parent = i;
+            }
+        }
+        if (parent < 0) {
+            return;
+        }
+        ActivityController<? extends Activity> controller = stack.get(parent);
+        ActivityInfo info = app().getPackageManager().resolveActivity(upIntent, 0).activityInfo;
+        if (info.launchMode == ActivityInfo.LAUNCH_MULTIPLE && (upIntent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            finishFrom(parent);
+            startActivity(upIntent);
+        } else {
+            finishFrom(parent + 1);
+            controller.restart().start().resume().newIntent(upIntent);
+        }
+    }
+
+    /** The request code the app started the intent with; -1 when it wants no result. */
+    private static int requestCode(Intent intent) {
+        try {
+            return ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()),
+                    "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, intent)), "requestCode");
+        } catch (RuntimeException e) {
+            return -1; // not started by the app (an up navigation)
+        }
+    }
+
+    /** Hands the result of a finished activity that was started for one to the activity that started it. */
+    private static void deliverResult(Activity finished) {
+        Object[] request = forResult.remove(finished);
+        if (request != null && !((Activity) request[0]).isDestroyed()) {
+            shadowOf((Activity) request[0]).receiveResult((Intent) request[1], shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
         }
     }
 
@@ -265,10 +460,43 @@ public final class Device {
         }
     }
 
+    /** Taps the item with the title on a settings screen. */
+    public static void clickPreference(PreferenceActivity activity, String title) {
+        shadowOf(Looper.getMainLooper()).idle(); // the list follows the screen's items
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (list.getAdapter().isEnabled(i) && title.equals(String.valueOf(((Preference) item).getTitle()))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                follow();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + title + " on " + activity);
+    }
+
+    /** Presses Home: the app's top activity is paused and stopped, and the app is in the background. */
+    public static void home() {
+        stack.get(stack.size() - 1).pause().stop();
+        follow();
+    }
+
+    /** Presses the Back key on the top activity. */
+    public static void back() {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        follow();
+    }
+
     /** The texts the screen shows, top to bottom. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a part of the screen shows, top to bottom. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 

@@ -142,8 +142,8 @@ public class CallContext {
 	};
 	
     /**
-     * Also cancels any pending or delayed finishCall, so a new call state arriving during the end
-     * delay keeps the screen open.
+     * Also cancels any pending or delayed finishCall, so a new call arriving during the end delay
+     * keeps the screen open.
      */
     private void reset()
     {
@@ -158,13 +158,16 @@ public class CallContext {
     }
 
     /**
-     * Every call starts with reset(). A null call or an Idle call only schedules finishCall.
-     * States not matched below keep the fragment already shown.
+     * reset() runs when the shown call is over or another takes its place, so the outgoing-video
+     * flag and the duration last through the states of one call. A null call or an Idle call only
+     * schedules finishCall. States not matched below keep the fragment already shown.
      */
     public void handleCallState(RtuClientCall call)
     {
 		RtuLog.i("CallContext:handleCallState: for call: " + call + " callState: " + (call == null ? "null" : call.getState()));
-        reset();
+        if (call == null || !mCurrentCallId.isEmpty() && !mCurrentCallId.equals(call.getCallId())) {
+            reset();
+        }
 
         if (call == null)
         {
@@ -243,8 +246,8 @@ public class CallContext {
 	            // разговор не просходит уже. надо закрыть фрагмент и активити
 	            initState(State.End);
 				RtuLog.i("dbgcalls", "handle call is over, post mFinishCall");
-				// The 3000 ms delay keeps the End fragment visible before finishing. The next
-				// handleCallState cancels it through reset().
+				// The 3000 ms delay keeps the End fragment visible before finishing. The released
+				// call or a new one cancels it through reset().
 				mHandler.postDelayed(mFinishCall, 3 * 1000);
             }
 		}

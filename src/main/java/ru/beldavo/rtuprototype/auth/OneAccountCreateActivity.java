@@ -165,7 +165,7 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity
 			case KeyEvent.KEYCODE_VOLUME_DOWN: {
 				// debug shortcut: log in with a fixed test account
 				final AuthNode authNode = new AuthNode(true);
-				authNode.setDefaultServer("192.168.131.170");
+				authNode.setDefaultServer(getString(ru.beldavo.rtuprototype.core.R.string.debug_login_server));
 				startAppication("6131", "<password>", "", authNode, null);
 				result = true;
 			} break;

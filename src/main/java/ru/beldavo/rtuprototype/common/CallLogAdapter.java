@@ -26,6 +26,7 @@ import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCallLog;
 
+import ru.beldavo.rtuprototype.CallDetailActivity;
 import ru.beldavo.rtuprototype.CallLogFragment;
 import ru.beldavo.rtuprototype.ChatMessageActivity;
 import ru.beldavo.rtuprototype.call.widget.RoundedImageView;
@@ -49,6 +50,7 @@ public class CallLogAdapter extends ArrayAdapter<CustomCallLog> {
     private CompoundButton.OnCheckedChangeListener onItemCheckedListener;
     private View.OnClickListener onCallLogClickListener;
     private View.OnLongClickListener onCallLogLongClickListener;
+    private View.OnClickListener onPhotoClickListener;
 
     private static class ViewHolder {
         public LinearLayout logItemView;
@@ -174,9 +176,20 @@ public class CallLogAdapter extends ArrayAdapter<CustomCallLog> {
                 ViewHolder viewHolder = (ViewHolder) callLogItemView.getTag();
                 CustomCallLog item = viewHolder.item;
                 mFragment.importContact(item);
-                // Returning false leaves the long press unconsumed, so the ordinary click can
-                // still fire when the finger lifts.
-                return (false);
+                // Consumed, so the ordinary click (the chat) does not also fire when the finger
+                // lifts.
+                return (true);
+            }
+        };
+
+        // The photo of a call row opens the history of that entry of CallManager's call list.
+        onPhotoClickListener = new View.OnClickListener() {
+            public void onClick(View photo) {
+                ViewHolder viewHolder = (ViewHolder) ((View) photo.getParent()).getTag();
+                int position = mSoftphoneManager.getCallManager().getCalls().indexOf(viewHolder.item);
+                if (position >= 0) {
+                    mContext.startActivity(new Intent(mContext, CallDetailActivity.class).putExtra("CALL_LOG", position));
+                }
             }
         };
     }
@@ -210,6 +223,7 @@ public class CallLogAdapter extends ArrayAdapter<CustomCallLog> {
                 vh.ivViewCallType1 = (ImageView) view.findViewById(R.id.ivViewCallType1);
                 vh.ivViewCallType2 = (ImageView) view.findViewById(R.id.ivViewCallType2);
                 vh.ivViewCallType3 = (ImageView) view.findViewById(R.id.ivViewCallType3);
+                view.findViewById(android.R.id.icon).setOnClickListener(onPhotoClickListener);
             } else {
                 view = vi.inflate(R.layout.chat_log_item, null);
                 vh.logItemView = (LinearLayout) view.findViewById(R.id.chatLogItemView);

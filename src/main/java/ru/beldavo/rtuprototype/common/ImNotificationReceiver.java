@@ -48,7 +48,7 @@ public class ImNotificationReceiver extends BroadcastReceiver {
         if (intent != null && SoftphoneManager.get(context).isLoggedIn()) {
 
 
-            // Both the delete intent and the last entry of the tap stack send ACTION_IM_CANCEL, so
+            // Both the delete intent and the history screen the tap opens send ACTION_IM_CANCEL, so
             // either way the summary starts empty next time.
             if (intent.getAction().equals("ACTION_IM_CANCEL")) {
                 messages = new HashMap<String, String>();
@@ -116,7 +116,7 @@ public class ImNotificationReceiver extends BroadcastReceiver {
                     imIntent.putExtra("ru.beldavo.rtuprototype.Phone", phone);
                     imIntent.putExtra("ru.beldavo.rtuprototype.ContactURI", lookupKey);
                     imIntent.putExtra("ru.beldavo.rtuprototype.DisplayName", displayName);
-                    imIntent.putExtra("ru.beldavo.rtuprototype.Thumbnail", imageUri);
+                    imIntent.putExtra("ru.beldavo.rtuprototype.Thumbnail", imageUri == null ? null : imageUri.toString());
 
                     final Intent intentHistory = new Intent(context, PhoneActivity.class);
                     intentHistory.putExtra("action_open_history", true);
@@ -128,7 +128,6 @@ public class ImNotificationReceiver extends BroadcastReceiver {
                     // The chat screen is stacked on top of history only for a single sender;
                     // otherwise a tap ends on history.
                     if (messages.size() == 1) stackBuilder.addNextIntent(imIntent);
-                    stackBuilder.addNextIntent(new Intent("ACTION_IM_CANCEL"));
 
                     PendingIntent resultPendingIntent;
                     // Event id 0 is never stored (see putMessageToDB), so such a tap opens history

@@ -129,7 +129,7 @@ public class CallForwardingManager {
             final int getIsTimeEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_time_enabled");
             final int getIsSyncColumnIndx = cursor.getColumnIndexOrThrow("is_sync");
             final int getPriorityColumnIndx = cursor.getColumnIndexOrThrow("priority");
-            final int getTimerColumnIndx = cursor.getColumnIndexOrThrow("is_enabled");
+            final int getTimerColumnIndx = cursor.getColumnIndexOrThrow("timer");
             final int getTypeColumnIndx = cursor.getColumnIndexOrThrow("type");
             final int getIsEnabledColumnIndx = cursor.getColumnIndexOrThrow("is_enabled");
             final int getConditionColumnIndx = cursor.getColumnIndexOrThrow("condition");
@@ -711,9 +711,10 @@ public class CallForwardingManager {
                 // its argument, so it must be given a copy. Passing the field itself would leave
                 // nothing to store.
                 ArrayList<RtuCallForwardingInfo> storeSourceList = new ArrayList<>(mRtuCallForwardingsList);
-                // Local state is written to the table before any server call. Unsynced items
-                // replace their rows and new items keep their own sync flag, so local edits
-                // survive a failed sync.
+                // Local state is written to the table before any server call. The table is emptied
+                // first, so a deleted item leaves no row behind, and every item keeps its own sync
+                // flag, so local edits survive a failed sync.
+                mDbHelper.clearTable("callforwarding");
                 storeCallForwardingSettingsList(storeSourceList, false);
                 ArrayList<RtuCallForwardingInfo> serverList = mSoftphoneManager.getProfile()
                         .getCallForwardingSettings(rtuVersion);

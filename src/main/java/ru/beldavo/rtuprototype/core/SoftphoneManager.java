@@ -41,6 +41,7 @@ import ru.beldavo.rtuprototype.core.client.EventManager;
 import ru.beldavo.rtuprototype.core.client.RtuManager;
 import ru.beldavo.rtuprototype.core.client.ServiceClient;
 import ru.beldavo.rtuprototype.core.gcm.CloudMessage;
+import ru.beldavo.rtuprototype.core.service.RtuDelegate;
 import ru.beldavo.rtuprototype.core.service.RtuProfileData;
 import ru.beldavo.rtuprototype.model.AuthConfig;
 import ru.beldavo.rtuprototype.model.RtuProfile;
@@ -76,6 +77,11 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
     private AuthConfig mAuthConfig;
 
     private RtuProfile mProfile;
+    /**
+     * The service's RTU part, in this process: the profile it registers with is the account's
+     * profile, which getProfile() and getProfileData() hand out once the service has started.
+     */
+    private RtuDelegate mRtuDelegate;
     /**
      * RtuManager.getProfile() blocks until the service answers on the main thread, so the data is
      * asked for asynchronously and kept here.
@@ -251,11 +257,16 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
     // --- profile and login
 
     /**
-     * The saved account; after a registration, the profile the server filled in. Null when there
-     * is no account.
+     * The profile the service works with (after a registration, the one the server filled in), so
+     * that what a screen changes on it (the terminal picked, a rename) is the service's too; the
+     * saved account until the service has started. Null when there is no account.
      */
     public RtuProfile getProfile() {
-        return mProfile;
+        return mRtuDelegate != null ? mRtuDelegate.getProfile() : mProfile;
+    }
+
+    public void setRtuDelegate(RtuDelegate rtuDelegate) {
+        mRtuDelegate = rtuDelegate;
     }
 
     public void loadProfile() {
@@ -263,24 +274,35 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
     }
 
     public void saveProfile() {
-        if (mProfile != null) {
-            mProfile.save(mContext);
+        if (getProfile() != null) {
+            getProfile().save(mContext);
         }
     }
 
     /**
-     * Never null; empty until the service first answers.
+     * Never null: a copy of the service's profile as it is now; before the service has started,
+     * the last copy it sent (empty until it first answers).
      */
     public RtuProfileData getProfileData() {
-        return mProfileData;
+        return mRtuDelegate != null ? new RtuProfileData(mRtuDelegate.getProfile()) : mProfileData;
     }
 
     private void refreshProfileData() {
+        refreshProfileData(null);
+    }
+
+    /**
+     * then, if any, runs once the refreshed data is in.
+     */
+    private void refreshProfileData(final Runnable then) {
         mRtuManager.requestProfile(new ServiceClient.ResponseListener() {
             @Override
             public void onResponseReceived(Object response) {
                 mProfileData = (RtuProfileData) response;
                 mEventManager.raiseNewEvent(1074);
+                if (then != null) {
+                    then.run();
+                }
             }
         });
     }
@@ -431,13 +453,19 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingRtu);
                 break;
             case 1076:
-                refreshProfileData();
+                // whether the account has a voicemail box is known from the refreshed data, which
+                // the missed-calls fetch needs too (it skips the server while the data is empty)
+                refreshProfileData(new Runnable() {
+                    @Override
+                    public void run() {
+                        scheduleRefreshVoicemailTask();
+                        if (mSettings.getDoNotDisturbOption()) {
+                            scheduleRefreshMissedCallsTask();
+                        }
+                    }
+                });
                 mRtuManager.setRegistered(true);
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingSip);
-                if (mSettings.getDoNotDisturbOption()) {
-                    scheduleRefreshMissedCallsTask();
-                }
-                scheduleRefreshVoicemailTask();
                 break;
             case 1077:
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.Offline);

@@ -3,9 +3,12 @@ package ru.beldavo.rtuprototype.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Arrays;
+
 import org.linphone.core.PayloadType;
 
 import ru.beldavo.rtuprototype.common.Constants;
+import ru.beldavo.rtuprototype.common.RtuLog;
 
 /**
  * The user's settings, read and written at once in the "SettingsPrefs" preferences
@@ -81,8 +84,16 @@ public class SoftphoneSettings {
         return getBoolean(Constants.ENABLE_DIAGNOSTIC, false);
     }
 
+    /**
+     * The file logs start or stop at once; SoftphoneManager.init starts them again at each start.
+     */
     public void setEnableDiagnostic(boolean value) {
         putBoolean(Constants.ENABLE_DIAGNOSTIC, value);
+        if (value) {
+            SoftphoneManager.get(mContext).getReportManager().startDiagnostic();
+        } else {
+            RtuLog.stopDiagnostic();
+        }
     }
 
     public boolean getEnableVideo() {
@@ -153,10 +164,12 @@ public class SoftphoneSettings {
     }
 
     /**
-     * The manual choice for the codec's MIME type; a codec never switched is on.
+     * The manual choice for the codec's MIME type; a codec never switched is on when it is one of
+     * the allowed audio codecs, which alone the codec screen offers.
      */
     public boolean isEnableCodec(PayloadType pt) {
-        return getBoolean(Constants.CODEC_CONSTANT + pt.getMime(), true);
+        return getBoolean(Constants.CODEC_CONSTANT + pt.getMime(),
+                Arrays.asList(mContext.getResources().getStringArray(R.array.allowed_audio_codecs)).contains(pt.getMime()));
     }
 
     /**

@@ -1152,7 +1152,7 @@ public class AndroidContactOperations {
 					String lastName = cursor.getString(cursor.getColumnIndex(StructuredName.FAMILY_NAME));
 					rtuClientContact.firstName = firstName;
 					rtuClientContact.lastName = lastName;
-					rtuClientContact.contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
+					rtuClientContact.contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 				} else if (mimeType.equals(Phone.CONTENT_ITEM_TYPE)) {
 					int phoneType = cursor.getInt(cursor.getColumnIndex(Phone.TYPE));
 					String phoneNumber = cursor.getString(cursor.getColumnIndex(Phone.DATA));
@@ -1487,7 +1487,7 @@ public class AndroidContactOperations {
 
 					RtuLog.d("contacts",  "{" + rawContactId + ", " + sync1 + ", " + displayName + ", " + number + ", " + mimetype + ", " + accountType + ", " + "}");
 					Contact someContact = new Contact(id, sync1, displayName, number, mimetype, accountType, type, rawContactId);
-					if (someContact.accountType.equals(account.type)) {
+					if (account.type.equals(someContact.accountType)) {
 						// validate records with guid only
 						if (someContact.getSync1().equals(RtuClientContact.CUSTOM_GUID_FOR_NON_RTU_CONTACT)) {
 							// contains() uses Contact.equals, which compares numbers only. The

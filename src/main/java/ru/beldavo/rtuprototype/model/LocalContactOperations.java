@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
@@ -43,6 +44,8 @@ public class LocalContactOperations {
         ContactsRequestHelper contactsRequestHelper = new ContactsRequestHelper();
         op = contactsRequestHelper
                 .setAuthorityUri(authorityUri)
+                // guid is unique in the store; a contact not on the server yet has none
+                .setGuid(contact.guid.isEmpty() ? UUID.randomUUID().toString() : contact.guid)
                 .setFirstName(contact.firstName)
                 .setLastName(contact.lastName)
                 .setNumber(contact.number)

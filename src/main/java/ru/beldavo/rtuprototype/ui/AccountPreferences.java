@@ -55,7 +55,7 @@ public class AccountPreferences extends SherlockPreferenceActivity implements Pr
         // Refreshed on each return, as editing the account or choosing a terminal changes them.
         RtuProfileData profileData = mSoftphoneManager.getProfileData();
         mEditAccount.setTitle(profileData.getUserName());
-        mEditAccount.setSummary(profileData.getAuthNode().getText());
+        mEditAccount.setSummary(profileData.getAuthNode().getWorkingServer());
         mTerminals.setSummary(profileData.getTerminalText());
     }
 

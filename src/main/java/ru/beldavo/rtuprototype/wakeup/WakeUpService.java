@@ -130,7 +130,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
 			RtuLog.i("RECEIVE_EVENT", "WakeUpService <- EVENT_REGISTRATION_OK");
 
 			if (mSoftphoneManager != null && !mSoftphoneManager.getProfileData().isEmpty()) {
-				if (mSoftphoneManager.getProfileData().getAccountInfo().isGcmAvailable()) {
+				if (mSoftphoneManager.isGcmAvailable()) {
 					RtuLog.i("WakeUpService: we have GCM support, stop self");
 					stopSelf();
 				} else {
@@ -344,7 +344,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
         String number = mSoftphoneManager.getProfileData().getAccountInfo().getPServedUser();
 
 		RtuTerminalData terminal = mSoftphoneManager.getProfileData().findSelectedTerminal();
-		if (terminal == null) {
+		if (terminal.isEmpty()) {
             RtuLog.e("WakeUp service: cannot find selected terminal");
             return false;
 		}

@@ -460,7 +460,7 @@ public class PollingTask implements Runnable {
         // Deletions are ignored while disconnecting.
         if (!CorePoller.isDisconnecting) {
             IMProviderHelper.deleteMessages(mContext, "event_id=?",
-                    new String[]{String.valueOf(handle.getEventId())});
+                    new String[]{String.valueOf(handle.getDeletedEventId())});
         }
     }
 

@@ -96,9 +96,9 @@ public class CloudImMessage implements Parcelable {
                 RtuLog.d("CloudImMessage: from: " + from);
                 RtuLog.d("CloudImMessage: imLogin: " + imLogin);
                 RtuLog.d("CloudImMessage: json.getString(1): " + json.getString(1));
-                // remoteId keeps the raw imLogin, which may be null, while from holds the parsed
-                // number.
-                retValue = new CloudImMessage(eventId, from, imLogin, json.getString(1));
+                // remoteId keeps the raw imLogin, or the sender without one, while from holds the
+                // parsed number.
+                retValue = new CloudImMessage(eventId, from, imLogin != null ? imLogin : from, json.getString(1));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -91,7 +91,7 @@ public class RtuClientCall {
             mCallEstablished = false;
             mIsInCall = false;
             releaseWakeLock();
-        } else if (state == LinphoneCall.State.Connected || state == LinphoneCall.State.StreamsRunning) {
+        } else if (state == LinphoneCall.State.Connected) {
             initWakeLock();
             mCallEstablished = true;
             RtuLog.i("RAISE_EVENT", " SoftphoneManager -> EVENT_CALL_LOST_CONNECTION");

@@ -61,6 +61,7 @@ public class RtuDelegate extends ServiceDelegate {
 		mContext = dm.getContext();
 		mDelegationManager = dm;
 		mSoftphoneManager = SoftphoneManager.get(mContext);
+		mSoftphoneManager.setRtuDelegate(this);
 
 		// The stored account is loaded so that profile requests can be answered before any login
 		// message arrives.

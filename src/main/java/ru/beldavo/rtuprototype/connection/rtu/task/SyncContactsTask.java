@@ -182,9 +182,12 @@ public class SyncContactsTask extends ApiTask {
 	 * rest.
 	 */
 	private void performNewSync(Context ctx, RtuProfile profile, List<RtuClientContact> localContacts,
-				List<RtuContactInfo> serverContacts, RtuSystemInfo systemInfo) throws RtuCommandErrorException, RtuParserErrorException, RtuNetworkErrorException {
+				List<RtuContactInfo> serverContacts, RtuSystemInfo systemInfo) throws RtuCommandErrorException, RtuParserErrorException, RtuNetworkErrorException, RtuConnectionException {
 
 			RtuLog.i("contacts", "performNewSync() in thread " + Thread.currentThread().toString());
+			// the operations add contacts to the favourite group and remove them by its guid
+			String favoriteGroupGuid = systemInfo.getFavoriteGroupName() == null ? null
+					: RtuGroupInfo.findGroupGuidByName(profile.loadGroupList(), systemInfo.getFavoriteGroupName());
 			List<RtuClientSyncOperation> rtuClientOperations;
 			rtuClientOperations = new ArrayList<RtuClientSyncOperation>();
 
@@ -197,7 +200,7 @@ public class SyncContactsTask extends ApiTask {
 
 				RtuClientContactOperation op = new RtuClientContactOperation(
 						ctx, profile, localContact, serverContact,
-						systemInfo.getFavoriteGroupName());
+						favoriteGroupGuid);
 				rtuClientOperations.add(op);
 
 				if (serverContact != null){				 
@@ -211,7 +214,7 @@ public class SyncContactsTask extends ApiTask {
 					
 					RtuClientContactOperation op = new RtuClientContactOperation(
 							ctx, profile, null, contact,
-							systemInfo.getFavoriteGroupName());
+							favoriteGroupGuid);
 					rtuClientOperations.add(op);
 				}
 			}

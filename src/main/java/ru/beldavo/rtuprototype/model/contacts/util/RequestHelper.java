@@ -149,7 +149,8 @@ public abstract class RequestHelper<T> {
 
             // поля, заданные ссылками, исключаются из обычного набора значений
             for (Map.Entry<String, Long> entry : mValueRefs.entrySet()) {
-                rv.put(entry.getKey(), entry.getValue());
+                // as an Integer: the framework's builder takes each reference as an int
+                rv.put(entry.getKey(), entry.getValue().intValue());
                 // The removal is permanent. After one operation is built, the referenced field is
                 // gone from mValues, so a later direct insert on the same helper does not send it.
                 mValues.remove(entry.getKey());

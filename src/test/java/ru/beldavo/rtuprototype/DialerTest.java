@@ -1,0 +1,139 @@
+package ru.beldavo.rtuprototype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import com.obvovio.mayakmobile.demo.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ru.beldavo.rtuprototype.call.CallActivity;
+import ru.beldavo.rtuprototype.connection.generic.BalanceResponse;
+import ru.beldavo.rtuprototype.connection.generic.GenericApiRequests;
+import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.api.ApiRequestBuilder;
+import ru.beldavo.rtuprototype.core.api.ApiResponse;
+
+/** Job 6: the dialer tab; job 31: the cost hint under the number and the balance, from the billing part. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerTest {
+    private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six,
+            R.id.seven, R.id.eight, R.id.nine};
+
+    /** Types the digits on the dialpad. */
+    public static void type(PhoneActivity phone, String digits) {
+        for (char c : digits.toCharArray()) {
+            phone.findViewById(KEYS[c - '0']).performClick();
+        }
+    }
+
+    private static String number(PhoneActivity phone) {
+        return ((TextView) phone.findViewById(R.id.edNumber)).getText().toString();
+    }
+
+    @Test
+    public void typeDeleteMatchChatAndVoicemail() throws Exception {
+        Device.boot();
+        ContentResolver resolver = Device.app().getContentResolver();
+        ContentValues local = new ContentValues();
+        local.putNull(RawContacts.ACCOUNT_NAME);
+        long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, local));
+        resolver.insert(Data.CONTENT_URI, row(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Bob Brown"));
+        resolver.insert(Data.CONTENT_URI, row(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "1002"));
+        PhoneActivity phone = Device.login("carol", "carol123");
+
+        type(phone, "10023");
+        phone.findViewById(R.id.btDel).performClick();
+        assertEquals("1002", number(phone));
+        TextView match = (TextView) phone.findViewById(R.id.tvMatchedName);
+        assertTrue(Device.runUntil(() -> match.isShown() && "Bob Brown".equals(match.getText().toString())));
+
+        phone.findViewById(R.id.btSendIM).performClick();
+        Device.runUntilTop(ChatMessageActivity.class);
+        Intent chat = Device.top().getIntent();
+        assertEquals("1002", chat.getStringExtra("ru.beldavo.rtuprototype.Phone"));
+        assertEquals("Bob Brown", chat.getStringExtra("ru.beldavo.rtuprototype.DisplayName"));
+        Device.back();
+        Device.runUntilTop(PhoneActivity.class);
+
+        phone.findViewById(R.id.btDel).performLongClick();
+        assertEquals("", number(phone));
+        // long-press "1": the voicemail box is called, and no "1" is typed
+        View one = phone.findViewById(R.id.one);
+        one.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, one));
+        Device.run(ViewConfiguration.getLongPressTimeout() + 100);
+        one.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, one));
+        CallActivity call = Device.runUntilTop(CallActivity.class);
+        assertTrue(Device.runUntil(() -> Device.texts(call).contains("Voicemail")));
+        assertEquals("1999", SoftphoneManager.get(call).getLC().getCurrentCall().getRemoteAddress().getUserName());
+        assertEquals("", number(phone));
+    }
+
+    @Test
+    public void pastedNumberShowsCostAndBalanceAnswers() throws Exception {
+        Device.boot();
+        PhoneActivity phone = Device.login("carol", "carol123");
+        ClipboardManager clipboard = (ClipboardManager) phone.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "+7 (495) 123-45-67"));
+        phone.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+                .onContextItemSelected(new RoboMenuItem(R.id.edNumber));
+        assertEquals("+74951234567", number(phone));
+        TextView hint = (TextView) phone.findViewById(R.id.tvCdrInfo);
+        assertTrue(Device.runUntil(() -> hint.isShown() && "Moscow: 1.20 per minute".equals(hint.getText().toString())));
+
+        SoftphoneManager manager = SoftphoneManager.get(phone);
+        String url = manager.getProfileData().findSelectedTerminal().getStringParameter("external_api_balance_url");
+        AtomicReference<String> balance = new AtomicReference<>();
+        manager.getApiManager().request(new ApiRequestBuilder(GenericApiRequests.REQUEST_BALANCE)
+                .put(GenericApiRequests.PARAM_BALANCE_URL, url).build(), new ApiResponse.ApiResponseListener() {
+                    public void onApiRequestSucceed(ApiResponse response) {
+                        balance.set(((BalanceResponse) response).getBalance());
+                    }
+
+                    public void onApiRequestFailed(ApiResponse response) {
+                        balance.set("failed");
+                    }
+
+                    public void onApiRequestUnsupported(ApiResponse response) {
+                        balance.set("unsupported");
+                    }
+                });
+        assertTrue(Device.runUntil(() -> balance.get() != null));
+        assertEquals("150.00", balance.get());
+    }
+
+    private static ContentValues row(long raw, String type, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, raw);
+        values.put(Data.MIMETYPE, type);
+        values.put(column, value);
+        return values;
+    }
+
+    private static MotionEvent touch(int action, View view) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action,
+                view.getWidth() / 2f, view.getHeight() / 2f, 0);
+    }
+}

@@ -1,0 +1,77 @@
+package ru.beldavo.rtuprototype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.obvovio.mayakmobile.demo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.beldavo.rtuprototype.integration.InsertNewContact;
+import stubserver.StubServer;
+
+/** Job 5: the main screen's tabs, its menu, the one-time auto-sync prompt and the history badge. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Test
+    public void tabsMenuAndAutoSyncPrompt() throws Exception {
+        Device.boot();
+        PhoneActivity phone = Device.login("carol", "carol123");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals(phone.getString(ru.beldavo.rtuprototype.core.R.string.enable_automatic_sync),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.run(100);
+        assertFalse(prompt.isShowing());
+
+        ActionBar bar = phone.getSupportActionBar();
+        assertEquals(3, bar.getTabCount());
+        assertEquals(0, phone.getViewPager().getCurrentItem());
+        bar.getTabAt(2).select();
+        assertEquals(2, phone.getViewPager().getCurrentItem());
+        // a message from 1001 lights the history tab
+        StubServer.start().controlLine("im 1001 1003 Hello");
+        assertTrue(Device.runUntil(() -> shadowOf(bar.getTabAt(1).getIcon()).getCreatedFromResId()
+                == R.drawable.ic_tab_recent_notification));
+        phone.getViewPager().setCurrentItem(1);
+        assertEquals(1, bar.getSelectedNavigationIndex());
+
+        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_about);
+        Device.runUntilTop(AboutActivity.class);
+        Device.back();
+        Device.runUntilTop(PhoneActivity.class);
+        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_add_contact);
+        assertEquals(Intent.ACTION_INSERT, Device.runUntilTop(InsertNewContact.class).getIntent().getAction());
+        Device.back();
+        Device.runUntilTop(PhoneActivity.class);
+        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
+        Device.runUntilTop(PreferenceSettingsActivity.class);
+        Device.back();
+        Device.runUntilTop(PhoneActivity.class);
+
+        ComponentName service = new ComponentName(phone, CustomService.class);
+        assertTrue(Device.services.containsKey(service));
+        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_exit);
+        Device.run(500);
+        assertTrue(phone.isFinishing());
+        assertFalse(Device.services.containsKey(service));
+
+        Device.launch();
+        Device.runUntilTop(PhoneActivity.class);
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}

@@ -1,0 +1,91 @@
+package ru.beldavo.rtuprototype;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import ru.beldavo.rtuprototype.core.R;
+import ru.beldavo.rtuprototype.wakeup.WakeUpService;
+
+/**
+ * The background service: the status notification as the SIP registration goes, through the Wi-Fi
+ * only setting and network changes, Exit, and the launcher starting the service again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+    /** The status notification's text, with ", ongoing" when it can't be swiped away; null when none. */
+    private static String status() {
+        NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1002);
+        return n == null ? null : shadowOf(n).getContentText() + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? ", ongoing" : "");
+    }
+
+    private static boolean running(Class<?> service) {
+        return Device.services.containsKey(new ComponentName(Device.app(), service));
+    }
+
+    /** Logs in and turns "Status in the notification bar" on; returns the settings screen. */
+    private static PreferenceSettingsActivity loginWithOngoingStatus() throws Exception {
+        Device.boot();
+        shadowOf(Device.login("carol", "carol123")).clickMenuItem(R.id.menu_settings);
+        PreferenceSettingsActivity settings = Device.runUntilTop(PreferenceSettingsActivity.class);
+        Device.clickPreference(settings, "Status in the notification bar");
+        assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
+        return settings;
+    }
+
+    @Test
+    public void statusNotificationAfterLoginUntilExit() throws Exception {
+        loginWithOngoingStatus();
+        assertTrue(running(CustomService.class));
+        assertTrue(running(WakeUpService.class));
+
+        Device.back();
+        shadowOf(Device.runUntilTop(PhoneActivity.class)).clickMenuItem(R.id.menu_exit);
+        Device.run(500);
+        assertNull(status());
+        assertFalse(running(CustomService.class));
+        assertFalse(running(WakeUpService.class));
+
+        // the launcher starts it again, and the status is back at once
+        Device.launch();
+        Device.runUntilTop(PhoneActivity.class);
+        assertTrue(running(CustomService.class));
+        assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
+    }
+
+    @Test
+    public void registrationFollowsWifiOnlyAndTheNetwork() throws Exception {
+        PreferenceSettingsActivity settings = loginWithOngoingStatus();
+        Device.clickPreference(settings, "Wi-Fi only"); // the device is on mobile data
+        assertTrue(Device.runUntil(() -> "Offline, ongoing".equals(status())));
+        Device.clickPreference(settings, "Wi-Fi only");
+        assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
+
+        network(NetworkInfo.State.DISCONNECTED);
+        assertTrue(Device.runUntil(() -> "Offline, ongoing".equals(status())));
+        network(NetworkInfo.State.CONNECTED);
+        assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
+    }
+
+    private static void network(NetworkInfo.State state) {
+        ConnectivityManager cm = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, state));
+        Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+}

@@ -1,0 +1,57 @@
+package ru.beldavo.rtuprototype.common;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.beldavo.rtuprototype.CustomService;
+import ru.beldavo.rtuprototype.Device;
+import ru.beldavo.rtuprototype.PhoneActivity;
+import ru.beldavo.rtuprototype.PreferenceSettingsActivity;
+import ru.beldavo.rtuprototype.core.R;
+
+/**
+ * Start at boot: with the account logged in, BOOT_COMPLETED starts the service without a screen,
+ * unless "Start at boot" is off. The app is left with Exit first, as before a reboot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutostartTest {
+
+    private static boolean serviceRuns() {
+        return Device.services.containsKey(new ComponentName(Device.app(), CustomService.class));
+    }
+
+    private static void exitAndBoot(PhoneActivity phone) {
+        shadowOf(phone).clickMenuItem(R.id.menu_exit);
+        Device.run(500);
+        assertFalse(serviceRuns());
+        Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Device.run(1000);
+    }
+
+    @Test
+    public void bootStartsTheServiceSilently() throws Exception {
+        Device.boot();
+        exitAndBoot(Device.login("carol", "carol123"));
+        assertTrue(serviceRuns());
+        assertNull(Device.top());
+    }
+
+    @Test
+    public void bootLeavesTheServiceOffWhenAutostartIsOff() throws Exception {
+        Device.boot();
+        shadowOf(Device.login("carol", "carol123")).clickMenuItem(R.id.menu_settings);
+        Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Start at boot");
+        Device.back();
+        exitAndBoot(Device.runUntilTop(PhoneActivity.class));
+        assertFalse(serviceRuns());
+    }
+}

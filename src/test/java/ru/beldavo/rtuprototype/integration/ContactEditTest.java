@@ -1,0 +1,156 @@
+package ru.beldavo.rtuprototype.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.obvovio.mayakmobile.demo.R;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ru.beldavo.rtuprototype.ContactDetailActivity;
+import ru.beldavo.rtuprototype.ContactsTest;
+import ru.beldavo.rtuprototype.Device;
+import ru.beldavo.rtuprototype.PhoneActivity;
+import ru.beldavo.rtuprototype.model.contacts.ContactsContentProvider;
+
+/** Job 12: a contact added, edited and deleted through InsertNewContact. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactEditTest {
+    /** Fills the form: names, company, then the main number and the extra ones. */
+    public static void fill(InsertNewContact form, String first, String last, String company, String... numbers) {
+        ((EditText) form.findViewById(R.id.edFirstName)).setText(first);
+        ((EditText) form.findViewById(R.id.edLastName)).setText(last);
+        ((EditText) form.findViewById(R.id.edCompany)).setText(company);
+        for (int i = 0; i < numbers.length; i++) {
+            ((EditText) form.findViewById(i)).setText(numbers[i]);
+        }
+    }
+
+    /** Adds a contact from the main screen's menu; returns the details screen it opens. */
+    public static ContactDetailActivity add(PhoneActivity phone, String first, String last, String company, String... numbers) {
+        shadowOf(phone).clickMenuItem(R.id.menu_add_contact);
+        InsertNewContact form = Device.runUntilTop(InsertNewContact.class);
+        fill(form, first, last, company, numbers);
+        shadowOf(form).clickMenuItem(R.id.menu_save);
+        return Device.runUntilTop(ContactDetailActivity.class);
+    }
+
+    /** Picks a plain blue picture in the gallery and crops it in the crop screen. */
+    private static void pickPhoto(InsertNewContact form) throws Exception {
+        form.findViewById(R.id.ivPhoto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Device.run(100);
+        Intent pick = Device.external.get(Device.external.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File png = new File(form.getCacheDir(), "picked.png");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        CropImageActivity crop = Device.runUntilTop(CropImageActivity.class);
+        // Done works once the crop frame shows over the picture
+        assertTrue(Device.runUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing()));
+        Device.runUntilTop(InsertNewContact.class);
+    }
+
+    @Test
+    public void addEditDelete() throws Exception {
+        Device.boot();
+        PhoneActivity phone = Device.login("carol", "carol123");
+        shadowOf(phone).clickMenuItem(R.id.menu_add_contact);
+        InsertNewContact form = Device.runUntilTop(InsertNewContact.class);
+        fill(form, "Ivan", "Petrov", "Acme", "5550100", "5550101");
+        pickPhoto(form);
+        shadowOf(form).clickMenuItem(R.id.menu_save);
+        ContactDetailActivity details = Device.runUntilTop(ContactDetailActivity.class);
+        // the picked picture in place of the placeholder (Robolectric's MediaStore hands the app a blank bitmap for it)
+        ImageView photo = (ImageView) details.findViewById(R.id.contact_image);
+        Bitmap placeholder = ((BitmapDrawable) details.getResources().getDrawable(R.drawable.ic_contact_picture_180_holo_light)).getBitmap();
+        assertTrue(Device.runUntil(() -> !((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(placeholder)));
+        ContactsTest.row((ListView) details.findViewById(R.id.contact_details_list), "5550101");
+        assertTrue(Device.texts(details).containsAll(Arrays.asList("Ivan Petrov", "5550100", "Acme")));
+
+        shadowOf(details).clickMenuItem(R.id.menu_edit_contact);
+        form = Device.runUntilTop(InsertNewContact.class);
+        assertEquals("5550101", ((EditText) form.findViewById(1)).getText().toString());
+        fill(form, "Ivan", "Sidorov", "Globex");
+        shadowOf(form).clickMenuItem(R.id.menu_save);
+        Device.runUntilTop(ContactDetailActivity.class);
+        assertTrue(Device.runUntil(() -> Device.texts(details).containsAll(Arrays.asList("Ivan Sidorov", "Globex"))));
+
+        shadowOf(details).clickMenuItem(R.id.menu_edit_contact);
+        Device.runUntilTop(InsertNewContact.class).findViewById(R.id.btDelete).performClick();
+        Device.runUntilTop(PhoneActivity.class);
+        phone.getSupportActionBar().getTabAt(2).select();
+        Device.run(1000);
+        assertFalse(Device.texts(phone).contains("Ivan Sidorov"));
+    }
+
+    /** The app's own store keeps each contact added, as the contacts provider does. */
+    @Test
+    public void eachAddedContactReachesAppStore() throws Exception {
+        Device.boot();
+        PhoneActivity phone = Device.login("carol", "carol123");
+        add(phone, "Ivan", "Petrov", "", "5550100");
+        add(phone, "Olga", "Petrova", "", "5550200");
+        Uri all = Uri.parse("content://" + ContactsContentProvider.getDeclaredAuthority(phone) + "/all");
+        List<String> names = new ArrayList<String>();
+        try (Cursor c = phone.getContentResolver().query(all, new String[] {"name"}, null, null, "name")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        assertEquals(Arrays.asList("Ivan Petrov", "Olga Petrova"), names);
+    }
+
+    /** Saving a contact leaves the stars of the others as they are (the favourite Alice Smith keeps hers). */
+    @Test
+    public void savingContactKeepsOtherStars() throws Exception {
+        Device.boot();
+        PhoneActivity phone = Device.login("carol", "carol123");
+        Device.syncContacts();
+        shadowOf(ContactsTest.open(phone, "Pizza place")).clickMenuItem(R.id.menu_edit_contact);
+        shadowOf(Device.runUntilTop(InsertNewContact.class)).clickMenuItem(R.id.menu_save);
+        Device.runUntilTop(ContactDetailActivity.class);
+        Device.back();
+        assertEquals(Arrays.asList("Alice Smith"), ContactsTest.starred(phone));
+    }
+
+    @Test
+    public void numberIsRequired() throws Exception {
+        Device.boot();
+        shadowOf(Device.login("carol", "carol123")).clickMenuItem(R.id.menu_add_contact);
+        InsertNewContact form = Device.runUntilTop(InsertNewContact.class);
+        fill(form, "Ivan", "", "");
+        shadowOf(form).clickMenuItem(R.id.menu_save);
+        Device.run(500);
+        assertEquals(form, Device.top());
+        assertTrue(Device.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).toString(),
+                Device.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(form.getString(R.string.empty_phone_number_error_string)));
+    }
+}
