@@ -108,7 +108,9 @@ public class StubServer {
     private static StubServer sInstance;
 
     private final List<User> mUsers = new ArrayList<User>();
-    private String mSipListeners, mVersion;
+    private String mSipListeners;
+    /** The version system info reports (a test may make the server an older one). */
+    public volatile String mVersion;
     private final Terminal mTerminalDefaults = new Terminal();
     private String mParameters;
     private final List<String[]> mRates = new ArrayList<String[]>();
@@ -117,7 +119,8 @@ public class StubServer {
     private int mNextTerminalId = 100;
     private ImServer mIm;
     /** The RTU API answers 503 to everything (control "rtu down"), as a server that is out of service. */
-    private volatile boolean mRtuDown;
+    /** While set, the RTU API answers 503 (a test's outage). */
+    public volatile boolean mRtuDown;
     private WakeUpServer mWakeUp;
 
     /**
@@ -179,11 +182,7 @@ public class StubServer {
             return args[1] + " " + args[2];
         });
         control("wakeup", args -> mWakeUp.wakeUp(args[1]));
-        control("contacts", args -> contacts(args[1]));
-        control("terminals", args -> terminals(args[1]));
         control("takeover", args -> takeOver(args[1], rest(args, 2)));
-        control("version", args -> mVersion = args[1]);
-        control("rtu", args -> (mRtuDown = args[1].equals("down")) ? "down" : "up");
     }
 
     private void startAll(String keystore) throws Exception {

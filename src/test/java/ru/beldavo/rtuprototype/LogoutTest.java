@@ -42,7 +42,7 @@ public class LogoutTest {
         shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
         Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Account");
         Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Log out");
-        server.controlLine("rtu down");
+        server.mRtuDown = true;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.runUntilTop(OneAccountCreateActivity.class);
         assertEquals(1, Device.stack.size());
@@ -50,7 +50,7 @@ public class LogoutTest {
         assertTrue(Device.runUntil(() -> !server.im().isOnline("1003")));
         assertTrue(server.terminals("1003").contains(" RTUClient true [1"));
 
-        server.controlLine("rtu up");
+        server.mRtuDown = false;
         assertTrue(Device.runUntil(() -> server.terminals("1003").contains(" RTUClient false [] ")));
         Device.launch();
         Device.run(2000);

@@ -145,7 +145,7 @@ public class TerminalsTest {
     /** A server before 1.8 has no terminal commands: the terminal is picked from the account's list. */
     @Test
     public void oldServerPicksTerminalLocally() throws Exception {
-        mServer.controlLine("version 1.7");
+        mServer.mVersion = "1.7";
         signIn("alice", "alice123");
         Device.runUntilTop(TerminalSelectorActivity.class);
         Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

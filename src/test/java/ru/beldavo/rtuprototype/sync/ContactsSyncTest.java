@@ -28,7 +28,7 @@ import stubserver.StubServer;
 public class ContactsSyncTest {
     /** Carol's contacts as the server keeps them. */
     private static String server() throws Exception {
-        return StubServer.start().controlLine("contacts 1003");
+        return StubServer.start().contacts("1003");
     }
 
     /** Picks the item in the menu of the contact's details screen; back to the main screen. */

@@ -38,7 +38,7 @@ public class PushTest {
         String token = CloudMessagingService.loadRegistrationId(Device.app());
         // the server's terminal list ("id kind receiving [device_token] description")
         StubServer server = StubServer.start();
-        assertTrue(Device.runUntil(() -> server.controlLine("terminals 1003").contains("[" + token + "]")));
+        assertTrue(Device.runUntil(() -> server.terminals("1003").contains("[" + token + "]")));
         assertTrue(Device.runUntil(() -> !Device.services.containsKey(new ComponentName(Device.app(), WakeUpService.class))));
 
         AtomicInteger registrations = new AtomicInteger();
