@@ -197,23 +197,6 @@ static int send_all(int fd, const char *p, size_t n)
     return 0;
 }
 
-/* Sends "verb id args" over the logged-in session; returns the id, or 0 when that fails. */
-static jlong request(const char *verb, const char *args)
-{
-    jlong id = 0;
-    char *line;
-
-    pthread_mutex_lock(&lock);
-    if (online && asprintf(&line, "%s\t%lld\t%s\n", verb, (long long) next_id, args) > 0) {
-        if (send_all(sock, line, strlen(line)) == 0)
-            id = next_id;
-        next_id++;
-        free(line);
-    }
-    pthread_mutex_unlock(&lock);
-    return id;
-}
-
 static int dial(const char *host, int port)
 {
     struct addrinfo hints, *res, *ai;
@@ -454,19 +437,26 @@ JNIEXPORT void JNICALL Java_com_obvovio_rtu_im_CoreImpl_nativeSetDebug(JNIEnv *e
     pthread_mutex_unlock(&lock);
 }
 
-/* Builds the request arguments from a format and sends them. */
+/* Sends "verb id args" (args from fmt) over the logged-in session; returns the id, or 0 when that fails. */
 static jlong requestf(const char *verb, const char *fmt, ...)
 {
-    char *args;
+    char *args, *line;
     jlong id = 0;
     va_list ap;
 
     va_start(ap, fmt);
-    if (vasprintf(&args, fmt, ap) >= 0) {
-        id = request(verb, args);
-        free(args);
-    }
+    if (vasprintf(&args, fmt, ap) < 0)
+        args = NULL;
     va_end(ap);
+    pthread_mutex_lock(&lock);
+    if (args != NULL && online && asprintf(&line, "%s\t%lld\t%s\n", verb, (long long) next_id, args) > 0) {
+        if (send_all(sock, line, strlen(line)) == 0)
+            id = next_id;
+        next_id++;
+        free(line);
+    }
+    pthread_mutex_unlock(&lock);
+    free(args);
     return id;
 }
 
@@ -540,92 +530,32 @@ JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_CoreImpl_nativeSendLocation(JNIE
 
 #define EV(p) ((event *) (intptr_t) (p))
 
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeSetNextEvent(JNIEnv *env, jobject self, jlong p)
-{
-    return (jlong) (intptr_t) EV(p)->next;
-}
+/* One accessor of the event at p: Java_..._EventsHandleImpl_native<name> returns value. */
+#define EVENT_GETTER(type, name, value) \
+    JNIEXPORT type JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_native##name(JNIEnv *env, jobject self, jlong p) \
+    { \
+        return value; \
+    }
+
+EVENT_GETTER(jlong, SetNextEvent, (jlong) (intptr_t) EV(p)->next)
+EVENT_GETTER(jlong, GetEventId, EV(p)->event_id)
+EVENT_GETTER(jint, GetEventType, EV(p)->type)
+EVENT_GETTER(jstring, GetRemoteId, unesc(env, EV(p)->remote))
+EVENT_GETTER(jint, GetRemoteType, EV(p)->remote_type)
+EVENT_GETTER(jstring, GetConferenceId, unesc(env, NULL))
+EVENT_GETTER(jlong, GetEventTime, EV(p)->time)
+EVENT_GETTER(jlong, GetTransactionId, EV(p)->tx)
+EVENT_GETTER(jint, IsNew, EV(p)->is_new)
+EVENT_GETTER(jstring, GetMessageText, unesc(env, EV(p)->text))
+EVENT_GETTER(jlong, GetJobId, EV(p)->job)
+EVENT_GETTER(jint, IsSuccess, EV(p)->success)
+EVENT_GETTER(jint, GetEventStatus, EV(p)->status)
+EVENT_GETTER(jint, GetStatus, EV(p)->online)
+EVENT_GETTER(jlong, GetLastSeen, EV(p)->last_seen)
+EVENT_GETTER(jlong, GetEventIdMarkedAsRead, EV(p)->ref)
+EVENT_GETTER(jlong, GetDeletedEventId, EV(p)->ref)
 
 JNIEXPORT void JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeDeallocate(JNIEnv *env, jobject self, jlong p)
 {
     free_event(EV(p));
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetEventId(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->event_id;
-}
-
-JNIEXPORT jint JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetEventType(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->type;
-}
-
-JNIEXPORT jstring JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetRemoteId(JNIEnv *env, jobject self, jlong p)
-{
-    return unesc(env, EV(p)->remote);
-}
-
-JNIEXPORT jint JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetRemoteType(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->remote_type;
-}
-
-JNIEXPORT jstring JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetConferenceId(JNIEnv *env, jobject self, jlong p)
-{
-    return unesc(env, NULL);
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetEventTime(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->time;
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetTransactionId(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->tx;
-}
-
-JNIEXPORT jint JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeIsNew(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->is_new;
-}
-
-JNIEXPORT jstring JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetMessageText(JNIEnv *env, jobject self, jlong p)
-{
-    return unesc(env, EV(p)->text);
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetJobId(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->job;
-}
-
-JNIEXPORT jint JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeIsSuccess(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->success;
-}
-
-JNIEXPORT jint JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetEventStatus(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->status;
-}
-
-JNIEXPORT jint JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetStatus(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->online;
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetLastSeen(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->last_seen;
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetEventIdMarkedAsRead(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->ref;
-}
-
-JNIEXPORT jlong JNICALL Java_com_obvovio_rtu_im_EventsHandleImpl_nativeGetDeletedEventId(JNIEnv *env, jobject self, jlong p)
-{
-    return EV(p)->ref;
 }

@@ -5,10 +5,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,9 +53,9 @@ public class FeedbackServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    reply(exchange, 200, "{\"key\":\"" + receive(exchange).key + "\"}");
+                    StubServer.reply(exchange, 200, "application/json", "{\"key\":\"" + receive(exchange).key + "\"}");
                 } catch (RuntimeException e) {
-                    reply(exchange, 400, "{\"error\":\"" + e.getMessage() + "\"}");
+                    StubServer.reply(exchange, 400, "application/json", "{\"error\":\"" + e.getMessage() + "\"}");
                 }
             }
         });
@@ -65,14 +63,7 @@ public class FeedbackServer {
     }
 
     private static Issue receive(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new LinkedHashMap<String, String>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> query = StubServer.query(exchange.getRequestURI().getRawQuery());
         Matcher boundary = BOUNDARY.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
         if (!exchange.getRequestMethod().equals("POST") || !boundary.find() || query.get("project") == null) {
             throw new IllegalArgumentException("expected a multipart POST with a project");
@@ -110,14 +101,5 @@ public class FeedbackServer {
     private static String param(String headers, String name) {
         Matcher m = Pattern.compile("[;\\s]" + name + "=\"([^\"]*)\"").matcher(headers);
         return m.find() ? m.group(1) : null;
-    }
-
-    private static void reply(HttpExchange exchange, int code, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

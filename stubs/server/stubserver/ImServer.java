@@ -5,9 +5,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -76,23 +73,7 @@ public class ImServer {
     }
 
     public void start(int port) throws IOException {
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread("ImServer:" + port) {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        new Session(server.accept()).start();
-                    }
-                } catch (IOException e) {
-                    // the server socket is gone
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        StubServer.serve(port, "ImServer:" + port, socket -> new Session(socket).start());
     }
 
     /** Sends a message as another user (the control part's "far side"). */
@@ -308,11 +289,7 @@ public class ImServer {
                 if (user != null) {
                     logout(this, user);
                 }
-                try {
-                    mSocket.close();
-                } catch (IOException e) {
-                    // already closed
-                }
+                close();
             }
         }
 

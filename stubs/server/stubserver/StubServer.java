@@ -27,12 +27,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -66,7 +66,7 @@ public class StubServer {
             WAKEUP_PORT = 8451, CONTROL_PORT = 8452;
 
     /** A command of the control port; returns the text after "OK ". */
-    public interface Control {
+    private interface Control {
         String run(String[] args) throws Exception;
     }
 
@@ -118,7 +118,6 @@ public class StubServer {
     private final SecureRandom mRandom = new SecureRandom();
     private int mNextTerminalId = 100;
     private ImServer mIm;
-    /** The RTU API answers 503 to everything (control "rtu down"), as a server that is out of service. */
     /** While set, the RTU API answers 503 (a test's outage). */
     public volatile boolean mRtuDown;
     private WakeUpServer mWakeUp;
@@ -366,8 +365,7 @@ public class StubServer {
                 if (user.terminals.size() >= user.maxTerminals) {
                     result(sb, false, "No free terminals");
                 } else {
-                    Terminal t = newTerminal(String.valueOf(mNextTerminalId++), null, randomPassword());
-                    t.login = user.number + "_" + t.id;
+                    Terminal t = newTerminal(user);
                     editTerminal(t, params);
                     user.terminals.add(t);
                     result(sb, true, null);
@@ -678,6 +676,11 @@ public class StubServer {
         return null;
     }
 
+    private Terminal findTerminal(String number, int terminalId) {
+        User user = findUserByNumber(number);
+        return user == null ? null : findTerminal(user, String.valueOf(terminalId));
+    }
+
     private static Group findGroup(User user, String guid) {
         for (Group g : user.groups) {
             if (g.guid.equals(guid)) {
@@ -747,53 +750,41 @@ public class StubServer {
     }
 
     private static Map<String, String> newForwarding() {
-        Map<String, String> rule = new LinkedHashMap<String, String>();
-        String[] values = {"", "Forward", "100", "0", "false", "Unconditional", "", "0", ".*",
-                "false", "0:00", "23:59", "false", "true", "true", "true", "true", "true", "true", "true"};
-        for (int i = 0; i < values.length; i++) {
-            rule.put(i < FORWARDING.length ? FORWARDING[i] : SCHEDULE[i - FORWARDING.length], values[i]);
-        }
+        Map<String, String> rule = fields(FORWARDING, "", "Forward", "100", "0", "false", "Unconditional", "", "0", ".*");
+        rule.putAll(fields(SCHEDULE, "false", "0:00", "23:59", "false", "true", "true", "true", "true", "true", "true", "true"));
         return rule;
     }
 
-    private String randomPassword() {
-        return String.format("%08x", mRandom.nextInt());
+    /** A terminal the server makes for the user: the next id, a login from the number and id, a random password. */
+    private Terminal newTerminal(User user) {
+        String id = String.valueOf(mNextTerminalId++);
+        return newTerminal(id, user.number + "_" + id, String.format("%08x", mRandom.nextInt()));
     }
 
     /** The IM server's login check: the user's number, one of its terminals and that terminal's SIP password. */
     synchronized boolean checkTerminal(String number, int terminalId, String password) {
-        User user = findUserByNumber(number);
-        Terminal t = user == null ? null : findTerminal(user, String.valueOf(terminalId));
+        Terminal t = findTerminal(number, terminalId);
         return t != null && t.password.equals(password);
     }
 
     /** The wake-up server's login check: a terminal of the user with the number, its SIP login and the MD5 of its password. */
     synchronized boolean checkTerminalHash(String number, int terminalId, String login, String md5) throws Exception {
-        User user = findUserByNumber(number);
-        Terminal t = user == null ? null : findTerminal(user, String.valueOf(terminalId));
+        Terminal t = findTerminal(number, terminalId);
         return t != null && t.login.equals(login) && WakeUpServer.md5(t.password).equalsIgnoreCase(md5);
     }
 
     /** Adds a call from "from" that the user with the number missed; returns its guid. */
-    public synchronized String addMissedCall(String number, String from, int duration) {
-        Map<String, String> call = new LinkedHashMap<String, String>();
-        String[] values = {UUID.randomUUID().toString(), UUID.randomUUID().toString(), from, number,
-                String.valueOf(System.currentTimeMillis()), String.valueOf(duration)};
-        for (int i = 0; i < values.length; i++) {
-            call.put(MISSED_CALL[i], values[i]);
-        }
+    private synchronized String addMissedCall(String number, String from, int duration) {
+        Map<String, String> call = fields(MISSED_CALL, UUID.randomUUID().toString(), UUID.randomUUID().toString(), from,
+                number, String.valueOf(System.currentTimeMillis()), String.valueOf(duration));
         userByNumber(number).missedCalls.add(call);
         return call.get("guid");
     }
 
     /** Leaves an unheard voicemail from "from" for the user with the number; returns its guid. */
-    public synchronized String addVoicemail(String number, String from, int duration) {
-        Map<String, String> message = new LinkedHashMap<String, String>();
-        String[] values = {UUID.randomUUID().toString(), from, String.valueOf(System.currentTimeMillis()),
-                String.valueOf(duration), "true"};
-        for (int i = 0; i < values.length; i++) {
-            message.put(VOICEMAIL[i], values[i]);
-        }
+    private synchronized String addVoicemail(String number, String from, int duration) {
+        Map<String, String> message = fields(VOICEMAIL, UUID.randomUUID().toString(), from,
+                String.valueOf(System.currentTimeMillis()), String.valueOf(duration), "true");
         userByNumber(number).voicemails.add(message);
         return message.get("guid");
     }
@@ -826,8 +817,7 @@ public class StubServer {
     /** Another device of the user with the number takes their terminals over: one new terminal so described; returns its id. */
     public synchronized String takeOver(String number, String description) {
         User user = userByNumber(number);
-        Terminal t = newTerminal(String.valueOf(mNextTerminalId++), null, randomPassword());
-        t.login = user.number + "_" + t.id;
+        Terminal t = newTerminal(user);
         t.description = description;
         user.terminals.clear();
         user.terminals.add(t);
@@ -880,32 +870,23 @@ public class StubServer {
     }
 
     /** Adds a control command; args[0] is its name. */
-    public void control(String name, Control command) {
+    private void control(String name, Control command) {
         mControls.put(name, command);
     }
 
+    /** Control clients are served one at a time, on the acceptor's thread. */
     private void startControl() throws IOException {
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CONTROL_PORT));
-        Thread acceptor = new Thread("StubServer control") {
-            @Override
-            public void run() {
-                while (true) {
-                    try (Socket socket = server.accept()) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-                        for (String line = in.readLine(); line != null; line = in.readLine()) {
-                            out.println(controlLine(line.trim()));
-                        }
-                    } catch (IOException e) {
-                        // the client went away; wait for the next one
-                    }
+        serve(CONTROL_PORT, "StubServer control", socket -> {
+            try (Socket s = socket) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    out.println(controlLine(line.trim()));
                 }
+            } catch (IOException e) {
+                // the client went away; wait for the next one
             }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        });
     }
 
     /** Runs one control line, e.g. "missed 1003 5550100"; answers "OK ..." or "ERR ...". */
@@ -926,7 +907,25 @@ public class StubServer {
         return String.join(" ", Arrays.copyOfRange(args, from, args.length));
     }
 
-    ////////////////////////////// XML and HTTP helpers ////////////////////////////////////////////
+    ////////////////////////////// XML, HTTP and socket helpers ////////////////////////////////////
+
+    /** Listens on the port of localhost and hands each connection to the handler, on a daemon thread. */
+    static void serve(int port, String name, Consumer<Socket> handler) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    handler.accept(server.accept());
+                }
+            } catch (IOException e) {
+                // the server socket is gone
+            }
+        }, name);
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
 
     private static String error(int code, String reason) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Root>\n<Errors>\n<error code=\"" + code + "\" reason=\""
@@ -986,6 +985,15 @@ public class StubServer {
         return into;
     }
 
+    /** A record of the given fields with these values, in order. */
+    private static Map<String, String> fields(String[] keys, String... values) {
+        Map<String, String> record = new LinkedHashMap<String, String>();
+        for (int i = 0; i < values.length; i++) {
+            record.put(keys[i], values[i]);
+        }
+        return record;
+    }
+
     /** The leaf elements below e (schedule included) by name. */
     private static Map<String, String> fields(Element e, Map<String, String> into) {
         NodeList all = e.getElementsByTagName("*");
@@ -998,7 +1006,7 @@ public class StubServer {
         return into;
     }
 
-    private static Map<String, String> query(String rawQuery) throws IOException {
+    static Map<String, String> query(String rawQuery) throws IOException {
         Map<String, String> query = new HashMap<String, String>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
@@ -1010,7 +1018,7 @@ public class StubServer {
         return query;
     }
 
-    private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
+    static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);

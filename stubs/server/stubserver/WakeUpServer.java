@@ -4,9 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -43,23 +40,7 @@ public class WakeUpServer {
     }
 
     public void start(int port) throws IOException {
-        final ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        Thread acceptor = new Thread("WakeUpServer:" + port) {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        new Session(server.accept()).start();
-                    }
-                } catch (IOException e) {
-                    // the server socket is gone
-                }
-            }
-        };
-        acceptor.setDaemon(true);
-        acceptor.start();
+        StubServer.serve(port, "WakeUpServer:" + port, socket -> new Session(socket).start());
     }
 
     /**

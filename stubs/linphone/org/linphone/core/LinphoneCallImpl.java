@@ -96,7 +96,6 @@ class LinphoneCallImpl implements LinphoneCall {
         } else if (next == State.Connected) {
             mConnected = true;
             mConnectedAt = now;
-            mLog.mStatus = CallStatus.Success;
         }
         if (next != null) {
             mState = next;

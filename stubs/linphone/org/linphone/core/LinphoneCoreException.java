@@ -2,7 +2,7 @@
 package org.linphone.core;
 
 public class LinphoneCoreException extends Exception {
-    public LinphoneCoreException(String message) {
+    LinphoneCoreException(String message) {
         super(message);
     }
 }

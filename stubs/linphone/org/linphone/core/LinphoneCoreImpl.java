@@ -367,12 +367,7 @@ class LinphoneCoreImpl implements LinphoneCore {
 
     @Override
     public synchronized void declineCall(LinphoneCall call, Reason reason) {
-        LinphoneCallImpl c = (LinphoneCallImpl) call;
-        if (c.isRinging()) {
-            c.end(CallStatus.Declined, CallReason.None, now());
-        } else {
-            c.terminate(now());
-        }
+        ((LinphoneCallImpl) call).terminate(now());
     }
 
     @Override

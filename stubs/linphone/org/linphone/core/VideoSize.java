@@ -5,7 +5,7 @@ public class VideoSize {
     public int width;
     public int height;
 
-    public VideoSize(int width, int height) {
+    VideoSize(int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -18,8 +18,7 @@ public class CallDetailActivity extends SherlockFragmentActivity {
         // A recreated activity gets its fragment back from the fragment manager.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, CallDetailFragment.newInstance(getIntent().getIntExtra("CALL_LOG", 0),
-                            getIntent().getBooleanExtra("CALL_LOG_USE_MISSED", false)))
+                    .add(android.R.id.content, CallDetailFragment.newInstance(getIntent().getIntExtra("CALL_LOG", 0), false))
                     .commit();
         }
     }

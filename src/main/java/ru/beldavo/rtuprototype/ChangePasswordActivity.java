@@ -2,7 +2,6 @@ package ru.beldavo.rtuprototype;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -13,7 +12,6 @@ import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.client.ServiceClient;
-import ru.beldavo.rtuprototype.model.RtuProfile;
 
 /**
  * Asks for a new password when the server says the current one has expired (code 502). The
@@ -22,7 +20,6 @@ import ru.beldavo.rtuprototype.model.RtuProfile;
  */
 public class ChangePasswordActivity extends SherlockActivity implements View.OnClickListener {
 
-    private EditText mEdOldPassword;
     private EditText mEdNewPassword;
     private SoftphoneManager mSoftphoneManager;
 
@@ -32,7 +29,6 @@ public class ChangePasswordActivity extends SherlockActivity implements View.OnC
         setContentView(R.layout.change_password_activity);
         getSupportActionBar().setTitle(R.string.change_password_title);
         mSoftphoneManager = SoftphoneManager.get(this);
-        mEdOldPassword = (EditText) findViewById(R.id.edOldPassword);
         mEdNewPassword = (EditText) findViewById(R.id.edNewPassword);
         findViewById(R.id.btOk).setOnClickListener(this);
         findViewById(R.id.btCancel).setOnClickListener(this);
@@ -44,18 +40,7 @@ public class ChangePasswordActivity extends SherlockActivity implements View.OnC
             finish();
             return;
         }
-        String oldPassword = mEdOldPassword.getText().toString();
         String newPassword = mEdNewPassword.getText().toString();
-        RtuProfile profile = mSoftphoneManager.getProfile();
-        // The service sends the stored password as the old one; the typed one only confirms it.
-        if (profile != null && !oldPassword.equals(profile.password)) {
-            Utils.showAlert(this, getString(R.string.wrong_old_password));
-            return;
-        }
-        if (TextUtils.isEmpty(newPassword)) {
-            Utils.showAlert(this, getString(R.string.new_password_empty));
-            return;
-        }
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", getString(R.string.please_wait), false, false);
         mSoftphoneManager.getRtuManager().changePassword(newPassword, new ServiceClient.ResponseListener() {
             @Override

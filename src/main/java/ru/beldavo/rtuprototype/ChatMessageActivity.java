@@ -821,6 +821,7 @@ public class ChatMessageActivity extends SoftphoneActivity implements
         isDeleted = false;
         updateCalls();
         clearSelection();
+        super.onResume();
     }
 
     @Override

@@ -45,7 +45,6 @@ public class CodecSelectionActivity extends SherlockActivity implements RadioGro
         }
         setContentView(R.layout.codec_selection_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setResult(RESULT_OK);
         mPreferences = getSharedPreferences(Constants.SETTINGS_SHARED_PREFERNCES, Context.MODE_PRIVATE);
 
         LinearLayout llCodecs = (LinearLayout) findViewById(R.id.llCodecs);
@@ -96,9 +95,7 @@ public class CodecSelectionActivity extends SherlockActivity implements RadioGro
     }
 
     private void applyCodecs() {
-        if (mSoftphoneManager.getLinphoneConnection() != null) {
-            mSoftphoneManager.getLinphoneConnection().refreshAudioCodecs();
-        }
+        mSoftphoneManager.getLinphoneConnection().refreshAudioCodecs();
     }
 
     @Override

@@ -67,7 +67,6 @@ public class ContactsSelectorFragment extends SherlockFragment implements Loader
         View v = inflater.inflate(R.layout.contacts_selector_fragment, container, false);
         mTvMyNumber = (TextView) v.findViewById(R.id.tvMyNumber);
         mListView = (ListView) v.findViewById(R.id.lvContacts);
-        mListView.setEmptyView(v.findViewById(android.R.id.empty));
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
         updateMyNumber();

@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 
 import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -349,6 +350,17 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 		}
 		// It always returns false, whichever item was clicked.
 		return false;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// Back and Home go through onBackPressed so that they leave a USSD submenu first. The key
+		// is consumed here, as super would call onBackPressed a second time.
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+			onBackPressed();
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

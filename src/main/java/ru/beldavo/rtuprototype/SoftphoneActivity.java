@@ -42,7 +42,7 @@ public class SoftphoneActivity extends SherlockFragmentActivity implements Softp
      * The registration error notification opens the activity with this extra.
      */
     private void updateRegistrationIfRequired(Intent intent) {
-        if (intent != null && intent.getBooleanExtra(Constants.IS_REGISTRATION_UPDATE_REQUIRED_EXTRA, false)) {
+        if (intent.getBooleanExtra(Constants.IS_REGISTRATION_UPDATE_REQUIRED_EXTRA, false)) {
             getSoftphoneManager().updateRegistration(false);
         }
     }

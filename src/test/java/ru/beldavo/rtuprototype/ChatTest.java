@@ -35,14 +35,9 @@ import stubserver.StubServer;
 /** Chat through the IM core (job 15): carol (1003) with alice (1001) on the server program's IM part. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private static final int[] DIGITS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
-            R.id.six, R.id.seven, R.id.eight, R.id.nine};
-
     /** Types the number on the dialer and taps its chat button. */
     static ChatMessageActivity chatFromDialer(PhoneActivity phone, String number) {
-        for (char c : number.toCharArray()) {
-            phone.findViewById(DIGITS[c - '0']).performClick();
-        }
+        DialerTest.type(phone, number);
         phone.findViewById(R.id.btSendIM).performClick();
         return opened();
     }
@@ -95,7 +90,7 @@ public class ChatTest {
     }
 
     @Test
-    public void sentMessageReachesAliceAndShowsSentThenRead() throws Exception {
+    public void sentMessageShowsSentThenReadAndCallFromChat() throws Exception {
         Device.boot();
         ChatMessageActivity chat = chatFromDialer(Device.login("carol", "carol123"), "1001");
         assertTrue(shows(chat, "1001 (mobile)"));
@@ -110,6 +105,9 @@ public class ChatTest {
         ImageView status = (ImageView) chat.findViewById(R.id.chatuser_status);
         assertTrue(Device.runUntil(() -> status.getDrawable() != null));
         assertEquals(R.drawable.status_offline, shadowOf(status.getDrawable()).getCreatedFromResId());
+
+        shadowOf(chat).clickMenuItem(R.id.call_from_chat);
+        assertTrue(Device.texts(Device.runUntilTop(CallActivity.class)).contains("1001"));
     }
 
     @Test
@@ -171,13 +169,16 @@ public class ChatTest {
     }
 
     @Test
-    public void copyDeleteAndDeleteWholeChat() throws Exception {
+    public void copyDeleteByEitherSideAndDeleteWholeChat() throws Exception {
         Device.boot();
         ImServer im = StubServer.start().im();
         ChatMessageActivity chat = chatFromDialer(Device.login("carol", "carol123"), "1001");
         StubServer.start().controlLine("im 1001 1003 First");
+        String oops = StubServer.start().controlLine("im 1001 1003 Oops").replace("OK event ", "");
         StubServer.start().controlLine("im 1001 1003 Second");
-        assertTrue(Device.runUntil(() -> shows(chat, "First", "Second")));
+        assertTrue(Device.runUntil(() -> shows(chat, "First", "Oops", "Second")));
+        StubServer.start().controlLine("imdelete 1001 " + oops); // alice deletes hers
+        assertTrue(Device.runUntil(() -> !shows(chat, "Oops")));
 
         select(chat, "First", R.id.menu_copy_im);
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -202,25 +203,5 @@ public class ChatTest {
         send(chat, "Call me");
         assertTrue(Device.runUntil(() -> shows(chat, "Call me", "Sent")));
         assertEquals("5550100 2", im.messages().get(0).to + " " + im.messages().get(0).type);
-    }
-
-    @Test
-    public void messageDeletedByAliceLeavesTheChat() throws Exception {
-        Device.boot();
-        ChatMessageActivity chat = chatFromDialer(Device.login("carol", "carol123"), "1001");
-        StubServer.start().controlLine("im 1001 1003 Keep this");
-        String oops = StubServer.start().controlLine("im 1001 1003 Oops").replace("OK event ", "");
-        assertTrue(Device.runUntil(() -> shows(chat, "Keep this", "Oops")));
-        StubServer.start().controlLine("imdelete 1001 " + oops);
-        assertTrue(Device.runUntil(() -> !shows(chat, "Oops")));
-        assertTrue(shows(chat, "Keep this"));
-    }
-
-    @Test
-    public void callFromChat() throws Exception {
-        Device.boot();
-        ChatMessageActivity chat = chatFromDialer(Device.login("carol", "carol123"), "1001");
-        shadowOf(chat).clickMenuItem(R.id.call_from_chat);
-        assertTrue(Device.texts(Device.runUntilTop(CallActivity.class)).contains("1001"));
     }
 }

@@ -167,13 +167,18 @@ public final class Device {
         return launch();
     }
 
-    /** From a fresh install: the launcher, then the login screen filled in and sent; returns the main screen. */
-    public static PhoneActivity login(String login, String password) {
+    /** From a fresh install: the launcher, then the login screen filled in and sent. */
+    public static void signIn(String login, String password) {
         launch();
         Activity screen = runUntilTop(OneAccountCreateActivity.class);
         ((EditText) screen.findViewById(R.id.edUserName)).setText(login);
         ((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
         screen.findViewById(R.id.btOk).performClick();
+    }
+
+    /** Signs in and returns the main screen it leads to. */
+    public static PhoneActivity login(String login, String password) {
+        signIn(login, password);
         return runUntilTop(PhoneActivity.class);
     }
 
@@ -231,7 +236,7 @@ public final class Device {
     }
 
     private static void step(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
         follow();
         try {
             Thread.sleep(2);
@@ -253,8 +258,7 @@ public final class Device {
         for (ComponentName name : new ArrayList<>(services.keySet())) {
             ShadowService service = shadowOf(services.get(name).get());
             int last = startIds.get(name);
-            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 && service.getStopSelfResultId() == 0
-                    || service.getStopSelfId() == last || service.getStopSelfResultId() == last)) {
+            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == last)) {
                 stopService(name);
             }
         }
@@ -290,9 +294,6 @@ public final class Device {
 
     private static void startService(Intent intent) {
         ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
-        if (info == null) {
-            return;
-        }
         ComponentName name = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         Service bound = boundInstance(name);
         if (bound != null) {
@@ -320,7 +321,7 @@ public final class Device {
     }
 
     private static void stopService(ComponentName name) {
-        ServiceController<? extends Service> controller = name == null ? null : services.remove(name);
+        ServiceController<? extends Service> controller = services.remove(name);
         if (controller != null) {
             controller.destroy();
         }
@@ -353,8 +354,7 @@ public final class Device {
         }
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 || activity.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
-        boolean singleTop = activity.launchMode != ActivityInfo.LAUNCH_MULTIPLE
-                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean singleTop = activity.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             finishFrom(0);
         }
@@ -416,9 +416,6 @@ public final class Device {
             if (stack.get(i).get().getClass().getName().equals(upIntent.getComponent().getClassName())) {
                 parent = i;
             }
-        }
-        if (parent < 0) {
-            return;
         }
         ActivityController<? extends Activity> controller = stack.get(parent);
         ActivityInfo info = app().getPackageManager().resolveActivity(upIntent, 0).activityInfo;

@@ -91,7 +91,6 @@ public class DeviceContacts extends ContentProvider {
     private static final class Target {
         String view, table, where;
         final List<String> args = new ArrayList<String>();
-        String rest;
 
         Target(String view, String table, String where, String... args) {
             this.view = view;
@@ -112,30 +111,20 @@ public class DeviceContacts extends ContentProvider {
                 }
                 String id = p.get(1);
                 int next = 2;
-                if (id.equals("lookup")) {
-                    id = firstValue("SELECT _id FROM contacts WHERE lookup = ?", p.get(2));
-                    next = 3;
-                    if (n > 3 && p.get(3).matches("\\d+")) {
-                        if (id == null) {
-                            id = p.get(3);
-                        }
-                        next = 4;
-                    }
+                if (id.equals("lookup")) { // lookup/KEY/ID: the contact with the key, else the one with the id
+                    String found = firstValue("SELECT _id FROM contacts WHERE lookup = ?", p.get(2));
+                    id = found != null ? found : p.get(3);
+                    next = 4;
                 }
-                String rest = n > next ? p.get(next) : null;
-                Target t = "data".equals(rest) ? new Target("view_data", "data", "contact_id = ?", String.valueOf(id))
-                        : new Target("view_contacts", "contacts", "_id = ?", String.valueOf(id));
-                t.rest = rest;
-                return t;
+                return n > next && p.get(next).equals("data") ? new Target("view_data", "data", "contact_id = ?", id)
+                        : new Target("view_contacts", "contacts", "_id = ?", id);
             }
             case "raw_contacts": {
                 if (n == 1) {
                     return new Target("raw_contacts", "raw_contacts", null);
                 }
-                Target t = n > 2 && p.get(2).equals("data") ? new Target("view_data", "data", "raw_contact_id = ?", p.get(1))
+                return n > 2 && p.get(2).equals("data") ? new Target("view_data", "data", "raw_contact_id = ?", p.get(1))
                         : new Target("raw_contacts", "raw_contacts", "_id = ?", p.get(1));
-                t.rest = n > 2 ? p.get(2) : null;
-                return t;
             }
             case "data":
                 if (n == 1) {
@@ -147,12 +136,11 @@ public class DeviceContacts extends ContentProvider {
                     return new Target("view_data", "data", "mimetype = ? AND (display_name LIKE ? OR digits LIKE ?)",
                             PHONE, q + "%", "%" + q.replaceAll("[^0-9+]", "") + "%");
                 }
-                return new Target("view_data", "data", n > 2 ? "mimetype = ? AND _id = ?" : "mimetype = ?",
-                        n > 2 ? new String[]{PHONE, p.get(2)} : new String[]{PHONE});
+                return new Target("view_data", "data", "mimetype = ?", PHONE);
             case "phone_lookup":
                 return new Target("view_phone_lookup", null, "digits = ?", p.get(1).replaceAll("[^0-9+]", ""));
             case "groups":
-                return new Target("groups", "groups", n > 1 ? "_id = ?" : null, n > 1 ? new String[]{p.get(1)} : new String[0]);
+                return new Target("groups", "groups", null);
             case "settings":
                 return new Target("settings", "settings", null);
             default:
@@ -201,9 +189,6 @@ public class DeviceContacts extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         Target t = target(uri);
-        if (t.where != null) {
-            throw new IllegalArgumentException("Cannot insert into " + uri);
-        }
         long id = mDb.insertOrThrow(t.table, null, values);
         if (t.table.equals("raw_contacts")) {
             ContentValues contact = new ContentValues();
@@ -219,12 +204,11 @@ public class DeviceContacts extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         if (uri.getPathSegments().get(0).equals("aggregation_exceptions")) {
-            if (values.getAsInteger(AggregationExceptions.TYPE) == AggregationExceptions.TYPE_KEEP_TOGETHER) {
-                mDb.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
-                        new Object[]{values.getAsLong(AggregationExceptions.RAW_CONTACT_ID2),
-                                values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1)});
-                changed();
-            }
+            // the app keeps two raw contacts together: the first joins the second's contact
+            mDb.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?",
+                    new Object[]{values.getAsLong(AggregationExceptions.RAW_CONTACT_ID2),
+                            values.getAsLong(AggregationExceptions.RAW_CONTACT_ID1)});
+            changed();
             return 1;
         }
         Target t = target(uri);
@@ -252,17 +236,16 @@ public class DeviceContacts extends ContentProvider {
         Target t = target(uri);
         String where = and(t.where, selection);
         String[] args = args(t, selectionArgs);
-        String raws = t.table.equals("contacts") ? "contact_id IN (SELECT _id FROM contacts WHERE " + where + ")" : where;
         int count;
-        if ((t.table.equals("raw_contacts") || t.table.equals("contacts")) && !bySyncAdapter(uri)) {
+        if (t.table.equals("raw_contacts") && !bySyncAdapter(uri)) {
             ContentValues deleted = new ContentValues();
             deleted.put("deleted", 1);
             deleted.put("dirty", 1);
             deleted.putNull("contact_id");
-            count = mDb.update("raw_contacts", deleted, raws, args);
-        } else if (t.table.equals("raw_contacts") || t.table.equals("contacts")) {
-            mDb.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + raws + ")", args);
-            count = mDb.delete("raw_contacts", raws, args);
+            count = mDb.update("raw_contacts", deleted, where, args);
+        } else if (t.table.equals("raw_contacts")) {
+            mDb.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + where + ")", args);
+            count = mDb.delete("raw_contacts", where, args);
         } else {
             count = mDb.delete(t.table, where, args);
         }
@@ -296,15 +279,13 @@ public class DeviceContacts extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         Target t = target(uri);
-        byte[] photo = null;
+        byte[] photo;
         String sql = t.table.equals("contacts")
                 ? "SELECT data15 FROM data WHERE _id = (SELECT photo_id FROM contacts WHERE _id = ?)"
                 : "SELECT data15 FROM data WHERE raw_contact_id = ? AND mimetype = ? ORDER BY is_super_primary DESC, _id DESC";
         String[] args = t.table.equals("contacts") ? new String[]{t.args.get(0)} : new String[]{t.args.get(0), PHOTO};
-        if (t.rest != null && t.rest.contains("photo")) {
-            try (Cursor c = mDb.rawQuery(sql, args)) {
-                photo = c.moveToFirst() ? c.getBlob(0) : null;
-            }
+        try (Cursor c = mDb.rawQuery(sql, args)) {
+            photo = c.moveToFirst() ? c.getBlob(0) : null;
         }
         if (photo == null) {
             throw new FileNotFoundException("No photo at " + uri);

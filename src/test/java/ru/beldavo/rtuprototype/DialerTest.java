@@ -5,16 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -56,12 +49,7 @@ public class DialerTest {
     @Test
     public void typeDeleteMatchChatAndVoicemail() throws Exception {
         Device.boot();
-        ContentResolver resolver = Device.app().getContentResolver();
-        ContentValues local = new ContentValues();
-        local.putNull(RawContacts.ACCOUNT_NAME);
-        long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, local));
-        resolver.insert(Data.CONTENT_URI, row(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Bob Brown"));
-        resolver.insert(Data.CONTENT_URI, row(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, "1002"));
+        DeviceContacts.addPhoneBookContact("Bob Brown", "1002");
         PhoneActivity phone = Device.login("carol", "carol123");
 
         type(phone, "10023");
@@ -122,14 +110,6 @@ public class DialerTest {
                 });
         assertTrue(Device.runUntil(() -> balance.get() != null));
         assertEquals("150.00", balance.get());
-    }
-
-    private static ContentValues row(long raw, String type, String column, String value) {
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, type);
-        values.put(column, value);
-        return values;
     }
 
     private static MotionEvent touch(int action, View view) {

@@ -53,7 +53,6 @@ public class LogoutTest {
         server.mRtuDown = false;
         assertTrue(Device.runUntil(() -> server.terminals("1003").contains(" RTUClient false [] ")));
         Device.launch();
-        Device.run(2000);
-        assertTrue(Device.top() instanceof OneAccountCreateActivity);
+        Device.runUntilTop(OneAccountCreateActivity.class);
     }
 }

@@ -46,10 +46,18 @@ public class MissedCallsTest {
         return shown == null ? null : shadowOf(shown).getContentText().toString();
     }
 
+    /** A call that rang out is in the notification: swiped away, the count starts again; tapped, the history opens. */
     @Test
-    public void callThatRangOutIsInNotificationAndLog() throws Exception {
+    public void callThatRangOutIsInNotificationSwipedOrTapped() throws Exception {
         Device.boot();
         Device.login("carol", "carol123");
+        ringsOut("1002");
+        Notification swiped = notification();
+        ((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
+        swiped.deleteIntent.send();
+        Device.run(100);
+        assertEquals(0, SoftphoneManager.get(Device.app()).getCallManager().getMissedEventsCount());
+
         ringsOut("1001");
         assertEquals("Missed events (1)", notificationText());
         FrameLayout expanded = new FrameLayout(Device.app());
@@ -63,21 +71,6 @@ public class MissedCallsTest {
         // shown for a moment, the new entry is seen: the missed count starts again
         assertTrue(Device.runUntil(() -> notification() == null));
         assertEquals(0, SoftphoneManager.get(history).getCallManager().getMissedEventsCount());
-    }
-
-    @Test
-    public void swipingTheNotificationAwayResetsTheCount() throws Exception {
-        Device.boot();
-        Device.login("carol", "carol123");
-        ringsOut("1001");
-        Notification shown = notification();
-        ((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
-        shown.deleteIntent.send();
-        Device.run(100);
-        assertEquals(0, SoftphoneManager.get(Device.app()).getCallManager().getMissedEventsCount());
-
-        ringsOut("1002");
-        assertEquals("Missed events (1)", notificationText());
     }
 
     /** Do-not-disturb on: calls are missed on the server, which keeps them until the app fetches them. */

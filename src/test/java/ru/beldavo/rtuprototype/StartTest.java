@@ -1,12 +1,16 @@
 package ru.beldavo.rtuprototype;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
 
@@ -28,5 +32,16 @@ public class StartTest {
             System.out.println("  " + text);
         }
         Device.screenshot(screen, "target/start.png");
+    }
+
+    /** On a processor the app has no native code for, the launcher shows the CPU check screen. */
+    @Test
+    public void unsupportedProcessorShowsCheckScreen() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"mips"});
+        Device.boot();
+        Device.launch();
+        Activity screen = Device.runUntilTop(IncompatibleProcessorActivity.class);
+        assertEquals(screen.getString(ru.beldavo.rtuprototype.core.R.string.incompatible_processor),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -49,15 +49,6 @@ public class TerminalsTest {
         System.clearProperty("stub.gcm.available");
     }
 
-    /** From a fresh install, the login screen filled in and sent. */
-    private static void signIn(String login, String password) {
-        Device.launch();
-        Activity screen = Device.runUntilTop(OneAccountCreateActivity.class);
-        ((EditText) screen.findViewById(R.id.edUserName)).setText(login);
-        ((EditText) screen.findViewById(R.id.edNewPassword)).setText(password);
-        screen.findViewById(R.id.btOk).performClick();
-    }
-
     private static boolean registered() {
         return Device.runUntil(() -> SoftphoneManager.get(Device.app()).getRtuManager().isRegistered());
     }
@@ -81,8 +72,7 @@ public class TerminalsTest {
 
     @Test
     public void renameOwnTerminal() throws Exception {
-        signIn("carol", "carol123");
-        shadowOf(Device.runUntilTop(PhoneActivity.class)).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
+        shadowOf(Device.login("carol", "carol123")).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
         registered();
         Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Account");
         Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Terminals");
@@ -99,7 +89,7 @@ public class TerminalsTest {
 
     @Test
     public void takeAnotherTerminalIntoUse() throws Exception {
-        signIn("alice", "alice123");
+        Device.signIn("alice", "alice123");
         Activity terminals = Device.runUntilTop(AdvancedTerminalsActivity.class);
         Device.runUntil(() -> Device.texts(terminals).contains("Old phone"));
         assertTrue(Device.texts(terminals).containsAll(java.util.Arrays.asList("Office PC", "Tablet", "Old phone")));
@@ -117,7 +107,7 @@ public class TerminalsTest {
 
     @Test
     public void cancelOfTerminalListLogsOut() throws Exception {
-        signIn("alice", "alice123");
+        Device.signIn("alice", "alice123");
         Activity terminals = Device.runUntilTop(AdvancedTerminalsActivity.class);
         shadowOf(terminals).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_cancel);
         Device.runUntilTop(OneAccountCreateActivity.class);
@@ -127,8 +117,7 @@ public class TerminalsTest {
     /** Another device took bob's only terminal: at the next start the app offers to take it back. */
     @Test
     public void reuseSingleTerminal() throws Exception {
-        signIn("bob", "bob12345");
-        Device.runUntilTop(PhoneActivity.class);
+        Device.login("bob", "bob12345");
         // the single terminal was taken over at the login, and has the push token
         assertTrue(Device.runUntil(() -> mServer.terminals("1002").matches("\\d+ RTUClient true \\[1.*Android .*")));
         mServer.takeOver("1002", "Bob's tablet@tab-bob");
@@ -146,7 +135,7 @@ public class TerminalsTest {
     @Test
     public void oldServerPicksTerminalLocally() throws Exception {
         mServer.mVersion = "1.7";
-        signIn("alice", "alice123");
+        Device.signIn("alice", "alice123");
         Device.runUntilTop(TerminalSelectorActivity.class);
         Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();

@@ -143,15 +143,15 @@ public class CallManager {
 
         // An outgoing call's first state adopts the pending call, which holds its video and
         // tracked flags; any other new call id gets a fresh RtuClientCall.
-        if (rtuCall == null && mPendingCall != null && call.getDirection() == CallDirection.Outgoing) {
+        if (rtuCall == null && (mPendingCall == null || call.getDirection() != CallDirection.Outgoing)) {
+            rtuCall = new RtuClientCall(mSoftphoneManager);
+            mCalls.put(callId, rtuCall);
+        }
+        else if (rtuCall == null) {
             RtuLog.d("dbg", "newCallState: switch current call from " + mCurrentCallId + " to " + callId + " as pending");
             rtuCall = mPendingCall;
             mPendingCall = null;
             mCurrentCallId = callId;
-            mCalls.put(callId, rtuCall);
-        }
-        else if (rtuCall == null) {
-            rtuCall = new RtuClientCall(mSoftphoneManager);
             mCalls.put(callId, rtuCall);
         }
 

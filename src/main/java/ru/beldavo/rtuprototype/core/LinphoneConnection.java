@@ -239,17 +239,15 @@ public class LinphoneConnection {
         videoCodecs.clear();
         String[] allowedVideoCodecs = mServiceContext.getResources().getStringArray(R.array.allowed_video_codecs);
         for (PayloadType pt : mLc.getVideoCodecs()) {
-            boolean allowed = false;
             for (String videoCodec : allowedVideoCodecs) {
-                allowed |= pt.getMime().equals(videoCodec);
-            }
-            if (allowed && Utils.isVideoEnabledInConfig(mServiceContext)) {
-                RtuLog.i("LinphoneConnection: selected payload type " + pt.getMime());
-                updateFmtp(pt, videoLevel);
-                mLc.enablePayloadType(pt, true);
-                videoCodecs.add(pt);
-            } else {
-                mLc.enablePayloadType(pt, false);
+                if (pt.getMime().equals(videoCodec) && Utils.isVideoEnabledInConfig(mServiceContext)) {
+                    RtuLog.i("LinphoneConnection: selected payload type " + pt.getMime());
+                    updateFmtp(pt, videoLevel);
+                    mLc.enablePayloadType(pt, true);
+                    videoCodecs.add(pt);
+                } else {
+                    mLc.enablePayloadType(pt, false);
+                }
             }
         }
     }

@@ -35,8 +35,6 @@ import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
-import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
-import ru.beldavo.rtuprototype.core.api.ApiService;
 import ru.beldavo.rtuprototype.core.client.EventManager;
 import ru.beldavo.rtuprototype.core.client.RtuManager;
 import ru.beldavo.rtuprototype.core.client.ServiceClient;
@@ -48,9 +46,9 @@ import ru.beldavo.rtuprototype.model.RtuProfile;
 
 /**
  * The one manager of the process, made by SoftphoneApplication. It builds and hands out the
- * sub-managers, owns the Linphone connection and hears the core, keeps the account's profile and a
- * copy of the service's profile data, and turns what the RTU side, the network and the GSM line
- * report into events.
+ * sub-managers, owns the Linphone connection and hears the core, hands out the account's profile
+ * and copies of the service's profile data, and turns what the RTU side, the network and the GSM
+ * line report into events.
  */
 public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventListener {
 
@@ -82,11 +80,6 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
      * profile, which getProfile() and getProfileData() hand out once the service has started.
      */
     private RtuDelegate mRtuDelegate;
-    /**
-     * RtuManager.getProfile() blocks until the service answers on the main thread, so the data is
-     * asked for asynchronously and kept here.
-     */
-    private volatile RtuProfileData mProfileData = new RtuProfileData();
 
     private PhoneStateListener mPhoneStateListener;
     private int mGsmCallState = TelephonyManager.CALL_STATE_IDLE;
@@ -126,10 +119,6 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
         // That action alone: the service sends an event once for each matching filter, so adding
         // the softphone action would bring its own softphone events twice.
         mEventManager.subscribe(this, new IntentFilter(Constants.ACTION_RTU_EVENT));
-        // The listener of a response may change the action before this one sees it.
-        IntentFilter responseFilter = new IntentFilter(ApiService.ACTION_RESPONSE);
-        responseFilter.addAction(RtuApiRequests.RESPONSE_REGISTER);
-        mEventManager.subscribe(mRegisterResponseListener, responseFilter);
         refreshProfileData();
 
         mAppNotificationManager = new AppNotificationManager(mContext);
@@ -153,7 +142,6 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
         mContext.unregisterReceiver(mConnectivityReceiver);
         mContext.unregisterReceiver(mDndNotificationClearedReceiver);
         mAppNotificationManager.stop();
-        mEventManager.unsubscribe(mRegisterResponseListener);
         mEventManager.unsubscribe(this);
         mHandler.removeCallbacksAndMessages(null);
         if (getLC() != null) {
@@ -280,29 +268,22 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
     }
 
     /**
-     * Never null: a copy of the service's profile as it is now; before the service has started,
-     * the last copy it sent (empty until it first answers).
+     * Never null: a copy of the service's profile as it is now; empty before the service has
+     * started.
      */
     public RtuProfileData getProfileData() {
-        return mRtuDelegate != null ? new RtuProfileData(mRtuDelegate.getProfile()) : mProfileData;
-    }
-
-    private void refreshProfileData() {
-        refreshProfileData(null);
+        return mRtuDelegate != null ? new RtuProfileData(mRtuDelegate.getProfile()) : new RtuProfileData();
     }
 
     /**
-     * then, if any, runs once the refreshed data is in.
+     * Raises 1074 once the service has answered: then it is up (getProfileData() reads its
+     * profile) and has handled the messages sent before.
      */
-    private void refreshProfileData(final Runnable then) {
+    private void refreshProfileData() {
         mRtuManager.requestProfile(new ServiceClient.ResponseListener() {
             @Override
             public void onResponseReceived(Object response) {
-                mProfileData = (RtuProfileData) response;
                 mEventManager.raiseNewEvent(1074);
-                if (then != null) {
-                    then.run();
-                }
             }
         });
     }
@@ -453,19 +434,13 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingRtu);
                 break;
             case 1076:
-                // whether the account has a voicemail box is known from the refreshed data, which
-                // the missed-calls fetch needs too (it skips the server while the data is empty)
-                refreshProfileData(new Runnable() {
-                    @Override
-                    public void run() {
-                        scheduleRefreshVoicemailTask();
-                        if (mSettings.getDoNotDisturbOption()) {
-                            scheduleRefreshMissedCallsTask();
-                        }
-                    }
-                });
+                refreshProfileData();
                 mRtuManager.setRegistered(true);
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingSip);
+                if (mSettings.getDoNotDisturbOption()) {
+                    scheduleRefreshMissedCallsTask();
+                }
+                scheduleRefreshVoicemailTask();
                 break;
             case 1077:
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.Offline);
@@ -478,11 +453,7 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 mContext.startActivity(config.getChangePasswordActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case 1080:
-                RtuProfileData profileData = data.getParcelableExtra(Constants.EXTRA_PROFILE_DATA);
-                if (profileData != null) {
-                    mProfileData = profileData;
-                    mEventManager.raiseNewEvent(1074);
-                }
+                mEventManager.raiseNewEvent(1074);
                 if (data.getBooleanExtra(Constants.EXTRA_SUPPORTS_ADV_TERMINALS, false)) {
                     mContext.startActivity(config.getAdvancedTerminalsActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
@@ -499,21 +470,6 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 break;
         }
     }
-
-    /**
-     * A registration answer carries the profile the server filled in (account info, terminals),
-     * which the RTU tasks and the terminal screens read through getProfile().
-     */
-    private final SoftphoneEventListener mRegisterResponseListener = new SoftphoneEventListener() {
-        @Override
-        public void onNewEvent(int eventType, Intent data) {
-            RtuProfile profile = data.getParcelableExtra(RtuApiRequests.RESULT_REGISTER_PROFILE);
-            if (profile != null && profile.getAccountInfo() != null) {
-                profile.context = mContext;
-                mProfile = profile;
-            }
-        }
-    };
 
     // --- state
 

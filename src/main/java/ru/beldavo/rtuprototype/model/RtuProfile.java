@@ -90,7 +90,6 @@ public class RtuProfile implements Parcelable {
         acc.setRtuLogin(login);
         acc.setRtuPassword(pass);
         acc.create(context);
-        acc.setRtuDomain(authNode.getDomain());
         // Slot 0 and the "...0" preference keys are the only account slot used. newAccount,
         // loadAccount, save, recreate and saveCredentials must all agree on them.
         authNode.save(context, 0);

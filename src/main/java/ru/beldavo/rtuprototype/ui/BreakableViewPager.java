@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class BreakableViewPager extends ViewPager {
 
-    public BreakableViewPager(Context context) {
-        super(context);
-    }
-
     public BreakableViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -89,7 +89,6 @@ public class LoginTest {
         Device.launch();
         assertNull(signIn(Device.runUntilTop(OneAccountCreateActivity.class), "dave", "dave1234", null));
         Activity change = Device.runUntilTop(ChangePasswordActivity.class);
-        ((EditText) change.findViewById(R.id.edOldPassword)).setText("dave1234");
         ((EditText) change.findViewById(R.id.edNewPassword)).setText("dave5678");
         change.findViewById(R.id.btOk).performClick();
         SoftphoneManager manager = SoftphoneManager.get(change);

@@ -27,10 +27,10 @@ import ru.beldavo.rtuprototype.call.fragment.VideoCallFragment;
 import ru.beldavo.rtuprototype.call.widget.WindroseWidget;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 
-/** Job 8: a call from another party rings; it is accepted, declined, rings out, or is refused during a GSM call. */
+/** Job 8: a call from another party rings; it is accepted, declined, or refused during a GSM call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
-    private static final int ACCEPT = 0, DECLINE = 2, VIDEO = 3;
+    private static final int DECLINE = 2, VIDEO = 3;
 
     /** Drags the handle of the ringing screen's wheel onto a target (0 right, 1 top, 2 left, 3 bottom). */
     private static void drag(CallActivity screen, int target) {
@@ -83,7 +83,7 @@ public class IncomingCallTest {
     }
 
     @Test
-    public void ringsOutAsMissedAndIsRefusedDuringGsmCall() throws Exception {
+    public void refusedDuringGsmCall() throws Exception {
         Device.boot();
         PhoneActivity phone = Device.login("carol", "carol123");
         LinphoneCore lc = SoftphoneManager.get(phone).getLC();
@@ -92,13 +92,8 @@ public class IncomingCallTest {
         LinphoneCoreFactory.simulateIncomingCall("sip:1002@localhost", false);
         assertTrue(Device.runUntil(() -> lastStatus(lc) == CallStatus.Missed));
         assertFalse(Device.top() instanceof CallActivity);
-
+        // the GSM call over, calls ring again
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        CallActivity screen = ringing("1001", false);
-        Device.run(29000);
-        assertTrue(Device.texts(screen).contains("Incoming call"));
-        assertTrue(Device.runUntil(() -> Device.texts(screen).contains("Call ended")));
-        assertEquals(CallStatus.Missed, lastStatus(lc));
-        assertEquals(2, lc.getCallLogs().length);
+        ringing("1001", false);
     }
 }

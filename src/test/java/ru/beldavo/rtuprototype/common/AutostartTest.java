@@ -38,17 +38,14 @@ public class AutostartTest {
     }
 
     @Test
-    public void bootStartsTheServiceSilently() throws Exception {
+    public void bootStartsTheServiceSilentlyUnlessAutostartIsOff() throws Exception {
         Device.boot();
         exitAndBoot(Device.login("carol", "carol123"));
         assertTrue(serviceRuns());
         assertNull(Device.top());
-    }
 
-    @Test
-    public void bootLeavesTheServiceOffWhenAutostartIsOff() throws Exception {
-        Device.boot();
-        shadowOf(Device.login("carol", "carol123")).clickMenuItem(R.id.menu_settings);
+        Device.launch();
+        shadowOf(Device.runUntilTop(PhoneActivity.class)).clickMenuItem(R.id.menu_settings);
         Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Start at boot");
         Device.back();
         exitAndBoot(Device.runUntilTop(PhoneActivity.class));

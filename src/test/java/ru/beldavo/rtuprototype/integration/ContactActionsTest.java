@@ -35,24 +35,18 @@ public class ContactActionsTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** A server contact's message row opens the chat; a phone-book contact, joined at the sync, gets a call row. */
     @Test
-    public void callRowOfPhoneBookContactCalls() throws Exception {
+    public void messageRowOpensChatAndCallRowCalls() throws Exception {
         Device.boot();
         Device.login("carol", "carol123");
         DeviceContacts.addPhoneBookContact("Dmitry Orlov", "5550123");
         Device.syncContacts();
-        tap(R.string.mime_type_call_action, "5550123");
-        Device.runUntilTop(CallActivity.class);
-        assertEquals("5550123", SoftphoneManager.get(Device.app()).getLC().getRemoteAddress().getUserName());
-    }
-
-    @Test
-    public void messageRowOpensChat() throws Exception {
-        Device.boot();
-        Device.login("carol", "carol123");
-        Device.syncContacts();
         tap(R.string.mime_type_message_action, "1002");
         ChatMessageActivity chat = Device.runUntilTop(ChatMessageActivity.class);
         assertEquals("1002", chat.getIntent().getStringExtra("ru.beldavo.rtuprototype.Phone"));
+        tap(R.string.mime_type_call_action, "5550123");
+        Device.runUntilTop(CallActivity.class);
+        assertEquals("5550123", SoftphoneManager.get(Device.app()).getLC().getRemoteAddress().getUserName());
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -84,6 +85,12 @@ public class ContactEditTest {
         PhoneActivity phone = Device.login("carol", "carol123");
         shadowOf(phone).clickMenuItem(R.id.menu_add_contact);
         InsertNewContact form = Device.runUntilTop(InsertNewContact.class);
+        fill(form, "Ivan", "Petrov", "Acme");
+        shadowOf(form).clickMenuItem(R.id.menu_save); // no number: refused
+        Device.run(500);
+        assertEquals(form, Device.top());
+        View refusal = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertTrue(Device.texts(refusal).contains(form.getString(R.string.empty_phone_number_error_string)));
         fill(form, "Ivan", "Petrov", "Acme", "5550100", "5550101");
         pickPhoto(form);
         shadowOf(form).clickMenuItem(R.id.menu_save);
@@ -139,18 +146,5 @@ public class ContactEditTest {
         Device.runUntilTop(ContactDetailActivity.class);
         Device.back();
         assertEquals(Arrays.asList("Alice Smith"), ContactsTest.starred(phone));
-    }
-
-    @Test
-    public void numberIsRequired() throws Exception {
-        Device.boot();
-        shadowOf(Device.login("carol", "carol123")).clickMenuItem(R.id.menu_add_contact);
-        InsertNewContact form = Device.runUntilTop(InsertNewContact.class);
-        fill(form, "Ivan", "", "");
-        shadowOf(form).clickMenuItem(R.id.menu_save);
-        Device.run(500);
-        assertEquals(form, Device.top());
-        assertTrue(Device.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).toString(),
-                Device.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(form.getString(R.string.empty_phone_number_error_string)));
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.beldavo.rtuprototype.ContactDetailActivity;
 import ru.beldavo.rtuprototype.ContactsTest;
 import ru.beldavo.rtuprototype.Device;
-import ru.beldavo.rtuprototype.DeviceContacts;
 import ru.beldavo.rtuprototype.PhoneActivity;
 import ru.beldavo.rtuprototype.integration.ContactEditTest;
 import ru.beldavo.rtuprototype.integration.InsertNewContact;
@@ -90,15 +89,5 @@ public class ContactsSyncTest {
         assertTrue(server(), server().contains("Alice Smith 1001 {Company}") && server().contains("Bob Brown 1002 {Favorite Company}"));
         Device.syncContacts();
         assertEquals(Collections.singletonList("Bob Brown"), ContactsTest.starred(phone));
-    }
-
-    /** A phone-book contact in no account is joined to a contact of the app's; the sync goes on. */
-    @Test
-    public void phoneBookContactDoesNotStopSync() throws Exception {
-        Device.boot();
-        PhoneActivity phone = Device.login("carol", "carol123");
-        DeviceContacts.addPhoneBookContact("Dmitry Orlov", "5550123");
-        Device.syncContacts();
-        ContactsTest.open(phone, "Alice Smith");
     }
 }

@@ -12,7 +12,7 @@ import android.content.Context;
  */
 public class GooglePlayServicesUtil {
 
-    public static final String AVAILABLE_PROPERTY = "stub.gcm.available";
+    private static final String AVAILABLE_PROPERTY = "stub.gcm.available";
 
     public static int isGooglePlayServicesAvailable(Context context) {
         return Boolean.getBoolean(AVAILABLE_PROPERTY) ? ConnectionResult.SUCCESS

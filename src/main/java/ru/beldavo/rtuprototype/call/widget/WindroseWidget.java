@@ -15,7 +15,7 @@ import android.view.View;
  * The incoming-call target wheel: a handle in the middle and the targets of a resource array on a
  * ring around it, target i at angle 360 * i / count counterclockwise from the right (so of four
  * targets 0 is right, 1 top, 2 left, 3 bottom); null array entries leave their place empty.
- * Dragging the handle onto a target and letting go triggers it, and so does a tap on a target.
+ * Dragging the handle onto a target and letting go triggers it.
  */
 public class WindroseWidget extends View {
 
@@ -48,14 +48,9 @@ public class WindroseWidget extends View {
     private OnTriggerListener mListener;
 
     private boolean mGrabbed;
-    private int mDownTarget = -1;
     private int mActiveTarget = -1;
     private float mHandleX, mHandleY;
     private long mPingStart = -1;
-
-    public WindroseWidget(Context context) {
-        this(context, null);
-    }
 
     public WindroseWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -183,41 +178,36 @@ public class WindroseWidget extends View {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownTarget = -1;
-                if (Math.hypot(x - centerX(), y - centerY()) <= mHandleRadius * 1.5f) {
-                    setGrabbed(true);
-                    moveHandle(x, y);
-                    if (mListener != null) {
-                        mListener.onGrabbed(this, OnTriggerListener.CENTER_HANDLE);
-                    }
-                    return true;
+                if (Math.hypot(x - centerX(), y - centerY()) > mHandleRadius * 1.5f) {
+                    return false;
                 }
-                mDownTarget = targetAt(x, y);
-                return mDownTarget >= 0;
+                setGrabbed(true);
+                moveHandle(x, y);
+                if (mListener != null) {
+                    mListener.onGrabbed(this, OnTriggerListener.CENTER_HANDLE);
+                }
+                return true;
             case MotionEvent.ACTION_MOVE:
                 if (mGrabbed) {
                     moveHandle(x, y);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                int target = targetAt(x, y);
-                boolean wasGrabbed = mGrabbed;
                 if (mGrabbed) {
                     setGrabbed(false);
                     if (mListener != null) {
                         mListener.onReleased(this, OnTriggerListener.CENTER_HANDLE);
                     }
+                    int target = targetAt(x, y);
+                    if (target >= 0) {
+                        trigger(target);
+                    }
                 }
-                if (target >= 0 && (wasGrabbed || target == mDownTarget)) {
-                    trigger(target);
-                }
-                mDownTarget = -1;
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (mGrabbed) {
                     setGrabbed(false);
                 }
-                mDownTarget = -1;
                 return true;
         }
         return false;

@@ -13,7 +13,7 @@ public class AndroidCameraConfiguration {
         public final int id;
         public final boolean frontFacing;
 
-        public AndroidCamera(int id, boolean frontFacing) {
+        private AndroidCamera(int id, boolean frontFacing) {
             this.id = id;
             this.frontFacing = frontFacing;
         }
