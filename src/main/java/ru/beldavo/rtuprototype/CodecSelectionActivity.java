@@ -1,7 +1,5 @@
 package ru.beldavo.rtuprototype;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -32,7 +30,6 @@ public class CodecSelectionActivity extends SherlockActivity implements RadioGro
         CompoundButton.OnCheckedChangeListener {
 
     private SoftphoneManager mSoftphoneManager;
-    private SharedPreferences mPreferences;
     private final List<CheckBox> mCodecBoxes = new ArrayList<CheckBox>();
 
     @Override
@@ -45,7 +42,6 @@ public class CodecSelectionActivity extends SherlockActivity implements RadioGro
         }
         setContentView(R.layout.codec_selection_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mPreferences = getSharedPreferences(Constants.SETTINGS_SHARED_PREFERNCES, Context.MODE_PRIVATE);
 
         LinearLayout llCodecs = (LinearLayout) findViewById(R.id.llCodecs);
         List<String> allowedCodecs = Arrays.asList(getResources().getStringArray(R.array.allowed_audio_codecs));
@@ -82,15 +78,15 @@ public class CodecSelectionActivity extends SherlockActivity implements RadioGro
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         boolean isAutomatic = checkedId == R.id.rbAutomatic;
-        mPreferences.edit().putInt(Constants.CODEC_SELECTION_TYPE,
-                isAutomatic ? Constants.CODEC_SELECTION_MODE_AUTO : Constants.CODEC_SELECTION_MODE_MANUAL).commit();
+        mSoftphoneManager.getSettings().setCodecSelectionMode(
+                isAutomatic ? Constants.CODEC_SELECTION_MODE_AUTO : Constants.CODEC_SELECTION_MODE_MANUAL);
         setCodecBoxesEnabled(!isAutomatic);
         applyCodecs();
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        mPreferences.edit().putBoolean(Constants.CODEC_CONSTANT + buttonView.getTag(), isChecked).commit();
+        mSoftphoneManager.getSettings().setEnableCodec((String) buttonView.getTag(), isChecked);
         applyCodecs();
     }
 

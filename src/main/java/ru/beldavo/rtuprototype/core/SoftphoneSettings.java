@@ -11,9 +11,8 @@ import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 
 /**
- * The user's settings, read and written at once in the "SettingsPrefs" preferences
- * (CodecSelectionActivity writes the codec keys there itself). Autostart alone lives in
- * "sip_profiles", where AutostartBroadcastReceiver reads it at boot.
+ * The user's settings, read and written at once in the "SettingsPrefs" preferences. Autostart
+ * alone lives in "sip_profiles", where AutostartBroadcastReceiver reads it at boot.
  */
 public class SoftphoneSettings {
 
@@ -163,6 +162,10 @@ public class SoftphoneSettings {
         return getPreferences().getInt(Constants.CODEC_SELECTION_TYPE, Constants.CODEC_SELECTION_MODE_AUTO);
     }
 
+    public void setCodecSelectionMode(int mode) {
+        getPreferences().edit().putInt(Constants.CODEC_SELECTION_TYPE, mode).commit();
+    }
+
     /**
      * The manual choice for the codec's MIME type; a codec never switched is on when it is one of
      * the allowed audio codecs, which alone the codec screen offers.
@@ -170,6 +173,10 @@ public class SoftphoneSettings {
     public boolean isEnableCodec(PayloadType pt) {
         return getBoolean(Constants.CODEC_CONSTANT + pt.getMime(),
                 Arrays.asList(mContext.getResources().getStringArray(R.array.allowed_audio_codecs)).contains(pt.getMime()));
+    }
+
+    public void setEnableCodec(String mime, boolean value) {
+        putBoolean(Constants.CODEC_CONSTANT + mime, value);
     }
 
     /**

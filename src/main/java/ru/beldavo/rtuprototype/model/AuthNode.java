@@ -397,7 +397,10 @@ public class AuthNode implements Parcelable {
 
     public String getIMLoginForNumber(String userName, String password, String number)
             throws RtuNetworkErrorException, RtuParserErrorException, RtuConnectionException, RtuCommandErrorException {
-        return RtuClientConnection.getIMLoginForNumber(server(), userName, password, mDomain, number);
+        // A reply without im_login gives null; CorePoller strips the login and checks isEmpty(), so
+        // that is turned into "" here once.
+        String login = RtuClientConnection.getIMLoginForNumber(server(), userName, password, mDomain, number);
+        return login == null ? "" : login;
     }
 
     ////////////////////////////// Object //////////////////////////////////////////////////////////

@@ -80,4 +80,27 @@ public class RtuCommandParser {
 	public Element getElement() {
 		return mCommandElement;
 	}
+	
+	/**
+	 * A result tag other than "true" (after trimming) is a refusal, thrown with the reason tag
+	 * (null when there is none); a reply without a result tag passes.
+	 */
+	public void throwIfRefused() throws RtuCommandErrorException {
+		String result = getValueForTag("result");
+		if (result != null && !result.trim().equals("true")) {
+			throw new RtuCommandErrorException(getValueForTag("reason"), mMessage);
+		}
+	}
+	
+	/**
+	 * Like getValueForTagOrThrow, but looks under the given element (such as one entry of a list)
+	 * and returns the text trimmed.
+	 */
+	public String getValueForTagOrThrow(Element element, String tag) throws RtuParserErrorException {
+		NodeList nodeList = element.getElementsByTagName(tag);
+		if (nodeList.getLength() == 0) {
+			throw new RtuParserErrorException(mMessage, "tag '" + tag + "' not found");
+		}
+		return nodeList.item(0).getTextContent().trim();
+	}
 }

@@ -35,37 +35,26 @@ public class RtuServerMissedCallInfo implements LinphoneCallLog {
     public static ArrayList<RtuServerMissedCallInfo> parse(String response)
             throws RtuParserErrorException, RtuCommandErrorException {
         RtuCommandParser parser = new RtuCommandParser(response);
-        String result = parser.getValueForTag("result");
-        if (result != null && !result.trim().equals("true")) {
-            throw new RtuCommandErrorException(parser.getValueForTag("reason"), parser.getMessage());
-        }
+        parser.throwIfRefused();
 
         ArrayList<RtuServerMissedCallInfo> calls = new ArrayList<RtuServerMissedCallInfo>();
         NodeList list = parser.getElement().getElementsByTagName("missed_call");
         for (int i = 0; i < list.getLength(); i++) {
             Element element = (Element) list.item(i);
             RtuServerMissedCallInfo call = new RtuServerMissedCallInfo();
-            call.mGuid = text(element, "guid", response);
-            call.mCallId = text(element, "call_id", response);
-            call.mNumber = text(element, "number", response);
-            call.mTo = text(element, "to", response);
+            call.mGuid = parser.getValueForTagOrThrow(element, "guid");
+            call.mCallId = parser.getValueForTagOrThrow(element, "call_id");
+            call.mNumber = parser.getValueForTagOrThrow(element, "number");
+            call.mTo = parser.getValueForTagOrThrow(element, "to");
             try {
-                call.mTimestamp = Long.parseLong(text(element, "timestamp", response));
-                call.mCallDuration = Integer.parseInt(text(element, "duration", response));
+                call.mTimestamp = Long.parseLong(parser.getValueForTagOrThrow(element, "timestamp"));
+                call.mCallDuration = Integer.parseInt(parser.getValueForTagOrThrow(element, "duration"));
             } catch (NumberFormatException e) {
                 throw new RtuParserErrorException(response, "bad missed call time: " + e.getMessage());
             }
             calls.add(call);
         }
         return calls;
-    }
-
-    private static String text(Element element, String tag, String response) throws RtuParserErrorException {
-        NodeList list = element.getElementsByTagName(tag);
-        if (list.getLength() == 0) {
-            throw new RtuParserErrorException(response, "tag '" + tag + "' not found");
-        }
-        return list.item(0).getTextContent().trim();
     }
 
     private static LinphoneAddress address(String number) {

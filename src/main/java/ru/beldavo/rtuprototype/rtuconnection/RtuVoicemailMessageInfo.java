@@ -33,34 +33,23 @@ public class RtuVoicemailMessageInfo {
     public static ArrayList<RtuVoicemailMessageInfo> parse(String response)
             throws RtuParserErrorException, RtuCommandErrorException {
         RtuCommandParser parser = new RtuCommandParser(response);
-        String result = parser.getValueForTag("result");
-        if (result != null && !result.trim().equals("true")) {
-            throw new RtuCommandErrorException(parser.getValueForTag("reason"), parser.getMessage());
-        }
+        parser.throwIfRefused();
 
         ArrayList<RtuVoicemailMessageInfo> messages = new ArrayList<RtuVoicemailMessageInfo>();
         NodeList list = parser.getElement().getElementsByTagName("message");
         for (int i = 0; i < list.getLength(); i++) {
             Element element = (Element) list.item(i);
             RtuVoicemailMessageInfo message = new RtuVoicemailMessageInfo();
-            message.mGuid = text(element, "guid", response);
-            message.mIsUnread = Boolean.parseBoolean(text(element, "unread", response));
+            message.mGuid = parser.getValueForTagOrThrow(element, "guid");
+            message.mIsUnread = Boolean.parseBoolean(parser.getValueForTagOrThrow(element, "unread"));
             try {
-                message.mTimestamp = Long.parseLong(text(element, "timestamp", response));
+                message.mTimestamp = Long.parseLong(parser.getValueForTagOrThrow(element, "timestamp"));
             } catch (NumberFormatException e) {
                 throw new RtuParserErrorException(response, "bad voicemail time: " + e.getMessage());
             }
             messages.add(message);
         }
         return messages;
-    }
-
-    private static String text(Element element, String tag, String response) throws RtuParserErrorException {
-        NodeList list = element.getElementsByTagName(tag);
-        if (list.getLength() == 0) {
-            throw new RtuParserErrorException(response, "tag '" + tag + "' not found");
-        }
-        return list.item(0).getTextContent().trim();
     }
 
     public boolean equalsByGuid(RtuVoicemailMessageInfo other) {

@@ -22,8 +22,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.lang3.StringUtils;
-
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -354,7 +352,7 @@ public class CorePoller {
                             // Strips every char except letters, digits, @ < > : . and -. For
                             // example, "user name@host" becomes "username@host". An empty result
                             // is treated as "no IM login".
-                            String login = StringUtils.defaultString(profile.getIMLoginForNumber(normalizedPhoneNumber)).replaceAll(REGEX_PATTERN, "");
+                            String login = profile.getIMLoginForNumber(normalizedPhoneNumber).replaceAll(REGEX_PATTERN, "");
                             if (!login.isEmpty()) {
                                 mIMLogins.put(remoteId.replaceAll(REGEX_PATTERN, ""), login);
                             }
@@ -558,7 +556,7 @@ public class CorePoller {
                 public void run() {
                     try {
                         RtuProfile profile = SoftphoneManager.get(mContext).getProfile();
-                        String login = StringUtils.defaultString(profile.getIMLoginForNumber(number)).replaceAll(REGEX_PATTERN, "");
+                        String login = profile.getIMLoginForNumber(number).replaceAll(REGEX_PATTERN, "");
                         if (!login.isEmpty()) {
                             mIMLogins.put(number, login);
                         }
@@ -619,7 +617,7 @@ public class CorePoller {
                         public void run() {
                             try {
                                 RtuProfile profile = SoftphoneManager.get(mContext).getProfile();
-                                String login = StringUtils.defaultString(profile.getIMLoginForNumber(number)).replaceAll(REGEX_PATTERN, "");
+                                String login = profile.getIMLoginForNumber(number).replaceAll(REGEX_PATTERN, "");
                                 // The listener sees the login before it is cached. An empty login
                                 // records the parsed number as GSM so later calls skip the lookup.
                                 listener.onIMLogin(number, login);
