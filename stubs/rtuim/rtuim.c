@@ -166,6 +166,13 @@ static void free_event(event *e)
     free(e);
 }
 
+static void free_session(session *s)
+{
+    free(s->host);
+    free(s->hello);
+    free(s);
+}
+
 static void queue_locked(event *e)
 {
     if (tail != NULL)
@@ -360,9 +367,7 @@ static void *session_main(void *arg)
     if (fd >= 0)
         close(fd);
     log_msg(2, "session ended");
-    free(s->host);
-    free(s->hello);
-    free(s);
+    free_session(s);
     (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
@@ -400,9 +405,7 @@ JNIEXPORT void JNICALL Java_com_obvovio_rtu_im_CoreImpl_nativeLogin(JNIEnv *env,
         pthread_mutex_lock(&lock);
         queue_locked(new_event(EV_OFFLINE));
         pthread_mutex_unlock(&lock);
-        free(s->host);
-        free(s->hello);
-        free(s);
+        free_session(s);
     }
     pthread_attr_destroy(&attr);
 }

@@ -25,7 +25,7 @@ class LinphoneCoreImpl implements LinphoneCore {
 
     private final LinphoneCoreListener mListener;
     private final List<LinphoneAuthInfo> mAuthInfos = new ArrayList<LinphoneAuthInfo>();
-    private final List<LinphoneProxyConfig> mProxyConfigs = new ArrayList<LinphoneProxyConfig>();
+    private final List<ProxyConfig> mProxyConfigs = new ArrayList<ProxyConfig>();
     private final List<ProxyConfig> mPendingRegistrations = new ArrayList<ProxyConfig>();
     private final List<LinphoneCallImpl> mCalls = new ArrayList<LinphoneCallImpl>();
     private final List<LinphoneCallLog> mCallLogs = new ArrayList<LinphoneCallLog>();
@@ -119,7 +119,11 @@ class LinphoneCoreImpl implements LinphoneCore {
 
     /** The first enabled video codec, which the far end takes, or null. */
     synchronized PayloadType usedVideoCodec() {
-        for (Payload pt : mVideoCodecs) {
+        return firstEnabled(mVideoCodecs);
+    }
+
+    private static Payload firstEnabled(Payload[] codecs) {
+        for (Payload pt : codecs) {
             if (pt.mEnabled) {
                 return pt;
             }
@@ -303,9 +307,10 @@ class LinphoneCoreImpl implements LinphoneCore {
 
     @Override
     public synchronized void addProxyConfig(LinphoneProxyConfig cfg) {
-        mProxyConfigs.add(cfg);
-        if (((ProxyConfig) cfg).mRegister) {
-            mPendingRegistrations.add((ProxyConfig) cfg);
+        ProxyConfig config = (ProxyConfig) cfg;
+        mProxyConfigs.add(config);
+        if (config.mRegister) {
+            mPendingRegistrations.add(config);
         }
     }
 
@@ -326,9 +331,9 @@ class LinphoneCoreImpl implements LinphoneCore {
 
     @Override
     public synchronized void refreshRegisters() {
-        for (LinphoneProxyConfig cfg : mProxyConfigs) {
-            if (((ProxyConfig) cfg).mRegister && !mPendingRegistrations.contains(cfg)) {
-                mPendingRegistrations.add((ProxyConfig) cfg);
+        for (ProxyConfig cfg : mProxyConfigs) {
+            if (cfg.mRegister && !mPendingRegistrations.contains(cfg)) {
+                mPendingRegistrations.add(cfg);
             }
         }
     }
@@ -337,11 +342,7 @@ class LinphoneCoreImpl implements LinphoneCore {
 
     @Override
     public synchronized LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) throws LinphoneCoreException {
-        boolean audio = false;
-        for (Payload pt : mAudioCodecs) {
-            audio |= pt.mEnabled;
-        }
-        if (!audio) {
+        if (firstEnabled(mAudioCodecs) == null) {
             throw new LinphoneCoreException("No audio codec enabled");
         }
         LinphoneCallImpl.Params offer = (LinphoneCallImpl.Params) params;

@@ -152,6 +152,7 @@ public class RemoteFeedbackService extends Service {
     /** Posts one queued report; on success removes it and returns the issue key, else null. */
     private static String post(Context context, File file) {
         UnifiedReportData report = null;
+        String key;
         try {
             report = new UnifiedReportData(file);
             JSONObject issue = new JSONObject();
@@ -195,14 +196,8 @@ public class RemoteFeedbackService extends Service {
                     return null;
                 }
                 InputStream in = connection.getInputStream();
-                String key = new JSONObject(IOUtils.toString(in, "UTF-8")).getString("key");
+                key = new JSONObject(IOUtils.toString(in, "UTF-8")).getString("key");
                 in.close();
-                closeStreams(report);
-                report = null;
-                FileUtils.deleteQuietly(file);
-                FileUtils.deleteQuietly(new File(file.getParentFile(), file.getName() + ".crashdata"));
-                Log.i(TAG, "Report sent as " + key);
-                return key;
             } finally {
                 connection.disconnect();
             }
@@ -212,6 +207,10 @@ public class RemoteFeedbackService extends Service {
         } finally {
             closeStreams(report);
         }
+        FileUtils.deleteQuietly(file);
+        FileUtils.deleteQuietly(new File(file.getParentFile(), file.getName() + ".crashdata"));
+        Log.i(TAG, "Report sent as " + key);
+        return key;
     }
 
     /** A loaded report holds one open stream per attachment. */

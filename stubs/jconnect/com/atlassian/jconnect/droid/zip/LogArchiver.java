@@ -5,11 +5,11 @@ import android.util.Log;
 
 import com.atlassian.jconnect.droid.service.FeedbackAttachment;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -33,17 +33,11 @@ public class LogArchiver {
             return null;
         }
         File zip = new File(dir.getParentFile(), "logs.zip");
-        byte[] buf = new byte[8192];
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (File file : files) {
                 if (file.isFile()) {
                     out.putNextEntry(new ZipEntry(file.getName()));
-                    try (InputStream in = new FileInputStream(file)) {
-                        int n;
-                        while ((n = in.read(buf)) > 0) {
-                            out.write(buf, 0, n);
-                        }
-                    }
+                    FileUtils.copyFile(file, out);
                     out.closeEntry();
                 }
             }
