@@ -27,16 +27,14 @@ public class FeedbackServer {
 
     public static class Issue {
         public final String key;
-        public final String project;
         public final String apiKey;
         /** The "issue" part as sent. */
         public final String issue;
         /** The attached files by file name. */
         public final Map<String, byte[]> attachments;
 
-        Issue(String key, String project, String apiKey, String issue, Map<String, byte[]> attachments) {
+        Issue(String key, String apiKey, String issue, Map<String, byte[]> attachments) {
             this.key = key;
-            this.project = project;
             this.apiKey = apiKey;
             this.issue = issue;
             this.attachments = attachments;
@@ -90,8 +88,7 @@ public class FeedbackServer {
             throw new IllegalArgumentException("no issue part");
         }
         synchronized (RECEIVED) {
-            String project = query.get("project");
-            Issue received = new Issue(project + "-" + (RECEIVED.size() + 1), project, query.get("apikey"),
+            Issue received = new Issue(query.get("project") + "-" + (RECEIVED.size() + 1), query.get("apikey"),
                     issue, attachments);
             RECEIVED.add(received);
             return received;

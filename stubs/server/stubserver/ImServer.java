@@ -150,12 +150,7 @@ public class ImServer {
     }
 
     private Message find(long id, String user) {
-        for (Message m : mMessages) {
-            if (m.id == id && m.isVisibleTo(user)) {
-                return m;
-            }
-        }
-        return null;
+        return StubServer.find(mMessages, m -> m.id == id && m.isVisibleTo(user));
     }
 
     private synchronized boolean login(Session session, String user, int terminal, String password) {
@@ -273,12 +268,12 @@ public class ImServer {
                 mOut = new OutputStreamWriter(mSocket.getOutputStream(), StandardCharsets.US_ASCII);
                 String line = in.readLine();
                 String[] f = line == null ? new String[0] : line.split("\t", -1);
-                if (f.length != 5 || !f[0].equals("LOGIN")
-                        || !login(this, unesc(f[1]), Integer.parseInt(f[2]), unesc(f[3]))) {
+                String name = f.length == 5 && f[0].equals("LOGIN") ? unesc(f[1]) : null;
+                if (name == null || !login(this, name, Integer.parseInt(f[2]), unesc(f[3]))) {
                     send("FAIL", "login refused");
                     return;
                 }
-                user = unesc(f[1]);
+                user = name;
                 send("OK");
                 while ((line = in.readLine()) != null) {
                     handle(this, user, line.split("\t", -1));

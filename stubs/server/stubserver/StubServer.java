@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,7 +72,7 @@ public class StubServer {
     }
 
     static class Terminal {
-        String id, login, password, kind = "RTUClient", description = "", token = "", ttl, audio, video;
+        String id, login, password, kind = "RTUClient", description = "", token = "";
         boolean receiving = true;
     }
 
@@ -111,8 +112,8 @@ public class StubServer {
     private String mSipListeners;
     /** The version system info reports (a test may make the server an older one). */
     public volatile String mVersion;
-    private final Terminal mTerminalDefaults = new Terminal();
-    private String mParameters;
+    /** The data file's terminal_defaults: the same for every terminal. */
+    private String mTtl, mAudio, mVideo, mParameters;
     private final List<String[]> mRates = new ArrayList<String[]>();
     private final Map<String, Control> mControls = new LinkedHashMap<String, Control>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -138,9 +139,7 @@ public class StubServer {
     public static synchronized StubServer reset() throws Exception {
         StubServer server = start();
         synchronized (server) {
-            server.mUsers.clear();
-            server.mRates.clear();
-            server.load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(server.mData).getDocumentElement());
+            server.load(server.mSeed);
         }
         server.mRtuDown = false;
         server.mIm.clear();
@@ -165,11 +164,12 @@ public class StubServer {
         System.out.println("control      localhost:" + CONTROL_PORT + " (one command a line, \"help\")");
     }
 
-    private final File mData;
+    /** The data file's root, parsed once. */
+    private final Element mSeed;
 
     StubServer(File data) throws Exception {
-        mData = data;
-        load(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement());
+        mSeed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
+        load(mSeed);
         control("help", args -> String.join(" ", mControls.keySet()));
         control("missed", args -> addMissedCall(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0));
         control("voicemail", args -> addVoicemail(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 10));
@@ -226,13 +226,16 @@ public class StubServer {
 
     ////////////////////////////// data file //////////////////////////////////////////////////////
 
+    /** Puts the users, rates and settings back as the data file has them. */
     private void load(Element root) {
+        mUsers.clear();
+        mRates.clear();
         mSipListeners = root.getAttribute("sip");
         mVersion = root.getAttribute("version");
         Element defaults = first(root, "terminal_defaults");
-        mTerminalDefaults.ttl = defaults.getAttribute("ttl");
-        mTerminalDefaults.audio = defaults.getAttribute("audio");
-        mTerminalDefaults.video = defaults.getAttribute("video");
+        mTtl = defaults.getAttribute("ttl");
+        mAudio = defaults.getAttribute("audio");
+        mVideo = defaults.getAttribute("video");
         mParameters = first(defaults, "parameters").getTextContent().trim();
         for (Element rate : children(root, "rate")) {
             mRates.add(new String[] {rate.getAttribute("prefix"), rate.getAttribute("area"), rate.getAttribute("cost")});
@@ -447,7 +450,8 @@ public class StubServer {
                     if (g != null) {
                         sb.append("<group guid=\"").append(esc(g.guid)).append("\">\n");
                         for (String guid : g.contacts) {
-                            contact(user.contacts.get(guid), format.format(new Date(user.contacts.get(guid).changeTime)), sb);
+                            Contact c = user.contacts.get(guid);
+                            contact(c, format.format(new Date(c.changeTime)), sb);
                         }
                         sb.append("</group>\n");
                     }
@@ -510,8 +514,9 @@ public class StubServer {
                     result(sb, false, "No such group");
                     break;
                 }
+                String contactGuid = text(params, "contact_guid");
                 Contact c = new Contact();
-                c.guid = text(params, "contact_guid") != null ? text(params, "contact_guid") : UUID.randomUUID().toString();
+                c.guid = contactGuid != null ? contactGuid : UUID.randomUUID().toString();
                 editContact(c, params);
                 user.contacts.put(c.guid, c);
                 g.contacts.add(c.guid);
@@ -592,10 +597,7 @@ public class StubServer {
         sb.append("<terminals>\n");
         for (Terminal t : user.terminals) {
             sb.append("<terminal>\n");
-            el(sb, "terminal_id", t.id);
-            el(sb, "terminal_type", "Registerable");
-            el(sb, "login", t.login);
-            el(sb, "password", t.password);
+            terminalLogin(t, sb);
             sb.append("</terminal>\n");
         }
         sb.append("</terminals>\n");
@@ -610,20 +612,25 @@ public class StubServer {
         sb.append("</User>\n");
     }
 
-    private void terminal(Terminal t, StringBuilder sb) {
+    /** A terminal's first fields: id, type and SIP login (all GetUser gives of it). */
+    private static void terminalLogin(Terminal t, StringBuilder sb) {
         el(sb, "terminal_id", t.id);
         el(sb, "terminal_type", "Registerable");
         el(sb, "login", t.login);
         el(sb, "password", t.password);
+    }
+
+    private void terminal(Terminal t, StringBuilder sb) {
+        terminalLogin(t, sb);
         el(sb, "terminal_kind", t.kind);
-        el(sb, "ttl", t.ttl);
+        el(sb, "ttl", mTtl);
         el(sb, "terminal_description", t.description);
         el(sb, "rtu_client_type", "Android");
         el(sb, "device_token", t.token);
         el(sb, "enabled_receiving_call", t.receiving);
         for (String media : new String[] {"audio", "video"}) {
             sb.append('<').append(media).append(">\n");
-            for (String codec : (media.equals("audio") ? t.audio : t.video).split(" ")) {
+            for (String codec : (media.equals("audio") ? mAudio : mVideo).split(" ")) {
                 el(sb, "codec", codec);
             }
             sb.append("</").append(media).append(">\n");
@@ -648,32 +655,28 @@ public class StubServer {
 
     ////////////////////////////// state ///////////////////////////////////////////////////////////
 
-    private User findUser(String login, String domain) {
-        for (User user : mUsers) {
-            if (user.login.equalsIgnoreCase(login) && user.domain.equalsIgnoreCase(domain == null ? "" : domain)) {
-                return user;
+    /** The first of the items that matches, or null. */
+    static <T> T find(Iterable<T> items, Predicate<? super T> match) {
+        for (T item : items) {
+            if (match.test(item)) {
+                return item;
             }
         }
         return null;
+    }
+
+    private User findUser(String login, String domain) {
+        return find(mUsers, user -> user.login.equalsIgnoreCase(login)
+                && user.domain.equalsIgnoreCase(domain == null ? "" : domain));
     }
 
     private User findUserByNumber(String number) {
         String digits = number == null ? "" : number.replaceAll("[^0-9]", "");
-        for (User user : mUsers) {
-            if (user.number.equals(digits)) {
-                return user;
-            }
-        }
-        return null;
+        return find(mUsers, user -> user.number.equals(digits));
     }
 
     private static Terminal findTerminal(User user, String id) {
-        for (Terminal t : user.terminals) {
-            if (t.id.equals(id)) {
-                return t;
-            }
-        }
-        return null;
+        return find(user.terminals, t -> t.id.equals(id));
     }
 
     private Terminal findTerminal(String number, int terminalId) {
@@ -682,40 +685,20 @@ public class StubServer {
     }
 
     private static Group findGroup(User user, String guid) {
-        for (Group g : user.groups) {
-            if (g.guid.equals(guid)) {
-                return g;
-            }
-        }
-        return null;
+        return find(user.groups, g -> g.guid.equals(guid));
     }
 
     /** New contacts without a group go to the first user group other than "Favorite". */
     private static Group defaultGroup(User user) {
-        for (Group g : user.groups) {
-            if (g.type.equals("4") && !g.name.equals("Favorite")) {
-                return g;
-            }
-        }
-        return null;
+        return find(user.groups, g -> g.type.equals("4") && !g.name.equals("Favorite"));
     }
 
     private static boolean inAnyGroup(User user, String contactGuid) {
-        for (Group g : user.groups) {
-            if (g.contacts.contains(contactGuid)) {
-                return true;
-            }
-        }
-        return false;
+        return find(user.groups, g -> g.contacts.contains(contactGuid)) != null;
     }
 
     private static Map<String, String> findForwarding(User user, String guid) {
-        for (Map<String, String> rule : user.forwardings) {
-            if (rule.get("guid").equals(guid)) {
-                return rule;
-            }
-        }
-        return null;
+        return find(user.forwardings, rule -> rule.get("guid").equals(guid));
     }
 
     private Terminal newTerminal(String id, String login, String password) {
@@ -723,15 +706,14 @@ public class StubServer {
         t.id = id;
         t.login = login;
         t.password = password;
-        t.ttl = mTerminalDefaults.ttl;
-        t.audio = mTerminalDefaults.audio;
-        t.video = mTerminalDefaults.video;
         return t;
     }
 
     private static void editTerminal(Terminal t, Element params) {
-        t.description = text(params, "title") != null ? text(params, "title") : t.description;
-        t.token = text(params, "device_token") != null ? text(params, "device_token") : "";
+        String title = text(params, "title");
+        String token = text(params, "device_token");
+        t.description = title != null ? title : t.description;
+        t.token = token != null ? token : "";
         t.receiving = !"false".equals(text(params, "active"));
     }
 
