@@ -83,8 +83,7 @@ public class CallForwardingTest {
     /** Logs carol in and opens Settings' call forwarding entry; carol has a Busy and a NoAnswer rule. */
     private static CallForwardingConditionsActivity open() {
         PhoneActivity phone = Device.login("carol", "carol123");
-        shadowOf(phone).clickMenuItem(R.id.menu_settings);
-        PreferenceSettingsActivity settings = Device.runUntilTop(PreferenceSettingsActivity.class);
+        PreferenceSettingsActivity settings = Device.openSettings(phone);
         Device.clickPreference(settings, settings.getString(R.string.call_forwarding));
         CallForwardingConditionsActivity screen = Device.runUntilTop(CallForwardingConditionsActivity.class);
         idle(screen);

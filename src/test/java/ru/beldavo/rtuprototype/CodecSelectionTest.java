@@ -24,7 +24,7 @@ public class CodecSelectionTest {
     public void manualChoiceReachesEngine() throws Exception {
         Device.boot();
         PhoneActivity phone = Device.login("carol", "carol123");
-        PreferenceSettingsActivity settings = SettingsTest.open(phone);
+        PreferenceSettingsActivity settings = Device.openSettings(phone);
         Device.clickPreference(settings, "Audio codecs");
         CodecSelectionActivity codecs = Device.runUntilTop(CodecSelectionActivity.class);
         codecs.findViewById(R.id.rbManual).performClick();

@@ -6,10 +6,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ActivityInfo;
@@ -182,6 +186,17 @@ public final class Device {
         return runUntilTop(PhoneActivity.class);
     }
 
+    /** Runs until the app is registered on the server; false when it is not within runUntil's time. */
+    public static boolean registered() {
+        return runUntil(() -> SoftphoneManager.get(app()).getRtuManager().isRegistered());
+    }
+
+    /** Opens Settings from the main screen's menu and returns it. */
+    public static PreferenceSettingsActivity openSettings(PhoneActivity phone) {
+        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
+        return runUntilTop(PreferenceSettingsActivity.class);
+    }
+
     /**
      * Runs a contacts sync as the system's sync manager does: binds the app's sync adapter and runs
      * its onPerformSync on a thread of its own, the device going on meanwhile, until it returns.
@@ -189,7 +204,7 @@ public final class Device {
     public static void syncContacts() throws Exception {
         Account account = AccountManager.get(app()).getAccountsByType(app().getString(R.string.account_type))[0];
         Intent intent = new Intent("android.content.SyncAdapter").setPackage(app().getPackageName());
-        Class<? extends Service> cls = serviceClass(app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        Class<? extends Service> cls = load(app().getPackageManager().resolveService(intent, 0).serviceInfo.name);
         ReflectionHelpers.setStaticField(cls, "mSyncAdapter", null); // a test is a new process
         IBinder binder = Robolectric.buildService(cls, intent).create().get().onBind(intent);
         AbstractThreadedSyncAdapter adapter = ReflectionHelpers.getField(binder, "this$0");
@@ -303,10 +318,16 @@ public final class Device {
         }
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            controller = Robolectric.buildService(serviceClass(info.serviceInfo.name), intent).create();
+            Class<? extends Service> cls = load(info.serviceInfo.name);
+            controller = Robolectric.buildService(cls, intent).create();
             services.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, startIds.merge(name, 1, Integer::sum));
+    }
+
+    /** Whether the service is started and runs. */
+    public static boolean running(Class<? extends Service> service) {
+        return services.containsKey(new ComponentName(app(), service));
     }
 
     /** The instance Robolectric made when the app bound this service, if it is bound. */
@@ -327,16 +348,16 @@ public final class Device {
         }
     }
 
+    /** The class of a component the manifest names. */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
+    private static <T> Class<? extends T> load(String name) {
         try {
-            return (Class<? extends Service>) Class.forName(name);
+            return (Class<? extends T>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static void startActivity(Intent intent) {
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         if (info == null || !app().getPackageName().equals(info.activityInfo.packageName)) {
@@ -346,12 +367,7 @@ public final class Device {
         ActivityInfo activity = info.activityInfo;
         int requestCode = requestCode(intent);
         Intent requestIntent = new Intent(intent);
-        Class<? extends Activity> cls;
-        try {
-            cls = (Class<? extends Activity>) Class.forName(activity.name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        Class<? extends Activity> cls = load(activity.name);
         boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
                 || activity.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
         boolean singleTop = activity.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
@@ -470,6 +486,18 @@ public final class Device {
             }
         }
         throw new AssertionError("no item " + title + " on " + activity);
+    }
+
+    /** The notification shown with the id; null when none. */
+    public static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** Swipes the notification with the id away: it goes, and the system sends its delete intent. */
+    public static void swipeAway(int id) throws PendingIntent.CanceledException {
+        Notification shown = notification(id);
+        ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+        shown.deleteIntent.send();
     }
 
     /** Presses Home: the app's top activity is paused and stopped, and the app is in the background. */

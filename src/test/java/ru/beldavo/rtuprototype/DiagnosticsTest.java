@@ -41,12 +41,12 @@ public class DiagnosticsTest {
     public void diagnosticsWritesLogFileAndTraceCodeTogglesTrace() throws Exception {
         Device.boot();
         PhoneActivity phone = Device.login("carol", "carol123");
-        Device.clickPreference(SettingsTest.open(phone), "Diagnostic logs");
+        Device.clickPreference(Device.openSettings(phone), "Diagnostic logs");
         File logs = new File(Environment.getExternalStorageDirectory(), "Android/data/" + phone.getPackageName() + "/Diagnostics/logs");
         File log = new File(logs, Utils.getCurrentProcessName(phone) + ".txt");
         assertTrue(read(log).contains("RtuClient Android 1.0 (1) with customization " + phone.getPackageName()));
         Device.back();
-        assertTrue(SettingsTest.checked(SettingsTest.open(phone), R.string.key_enable_diagnostic));
+        assertTrue(SettingsTest.checked(Device.openSettings(phone), R.string.key_enable_diagnostic));
 
         Device.back();
         traceCode(phone);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
 
@@ -35,8 +34,7 @@ public class DoNotDisturbTest {
     public void switchReachesServerAndNotificationFollows() throws Exception {
         PhoneActivity phone = login();
         RtuProfile profile = SoftphoneManager.get(phone).getProfile();
-        shadowOf(phone).clickMenuItem(R.id.menu_settings);
-        PreferenceSettingsActivity settings = Device.runUntilTop(PreferenceSettingsActivity.class);
+        PreferenceSettingsActivity settings = Device.openSettings(phone);
         awaitStates(2); // read again when Settings opens
         CheckBoxPreference dnd = (CheckBoxPreference) settings.findPreference(settings.getString(R.string.key_do_not_disturb_switcher));
         assertFalse(dnd.isChecked());
@@ -62,11 +60,9 @@ public class DoNotDisturbTest {
         String guid = manager.getProfile().getDoNotDisturbSettings().getGuid();
         manager.getProfile().editDoNotDisturbSettings(true, guid); // from another terminal of hers
         hourPasses();
-        Notification shown = notification();
-        assertNotNull(shown);
+        assertNotNull(notification());
 
-        notifications().cancel(1005); // swiped away: the system sends its delete intent
-        shown.deleteIntent.send();
+        Device.swipeAway(1005);
         hourPasses();
         assertNull(notification());
         shadowOf(phone).clickMenuItem(R.id.menu_about);
@@ -107,11 +103,7 @@ public class DoNotDisturbTest {
         awaitStates(count + 1);
     }
 
-    private static NotificationManager notifications() {
-        return (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
     private static Notification notification() {
-        return shadowOf(notifications()).getNotification(1005);
+        return Device.notification(1005);
     }
 }

@@ -27,7 +27,7 @@ public class FeedbackTest {
     @Test
     public void feedbackReachesServer() throws Exception {
         Device.boot();
-        Device.clickPreference(SettingsTest.open(Device.login("carol", "carol123")), "Send feedback");
+        Device.clickPreference(Device.openSettings(Device.login("carol", "carol123")), "Send feedback");
         FeedbackActivity screen = Device.runUntilTop(FeedbackActivity.class);
         ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("Echo on calls\nfrom the second minute");
@@ -43,7 +43,7 @@ public class FeedbackTest {
     @Test
     public void crashReportFollowsLevelAndReachesServerWhenPending() throws Exception {
         Device.boot();
-        PreferenceSettingsActivity settings = SettingsTest.open(Device.login("carol", "carol123"));
+        PreferenceSettingsActivity settings = Device.openSettings(Device.login("carol", "carol123"));
         // at the first level, "Ask before sending", a report is made and kept until it can go
         ErrorReporter.getInstance().handleSilentException(new IllegalStateException("kept")).join();
         Device.clickPreference(settings, "Crash reports");

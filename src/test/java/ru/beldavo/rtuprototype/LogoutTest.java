@@ -3,7 +3,6 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -39,8 +38,7 @@ public class LogoutTest {
         Device.runUntil(() -> server.terminals("1003").contains(" RTUClient true [1"));
         assertTrue(server.im().isOnline("1003"));
 
-        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
-        Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Account");
+        Device.clickPreference(Device.openSettings(phone), "Account");
         Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Log out");
         server.mRtuDown = true;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

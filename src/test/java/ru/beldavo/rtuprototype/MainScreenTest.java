@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -58,17 +57,15 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_INSERT, Device.runUntilTop(InsertNewContact.class).getIntent().getAction());
         Device.back();
         Device.runUntilTop(PhoneActivity.class);
-        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
-        Device.runUntilTop(PreferenceSettingsActivity.class);
+        Device.openSettings(phone);
         Device.back();
         Device.runUntilTop(PhoneActivity.class);
 
-        ComponentName service = new ComponentName(phone, CustomService.class);
-        assertTrue(Device.services.containsKey(service));
+        assertTrue(Device.running(CustomService.class));
         shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_exit);
         Device.run(500);
         assertTrue(phone.isFinishing());
-        assertFalse(Device.services.containsKey(service));
+        assertFalse(Device.running(CustomService.class));
 
         Device.launch();
         Device.runUntilTop(PhoneActivity.class);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.FrameLayout;
@@ -38,7 +36,7 @@ public class MissedCallsTest {
     }
 
     static Notification notification() {
-        return shadowOf((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
+        return Device.notification(1001);
     }
 
     static String notificationText() {
@@ -52,9 +50,7 @@ public class MissedCallsTest {
         Device.boot();
         Device.login("carol", "carol123");
         ringsOut("1002");
-        Notification swiped = notification();
-        ((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
-        swiped.deleteIntent.send();
+        Device.swipeAway(1001);
         Device.run(100);
         assertEquals(0, SoftphoneManager.get(Device.app()).getCallManager().getMissedEventsCount());
 
@@ -80,8 +76,7 @@ public class MissedCallsTest {
         StubServer.start().controlLine("missed 1003 1002 5"); // data.xml keeps one from 1001 too
         PhoneActivity phone = Device.login("carol", "carol123");
         RtuProfile profile = SoftphoneManager.get(phone).getProfile();
-        shadowOf(phone).clickMenuItem(R.id.menu_settings);
-        PreferenceSettingsActivity settings = Device.runUntilTop(PreferenceSettingsActivity.class);
+        PreferenceSettingsActivity settings = Device.openSettings(phone);
         Device.clickPreference(settings, settings.getString(R.string.do_not_disturb));
         assertTrue(Device.runUntil(() -> "Missed events (2)".equals(notificationText())));
         assertTrue(profile.getServerMissedCalls().isEmpty());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,20 +28,14 @@ public class ServiceTest {
 
     /** The status notification's text, with ", ongoing" when it can't be swiped away; null when none. */
     private static String status() {
-        NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(1002);
+        Notification n = Device.notification(1002);
         return n == null ? null : shadowOf(n).getContentText() + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? ", ongoing" : "");
-    }
-
-    private static boolean running(Class<?> service) {
-        return Device.services.containsKey(new ComponentName(Device.app(), service));
     }
 
     /** Logs in and turns "Status in the notification bar" on; returns the settings screen. */
     private static PreferenceSettingsActivity loginWithOngoingStatus() throws Exception {
         Device.boot();
-        shadowOf(Device.login("carol", "carol123")).clickMenuItem(R.id.menu_settings);
-        PreferenceSettingsActivity settings = Device.runUntilTop(PreferenceSettingsActivity.class);
+        PreferenceSettingsActivity settings = Device.openSettings(Device.login("carol", "carol123"));
         Device.clickPreference(settings, "Status in the notification bar");
         assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
         return settings;
@@ -52,20 +44,20 @@ public class ServiceTest {
     @Test
     public void statusNotificationAfterLoginUntilExit() throws Exception {
         loginWithOngoingStatus();
-        assertTrue(running(CustomService.class));
-        assertTrue(running(WakeUpService.class));
+        assertTrue(Device.running(CustomService.class));
+        assertTrue(Device.running(WakeUpService.class));
 
         Device.back();
         shadowOf(Device.runUntilTop(PhoneActivity.class)).clickMenuItem(R.id.menu_exit);
         Device.run(500);
         assertNull(status());
-        assertFalse(running(CustomService.class));
-        assertFalse(running(WakeUpService.class));
+        assertFalse(Device.running(CustomService.class));
+        assertFalse(Device.running(WakeUpService.class));
 
         // the launcher starts it again, and the status is back at once
         Device.launch();
         Device.runUntilTop(PhoneActivity.class);
-        assertTrue(running(CustomService.class));
+        assertTrue(Device.running(CustomService.class));
         assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
     }
 

@@ -3,7 +3,6 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -21,11 +20,6 @@ import ru.beldavo.rtuprototype.core.R;
 /** The settings screen, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    static PreferenceSettingsActivity open(PhoneActivity phone) {
-        shadowOf(phone).clickMenuItem(R.id.menu_settings);
-        return Device.runUntilTop(PreferenceSettingsActivity.class);
-    }
-
     static boolean checked(PreferenceActivity screen, int key) {
         return ((CheckBoxPreference) screen.findPreference(screen.getString(key))).isChecked();
     }
@@ -35,17 +29,17 @@ public class SettingsTest {
         Device.boot();
         PhoneActivity phone = Device.login("carol", "carol123");
         assertEquals(View.VISIBLE, phone.findViewById(R.id.btCallVideo).getVisibility());
-        PreferenceSettingsActivity settings = open(phone);
+        PreferenceSettingsActivity settings = Device.openSettings(phone);
         Device.clickPreference(settings, "Video calls");
         Device.back(); // up to the main screen
         assertEquals(View.GONE, Device.runUntilTop(PhoneActivity.class).findViewById(R.id.btCallVideo).getVisibility());
-        assertFalse(checked(open(phone), R.string.key_enable_video));
+        assertFalse(checked(Device.openSettings(phone), R.string.key_enable_video));
     }
 
     @Test
     public void ussdMenuDialsAndBackGoesOneLevelUp() throws Exception {
         Device.boot();
-        PreferenceSettingsActivity settings = open(Device.login("carol", "carol123"));
+        PreferenceSettingsActivity settings = Device.openSettings(Device.login("carol", "carol123"));
         // the selected terminal's menu: Services > (Account > Balance, Tariff), My number
         Device.clickPreference(settings, "Services");
         Device.clickPreference(settings, "Account");

@@ -49,10 +49,6 @@ public class TerminalsTest {
         System.clearProperty("stub.gcm.available");
     }
 
-    private static boolean registered() {
-        return Device.runUntil(() -> SoftphoneManager.get(Device.app()).getRtuManager().isRegistered());
-    }
-
     private static String selected() {
         return SoftphoneManager.get(Device.app()).getProfileData().getSelectedTerminal();
     }
@@ -72,9 +68,9 @@ public class TerminalsTest {
 
     @Test
     public void renameOwnTerminal() throws Exception {
-        shadowOf(Device.login("carol", "carol123")).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
-        registered();
-        Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Account");
+        PreferenceSettingsActivity settings = Device.openSettings(Device.login("carol", "carol123"));
+        Device.registered();
+        Device.clickPreference(settings, "Account");
         Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Terminals");
         Activity terminals = Device.runUntilTop(AdvancedTerminalsActivity.class);
         tap(terminals, "Android");
@@ -98,7 +94,7 @@ public class TerminalsTest {
         assertEquals("Use terminal \"Tablet\"?", shadowOf(use).getMessage().toString());
         use.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.runUntilTop(PhoneActivity.class);
-        assertTrue(registered());
+        assertTrue(Device.registered());
         // the tablet's terminal is gone (deleted twice: latent, then removed) and this device's is in use
         String left = mServer.terminals("1001");
         assertFalse(left.contains("Tablet@"));
@@ -127,7 +123,7 @@ public class TerminalsTest {
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(question).getMessage().toString().contains("\"Bob's tablet\""));
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(registered());
+        assertTrue(Device.registered());
         assertTrue(mServer.terminals("1002").matches(selected() + " RTUClient true \\[[^]]+\\] Android .*"));
     }
 
@@ -141,7 +137,7 @@ public class TerminalsTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("102", picker.getListView().getAdapter().getItem(1));
         shadowOf(picker).clickOnItem(1);
-        assertTrue(registered());
+        assertTrue(Device.registered());
         assertEquals("102", selected());
         Device.runUntilTop(PhoneActivity.class);
     }

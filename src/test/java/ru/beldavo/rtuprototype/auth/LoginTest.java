@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ru.beldavo.rtuprototype.ChangePasswordActivity;
 import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
-import ru.beldavo.rtuprototype.PreferenceSettingsActivity;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.ui.AccountPreferences;
 import stubserver.StubServer;
@@ -63,7 +62,7 @@ public class LoginTest {
     public void loginCreatesAccountAndReachesMainScreen() throws Exception {
         Device.boot();
         SoftphoneManager manager = SoftphoneManager.get(Device.login("carol", "carol123"));
-        assertTrue(Device.runUntil(() -> manager.getRtuManager().isRegistered()));
+        assertTrue(Device.registered());
         assertEquals("carol", account().name);
         assertEquals("carol123", AccountManager.get(Device.app()).getPassword(account()));
         // the terminal made for this device on the server is the one in use
@@ -92,7 +91,7 @@ public class LoginTest {
         ((EditText) change.findViewById(R.id.edNewPassword)).setText("dave5678");
         change.findViewById(R.id.btOk).performClick();
         SoftphoneManager manager = SoftphoneManager.get(change);
-        assertTrue(Device.runUntil(() -> manager.getRtuManager().isRegistered()));
+        assertTrue(Device.registered());
         Device.runUntilTop(PhoneActivity.class);
         assertEquals("dave5678", AccountManager.get(change).getPassword(account()));
         // logged in with the new password, the registration made dave's first terminal
@@ -103,17 +102,16 @@ public class LoginTest {
     @Test
     public void savedAccountSkipsLoginAndOpensForEdit() throws Exception {
         Device.boot();
-        SoftphoneManager manager = SoftphoneManager.get(Device.login("carol", "carol123"));
-        Device.runUntil(() -> manager.getRtuManager().isRegistered());
+        Device.login("carol", "carol123");
+        Device.registered();
         String terminals = StubServer.start().terminals("1003");
         Device.restart();
         PhoneActivity phone = Device.runUntilTop(PhoneActivity.class);
         assertFalse(Device.stack.stream().anyMatch(c -> c.get() instanceof OneAccountCreateActivity));
-        assertTrue(Device.runUntil(() -> manager.getRtuManager().isRegistered()));
+        assertTrue(Device.registered());
         assertEquals(terminals, StubServer.start().terminals("1003")); // the saved terminal, no new one
 
-        shadowOf(phone).clickMenuItem(ru.beldavo.rtuprototype.core.R.id.menu_settings);
-        Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Account");
+        Device.clickPreference(Device.openSettings(phone), "Account");
         Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "carol");
         Activity edit = Device.runUntilTop(OneAccountCreateActivity.class);
         assertEquals(Intent.ACTION_EDIT, edit.getIntent().getAction());

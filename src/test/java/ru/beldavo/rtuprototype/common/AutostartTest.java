@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import ru.beldavo.rtuprototype.CustomService;
 import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
-import ru.beldavo.rtuprototype.PreferenceSettingsActivity;
 import ru.beldavo.rtuprototype.core.R;
 
 /**
@@ -25,14 +23,10 @@ import ru.beldavo.rtuprototype.core.R;
 @RunWith(RobolectricTestRunner.class)
 public class AutostartTest {
 
-    private static boolean serviceRuns() {
-        return Device.services.containsKey(new ComponentName(Device.app(), CustomService.class));
-    }
-
     private static void exitAndBoot(PhoneActivity phone) {
         shadowOf(phone).clickMenuItem(R.id.menu_exit);
         Device.run(500);
-        assertFalse(serviceRuns());
+        assertFalse(Device.running(CustomService.class));
         Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.run(1000);
     }
@@ -41,14 +35,13 @@ public class AutostartTest {
     public void bootStartsTheServiceSilentlyUnlessAutostartIsOff() throws Exception {
         Device.boot();
         exitAndBoot(Device.login("carol", "carol123"));
-        assertTrue(serviceRuns());
+        assertTrue(Device.running(CustomService.class));
         assertNull(Device.top());
 
         Device.launch();
-        shadowOf(Device.runUntilTop(PhoneActivity.class)).clickMenuItem(R.id.menu_settings);
-        Device.clickPreference(Device.runUntilTop(PreferenceSettingsActivity.class), "Start at boot");
+        Device.clickPreference(Device.openSettings(Device.runUntilTop(PhoneActivity.class)), "Start at boot");
         Device.back();
         exitAndBoot(Device.runUntilTop(PhoneActivity.class));
-        assertFalse(serviceRuns());
+        assertFalse(Device.running(CustomService.class));
     }
 }

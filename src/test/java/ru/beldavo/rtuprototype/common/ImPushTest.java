@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -18,7 +16,6 @@ import com.obvovio.rtu.im.poll.CorePoller;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.beldavo.rtuprototype.ChatMessageActivity;
 import ru.beldavo.rtuprototype.Device;
@@ -48,10 +45,6 @@ public class ImPushTest {
         assertTrue(Device.runUntil(() -> !CorePoller.isAlreadyPolling));
     }
 
-    static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
     @Test
     public void pushShowsNotificationAndItsTapOpensTheChat() throws Exception {
         Device.boot();
@@ -59,7 +52,7 @@ public class ImPushTest {
         background();
         push("1001", "1001", "Lunch at one?");
 
-        Notification notification = notifications().getNotification(ImNotificationReceiver.ID);
+        Notification notification = Device.notification(ImNotificationReceiver.ID);
         assertEquals("1001", shadowOf(notification).getContentTitle().toString());
         assertEquals("Lunch at one?", shadowOf(notification).getContentText().toString());
 
@@ -69,7 +62,7 @@ public class ImPushTest {
         PhoneActivity history = (PhoneActivity) Device.stack.get(0).get();
         assertEquals(1, history.getSupportActionBar().getSelectedNavigationIndex());
         assertTrue(Device.external.isEmpty()); // nothing the tap stacked went unresolved
-        assertNull(notifications().getNotification(ImNotificationReceiver.ID));
+        assertNull(Device.notification(ImNotificationReceiver.ID));
     }
 
     @Test
@@ -85,7 +78,7 @@ public class ImPushTest {
             assertTrue(c.moveToFirst());
             assertEquals("1002", c.getString(0));
         }
-        Notification notification = notifications().getNotification(ImNotificationReceiver.ID);
+        Notification notification = Device.notification(ImNotificationReceiver.ID);
         assertEquals("New messages from 2 contacts", shadowOf(notification).getContentTitle().toString());
 
         notification.contentIntent.send();

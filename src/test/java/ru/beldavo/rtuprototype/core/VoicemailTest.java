@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.beldavo.rtuprototype.Device;
+import ru.beldavo.rtuprototype.PhoneActivity;
 import ru.beldavo.rtuprototype.PreferenceSettingsActivity;
 import ru.beldavo.rtuprototype.call.CallActivity;
 import stubserver.StubServer;
@@ -26,8 +25,7 @@ public class VoicemailTest {
 
     /** The text of the notification with the id; null when none. */
     private static String notification(int id) {
-        NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(id);
+        Notification n = Device.notification(id);
         return n == null ? null : String.valueOf(shadowOf(n).getContentText());
     }
 
@@ -39,8 +37,7 @@ public class VoicemailTest {
         assertTrue(Device.runUntil(() -> notification(1006) != null));
         assertEquals("You have 2 unheard voicemail messages", notification(1006));
 
-        NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(nm).getNotification(1006).contentIntent.send();
+        Device.notification(1006).contentIntent.send();
         Device.runUntilTop(CallActivity.class);
         assertEquals("1999", SoftphoneManager.get(Device.app()).getLC().getCurrentCall().getRemoteAddress().getUserName());
         // the service's call notification while the call goes on
@@ -52,8 +49,7 @@ public class VoicemailTest {
         Device.boot();
         Device.login("carol", "carol123");
         assertTrue(Device.runUntil(() -> "You have an unheard voicemail message".equals(notification(1006))));
-        shadowOf(Device.top()).clickMenuItem(R.id.menu_settings);
-        PreferenceSettingsActivity settings = Device.runUntilTop(PreferenceSettingsActivity.class);
+        PreferenceSettingsActivity settings = Device.openSettings((PhoneActivity) Device.top());
         Device.clickPreference(settings, "Unheard voicemail");
         assertTrue(Device.runUntil(() -> notification(1006) == null));
         Device.clickPreference(settings, "Unheard voicemail");

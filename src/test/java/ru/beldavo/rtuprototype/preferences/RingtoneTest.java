@@ -55,8 +55,7 @@ public class RingtoneTest {
     public void ringtoneIsSetRemovedAndRings() throws Exception {
         Device.boot();
         PhoneActivity phone = Device.login("carol", "carol123");
-        shadowOf(phone).clickMenuItem(R.id.menu_settings);
-        RingtonePreferencesActivity screen = open(Device.runUntilTop(PreferenceSettingsActivity.class));
+        RingtonePreferencesActivity screen = open(Device.openSettings(phone));
         Preference set = screen.findPreference(screen.getString(R.string.key_custom_ringtone_set));
         pick(screen, "bells.ogg");
         assertEquals("bells.ogg", set.getSummary());

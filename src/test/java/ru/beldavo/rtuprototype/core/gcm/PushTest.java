@@ -3,7 +3,6 @@ package ru.beldavo.rtuprototype.core.gcm;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,7 +38,7 @@ public class PushTest {
         // the server's terminal list ("id kind receiving [device_token] description")
         StubServer server = StubServer.start();
         assertTrue(Device.runUntil(() -> server.terminals("1003").contains("[" + token + "]")));
-        assertTrue(Device.runUntil(() -> !Device.services.containsKey(new ComponentName(Device.app(), WakeUpService.class))));
+        assertTrue(Device.runUntil(() -> !Device.running(WakeUpService.class)));
 
         AtomicInteger registrations = new AtomicInteger();
         SoftphoneManager.get(Device.app()).getEventManager().subscribe((event, data) -> {
