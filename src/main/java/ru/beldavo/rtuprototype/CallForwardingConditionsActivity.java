@@ -57,7 +57,7 @@ public class CallForwardingConditionsActivity extends SherlockFragmentActivity i
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_forwarding_conditions_activity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.call_forwarding_title);
+        getSupportActionBar().setTitle(R.string.call_forwarding);
         mManager = SoftphoneManager.get(this).getCallForwardingManager();
         mProgressBar = (ProgressBar) findViewById(R.id.pbCallForwardings);
         ListView listView = (ListView) findViewById(R.id.lvCallForwardings);
