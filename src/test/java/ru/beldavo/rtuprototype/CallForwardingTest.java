@@ -51,6 +51,7 @@ public class CallForwardingTest {
         assertTrue(rule.isDaysEnabled());
         assertEquals(31, rule.getCallForwardingkDaysBitMask()); // Monday to Friday
         assertTrue(Device.texts(screen).contains("5551234"));
+        assertTrue(Device.texts(screen).toString(), Device.texts(screen).contains("Any number; Mon, Tue, Wed, Thu, Fri"));
 
         ListView list = (ListView) screen.findViewById(R.id.lvCallForwardings);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, rule.getGuid()), 0);

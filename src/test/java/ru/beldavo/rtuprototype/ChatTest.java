@@ -185,6 +185,8 @@ public class ChatTest {
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("1001: First" + System.lineSeparator()));
 
         select(chat, "First", R.id.menu_delete_im);
+        // the question fits a selection as well as the whole chat
+        assertEquals("Are you sure you want to delete?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
         assertTrue(Device.runUntil(() -> im.messages().size() == 1 && !shows(chat, "First")));
 

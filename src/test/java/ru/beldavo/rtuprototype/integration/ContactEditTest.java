@@ -118,13 +118,13 @@ public class ContactEditTest {
         assertFalse(Device.texts(phone).contains("Ivan Sidorov"));
     }
 
-    /** The app's own store keeps each contact added, as the contacts provider does. */
+    /** The app's own store keeps each contact added, with its numbers, as the contacts provider does. */
     @Test
     public void eachAddedContactReachesAppStore() throws Exception {
         Device.boot();
         PhoneActivity phone = Device.login("carol", "carol123");
         add(phone, "Ivan", "Petrov", "", "5550100");
-        add(phone, "Olga", "Petrova", "", "5550200");
+        add(phone, "Olga", "Petrova", "", "5550200", "5550201");
         Uri all = Uri.parse("content://" + ContactsContentProvider.getDeclaredAuthority(phone) + "/all");
         List<String> names = new ArrayList<String>();
         try (Cursor c = phone.getContentResolver().query(all, new String[] {"name"}, null, null, "name")) {
@@ -133,6 +133,13 @@ public class ContactEditTest {
             }
         }
         assertEquals(Arrays.asList("Ivan Petrov", "Olga Petrova"), names);
+        List<String> numbers = new ArrayList<String>();
+        try (Cursor c = phone.getContentResolver().query(all, new String[] {"name", "attr"}, null, null, null)) {
+            while (c.moveToNext()) {
+                numbers.add(c.getString(0) + " " + c.getString(1));
+            }
+        }
+        assertTrue(numbers.toString(), numbers.containsAll(Arrays.asList("Ivan Petrov 5550100", "Olga Petrova 5550200", "Olga Petrova 5550201")));
     }
 
     /** Saving a contact leaves the stars of the others as they are (the favourite Alice Smith keeps hers). */

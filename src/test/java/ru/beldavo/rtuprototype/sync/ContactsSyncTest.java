@@ -90,4 +90,20 @@ public class ContactsSyncTest {
         Device.syncContacts();
         assertEquals(Collections.singletonList("Bob Brown"), ContactsTest.starred(phone));
     }
+
+    /** Every seeded user has the groups the app relies on: a contact bob stars stays starred and joins his "Favorite". */
+    @Test
+    public void favouriteKeptForOtherUser() throws Exception {
+        Device.boot();
+        PhoneActivity phone = Device.login("bob", "bob12345");
+        ContactEditTest.add(phone, "Ivan", "Petrov", "", "5550100");
+        Device.back();
+        Device.syncContacts();
+        menu(phone, "Ivan Petrov", R.id.menu_favorite);
+        Device.syncContacts();
+        Device.syncContacts();
+        assertEquals(Collections.singletonList("Ivan Petrov"), ContactsTest.starred(phone));
+        String bob = StubServer.start().contacts("1002");
+        assertTrue(bob, bob.contains("Ivan Petrov 5550100 {Contacts Favorite}"));
+    }
 }

@@ -135,7 +135,7 @@ public class ContactAttrsRequestHelper extends RequestHelper<ContactAttrsRequest
      * @return uri вставленной записи
      */
     public Uri insert(Context ctx) {
-        Uri requestUri = buildSubUri(getAuthorityUri(), "contact/attrs");
+        Uri requestUri = buildSubUri(getAuthorityUri(), "contact", "attrs");
 
         // Back references are not applied on a direct insert. contact_id has to be given with
         // setContactId, or it is not sent.
@@ -148,7 +148,7 @@ public class ContactAttrsRequestHelper extends RequestHelper<ContactAttrsRequest
      * @return операция для включения в пакет
      */
     public ContentProviderOperation createInsert() {
-        Uri requestUri = buildSubUri(getAuthorityUri(), "contact/attrs");
+        Uri requestUri = buildSubUri(getAuthorityUri(), "contact", "attrs");
 
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(requestUri);
         // Must run before withValues(makeContentValues()). makeBackReferences removes the
@@ -167,7 +167,7 @@ public class ContactAttrsRequestHelper extends RequestHelper<ContactAttrsRequest
      * @return операция для включения в пакет
      */
     public ContentProviderOperation createUpdate() {
-        Uri requestUri = buildSubUri(getAuthorityUri(), "contact/attrs");
+        Uri requestUri = buildSubUri(getAuthorityUri(), "contact", "attrs");
 
         // This uri carries no record id. The rows to change are chosen only by mSelection and
         // mSelectionArgs, and attr_id plays no part.

@@ -98,7 +98,7 @@ public class GroupContactsRequestHelper extends RequestHelper<GroupContactsReque
      * @return uri вставленной записи
      */
     public Uri insert(Context ctx) {
-        Uri requestUri = buildSubUri(getAuthorityUri(), "contact/groups");
+        Uri requestUri = buildSubUri(getAuthorityUri(), "contact", "groups");
 
         // Back references are not applied on a direct insert.
         return ctx.getContentResolver().insert(requestUri, makeContentValues());
@@ -110,7 +110,7 @@ public class GroupContactsRequestHelper extends RequestHelper<GroupContactsReque
      * @return операция для включения в пакет
      */
     public ContentProviderOperation createInsert() {
-        Uri requestUri = buildSubUri(getAuthorityUri(), "contact/groups");
+        Uri requestUri = buildSubUri(getAuthorityUri(), "contact", "groups");
 
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(requestUri);
         // Must run before withValues(makeContentValues()), so that a referenced contact_id is
@@ -129,7 +129,7 @@ public class GroupContactsRequestHelper extends RequestHelper<GroupContactsReque
      */
     public ContentProviderOperation createUpdate() {
         // The uri has no record id, so mSelection alone decides which rows change.
-        Uri requestUri = buildSubUri(getAuthorityUri(), "contact/groups");
+        Uri requestUri = buildSubUri(getAuthorityUri(), "contact", "groups");
 
         ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(requestUri);
         builder.withValueBackReferences(makeBackReferences());
