@@ -212,7 +212,7 @@ public class StubServer {
         HttpServer billing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BILLING_PORT), 0);
         billing.createContext("/", exchange -> {
             String answer = billingRequest(exchange.getRequestURI().getPath(), query(exchange.getRequestURI().getRawQuery()));
-            reply(exchange, answer == null ? 403 : 200, "text/xml; charset=utf-8", answer == null ? "" : answer);
+            reply(exchange, answer == null ? 403 : answer.isEmpty() ? 404 : 200, "text/xml; charset=utf-8", answer == null ? "" : answer);
         });
         billing.start();
 
@@ -818,10 +818,13 @@ public class StubServer {
 
     /**
      * /call_rate?login&amp;password&amp;domain&amp;number: cost of a minute and the area, from the
-     * longest matching prefix (calls to users are internal and free); /balance: the user's balance.
-     * Null (403) when the credentials are wrong.
+     * longest matching prefix (calls to users and their voicemail are internal and free); /balance:
+     * the user's balance. Empty (404) for any other path; null (403) when the credentials are wrong.
      */
     synchronized String billingRequest(String path, Map<String, String> query) {
+        if (!path.equals("/balance") && !path.equals("/call_rate")) {
+            return "";
+        }
         User user = findUser(query.get("login"), query.get("domain"));
         if (user == null || !user.password.equals(query.get("password"))) {
             return null;
@@ -837,7 +840,7 @@ public class StubServer {
                     best = rate;
                 }
             }
-            boolean internal = findUserByNumber(number) != null;
+            boolean internal = find(mUsers, u -> number.equals(u.number) || number.equals(u.voicemail)) != null;
             el(sb, "call_cost", internal ? "0.00" : best[2]);
             el(sb, "area", internal ? "Internal" : best[1]);
         }

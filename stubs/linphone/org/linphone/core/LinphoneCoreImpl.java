@@ -35,6 +35,7 @@ class LinphoneCoreImpl implements LinphoneCore {
     private boolean mVideoEnabled;
     private boolean mMicMuted;
     private boolean mDestroyed;
+    private boolean mReachable = true;
     private int mVideoDevice;
     private String mVideoSizeName = "qvga";
 
@@ -54,7 +55,7 @@ class LinphoneCoreImpl implements LinphoneCore {
         List<ProxyConfig> registrations = new ArrayList<ProxyConfig>(mPendingRegistrations);
         mPendingRegistrations.clear();
         for (ProxyConfig cfg : registrations) {
-            String problem = registrationProblem(cfg);
+            String problem = mReachable ? registrationProblem(cfg) : "network unreachable";
             LinphoneCoreFactory.log("register " + cfg.mIdentity + ": " + (problem == null ? "ok" : problem));
             mListener.registrationState(this, cfg, problem == null,
                     problem == null ? "Registration successful" : "Registration failed: " + problem);
@@ -95,7 +96,7 @@ class LinphoneCoreImpl implements LinphoneCore {
     }
 
     synchronized LinphoneCall receiveCall(LinphoneAddressImpl from, boolean video) {
-        if (mDestroyed) {
+        if (mDestroyed || !mReachable) {
             return null;
         }
         LinphoneCallImpl call = new LinphoneCallImpl(this, CallDirection.Incoming, localAddress(from), from,
@@ -135,7 +136,7 @@ class LinphoneCoreImpl implements LinphoneCore {
         return "vga".equals(mVideoSizeName) ? new VideoSize(640, 480) : new VideoSize(320, 240);
     }
 
-    // Setup: settings of the real engine that change nothing here
+    // Setup: settings of the real engine that change nothing here, but the network's reachability
 
     @Override
     public void setContext(Object context) {
@@ -169,8 +170,13 @@ class LinphoneCoreImpl implements LinphoneCore {
     public void setCpuCount(int count) {
     }
 
+    /** Unreachable, the registrations drop and no call comes in; reachable again, they are made again. */
     @Override
-    public void setNetworkReachable(boolean reachable) {
+    public synchronized void setNetworkReachable(boolean reachable) {
+        if (reachable != mReachable) {
+            mReachable = reachable;
+            refreshRegisters(); // reported on the next iterate()
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.obvovio.mayakmobile.demo.R;
+import com.obvovio.rtu.im.db.IMProviderHelper;
 import com.obvovio.rtu.im.poll.CorePoller;
 
 import java.util.List;
@@ -149,6 +151,15 @@ public class ChatTest {
         assertTrue(Device.runUntil(() -> shows(chat, "Hi Carol") && im.messages().get(0).isRead()));
         StubServer.start().controlLine("im 1001 1003 Are you there?");
         assertTrue(Device.runUntil(() -> shows(chat, "Hi Carol", "Are you there?") && im.messages().get(1).isRead()));
+
+        Device.back(); // back on the main screen, IM stays on: her next message is fetched
+        Device.runUntilTop(PhoneActivity.class);
+        StubServer.start().controlLine("im 1001 1003 Carol?");
+        assertTrue(Device.runUntil(() -> {
+            try (Cursor c = IMProviderHelper.queryMessages(Device.app(), null, "message_text=?", new String[] {"Carol?"}, null)) {
+                return c.moveToFirst();
+            }
+        }));
     }
 
     @Test

@@ -291,17 +291,20 @@ public final class Device {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing() || controller.get().isDestroyed()) {
-                boolean wasTop = i == stack.size() - 1;
+                boolean wasTop = i == stack.size() - 1, live = !controller.get().isDestroyed();
                 stack.remove(i);
-                if (!controller.get().isDestroyed()) {
-                    controller.pause().stop().destroy();
+                if (live) {
+                    controller.pause();
                 }
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().start();
+                    stack.get(stack.size() - 1).restart(); // restart() starts it too
                 }
                 deliverResult(controller.get());
                 if (wasTop && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).resume();
+                }
+                if (live) { // as on a device, it stops once the one below shows
+                    controller.stop().destroy();
                 }
             }
         }
@@ -388,7 +391,7 @@ public final class Device {
         if (current != null && current.get().getClass() == cls && singleTop && !current.get().isFinishing()) {
             current.newIntent(intent);
             if (revealed) {
-                current.restart().start().resume(); // the activities above it are gone: it shows again
+                current.restart().resume(); // the activities above it are gone: it shows again
             }
             return;
         }
@@ -440,7 +443,7 @@ public final class Device {
             startActivity(upIntent);
         } else {
             finishFrom(parent + 1);
-            controller.restart().start().resume().newIntent(upIntent);
+            controller.restart().resume().newIntent(upIntent);
         }
     }
 

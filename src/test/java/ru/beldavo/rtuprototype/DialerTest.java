@@ -75,6 +75,7 @@ public class DialerTest {
         one.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, one));
         CallActivity call = Device.runUntilTop(CallActivity.class);
         assertTrue(Device.runUntil(() -> Device.texts(call).contains("Voicemail")));
+        assertTrue(Device.runUntil(() -> Device.texts(call).contains("Internal: 0.00 per minute")));
         assertEquals("1999", SoftphoneManager.get(call).getLC().getCurrentCall().getRemoteAddress().getUserName());
         assertEquals("", number(phone));
     }
@@ -93,15 +94,21 @@ public class DialerTest {
 
         SoftphoneManager manager = SoftphoneManager.get(phone);
         String url = manager.getProfileData().findSelectedTerminal().getStringParameter("external_api_balance_url");
+        assertEquals("150.00", balance(manager, url));
+        assertEquals("failed 404", balance(manager, url.replace("/balance", "/no/such/thing")));
+    }
+
+    /** The balance the app's API gets from the URL, or "failed" and the error code. */
+    private static String balance(SoftphoneManager manager, String url) {
         AtomicReference<String> balance = new AtomicReference<>();
         manager.getApiManager().request(new ApiRequestBuilder(GenericApiRequests.REQUEST_BALANCE)
                 .put(GenericApiRequests.PARAM_BALANCE_URL, url).build(), new ApiResponse.ApiResponseListener() {
                     public void onApiRequestSucceed(ApiResponse response) {
-                        balance.set(((BalanceResponse) response).getBalance());
+                        balance.set(String.valueOf(((BalanceResponse) response).getBalance()));
                     }
 
                     public void onApiRequestFailed(ApiResponse response) {
-                        balance.set("failed");
+                        balance.set("failed " + response.getErrorCode());
                     }
 
                     public void onApiRequestUnsupported(ApiResponse response) {
@@ -109,7 +116,7 @@ public class DialerTest {
                     }
                 });
         assertTrue(Device.runUntil(() -> balance.get() != null));
-        assertEquals("150.00", balance.get());
+        return balance.get();
     }
 
     private static MotionEvent touch(int action, View view) {

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,6 +67,9 @@ public class ServiceTest {
         PreferenceSettingsActivity settings = loginWithOngoingStatus();
         Device.clickPreference(settings, "Wi-Fi only"); // the device is on mobile data
         assertTrue(Device.runUntil(() -> "Offline, ongoing".equals(status())));
+        LinphoneCoreFactory.simulateIncomingCall("sip:1002@localhost", false); // no call rings while offline
+        Device.run(1000);
+        assertTrue(Device.top() instanceof PreferenceSettingsActivity);
         Device.clickPreference(settings, "Wi-Fi only");
         assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
 
