@@ -82,6 +82,8 @@ import stubserver.StubServer;
 public final class Device {
     /** Activities of the app's task, bottom first. */
     public static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities cleared from the stack, paused until the one that shows next has started. */
+    private static final List<ActivityController<? extends Activity>> leaving = new ArrayList<>();
     /** Started services that run. */
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for other apps' activities (dialer, pickers). */
@@ -308,6 +310,10 @@ public final class Device {
                 }
             }
         }
+        for (ActivityController<? extends Activity> controller : leaving) {
+            controller.stop().destroy();
+        }
+        leaving.clear();
     }
 
     private static void startService(Intent intent) {
@@ -471,7 +477,7 @@ public final class Device {
             ActivityController<? extends Activity> controller = stack.remove(i);
             if (!controller.get().isDestroyed()) {
                 controller.get().finish();
-                controller.pause().stop().destroy();
+                leaving.add(controller.pause()); // it stops once the one that shows next has started
             }
         }
     }
