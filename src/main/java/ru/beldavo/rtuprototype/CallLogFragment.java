@@ -922,19 +922,16 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 
 	/**
 	 * Marks calls whose ID is in the "calllogs" string set in the default preferences as seen. An
-	 * unseen call with missed calls raises the new-activity flag. An empty set skips the loop, so
-	 * nothing is flagged here.
+	 * unseen call with missed calls raises the new-activity flag.
 	 */
 	public void restoreViewedCallLogs() {
 		SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(phoneActivity);
 		HashSet<String> viewedLogs = (HashSet<String>) mSettings.getStringSet(CALLS, new HashSet<String>());
-		if (!viewedLogs.isEmpty()) {
-			for (CustomCallLog callLog : mItems) {
-				if (callLog.isCall() && viewedLogs.contains(callLog.getCallId())) {
-					callLog.setSeen(true);
-				} else if (callLog.isCall() && callLog.getMissedCount() > 0) {
-					hasNewCallsOrMessages = true;
-				}
+		for (CustomCallLog callLog : mItems) {
+			if (callLog.isCall() && viewedLogs.contains(callLog.getCallId())) {
+				callLog.setSeen(true);
+			} else if (callLog.isCall() && callLog.getMissedCount() > 0) {
+				hasNewCallsOrMessages = true;
 			}
 		}
 	}

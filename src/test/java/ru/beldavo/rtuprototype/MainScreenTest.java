@@ -71,4 +71,17 @@ public class MainScreenTest {
         Device.runUntilTop(PhoneActivity.class);
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void missedCallLightsHistoryTabOnFreshInstall() throws Exception {
+        Device.boot();
+        Device.login("bob", "bob12345");
+        MissedCallsTest.ringsOut("1001");
+        PhoneActivity phone = CallLogTest.history();
+        assertTrue(Device.runUntil(() -> CallLogTest.rows(phone).contains("1001")
+                && Device.texts(CallLogTest.row(phone, "1001")).contains("(1)")));
+        // no chat was ever opened, and the unseen missed call lights the history tab
+        assertTrue(Device.runUntil(() -> shadowOf(phone.getSupportActionBar().getTabAt(1).getIcon()).getCreatedFromResId()
+                == R.drawable.ic_tab_recent_notification));
+    }
 }
