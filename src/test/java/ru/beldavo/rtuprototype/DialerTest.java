@@ -1,6 +1,7 @@
 package ru.beldavo.rtuprototype;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -90,6 +91,13 @@ public class DialerTest {
         assertEquals("+74951234567", number(phone));
         TextView hint = (TextView) phone.findViewById(R.id.tvCdrInfo);
         assertTrue(Device.runUntil(() -> hint.isShown() && "Moscow: 1.20 per minute".equals(hint.getText().toString())));
+        // deleted digit by digit: an empty number asks for no cost
+        for (int i = 0; i < "+74951234567".length(); i++) {
+            phone.findViewById(R.id.btDel).performClick();
+        }
+        assertEquals("", number(phone));
+        Device.run(2000);
+        assertFalse(hint.isShown() || phone.findViewById(R.id.pbCdr).isShown());
 
         SoftphoneManager manager = SoftphoneManager.get(phone);
         String url = manager.getProfileData().findSelectedTerminal().getStringParameter("external_api_balance_url");
