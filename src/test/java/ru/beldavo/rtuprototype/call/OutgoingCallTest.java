@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.obvovio.mayakmobile.demo.R;
@@ -95,6 +99,18 @@ public class OutgoingCallTest {
         screen.findViewById(R.id.ivSwitchCamera).performClick();
         assertEquals(0, lc.getVideoDevice());
         assertTrue(Device.runUntil(() -> fragment(screen) instanceof VideoCallFragment));
+        // in the call the icon lies on the local preview: a tap on it switches the camera back
+        View icon = screen.findViewById(R.id.ivSwitchCamera);
+        int[] at = new int[2];
+        icon.getLocationInWindow(at);
+        float x = at[0] + icon.getWidth() / 2f;
+        float y = at[1] + icon.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Device.run(ViewConfiguration.getDoubleTapTimeout() + 100);
+        assertEquals(1, lc.getVideoDevice());
         assertTrue(((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         LinphoneCall call = lc.getCurrentCall();
         screen.findViewById(R.id.ibVideo).performClick();
