@@ -318,7 +318,7 @@ public class CallDetailFragment extends SherlockFragment {
 				@Override
 				public void onClick(View v) { 
 					startActivity(new Intent(getActivity(),
-						ChatMessageActivity.class));
+						ChatMessageActivity.class).putExtra("ru.beldavo.rtuprototype.Phone", mTvContactNumber.getText().toString().replaceAll("[^0-9]", "")));
 				}
 			});
 

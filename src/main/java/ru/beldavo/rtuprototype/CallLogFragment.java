@@ -666,6 +666,7 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 						// delete.
 						mCheckedItemsList.add(logItem);
 						findElementsAndRemove(true);
+						mCheckedItemsList.clear();
 					}
 					dialog.dismiss();
 				}
@@ -691,6 +692,7 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 					} else if (item == 2) {
 						mCheckedItemsList.add(logItem);
 						findElementsAndRemove(true);
+						mCheckedItemsList.clear();
 					}
 					dialog.dismiss();
 				}

@@ -1,6 +1,7 @@
 package ru.beldavo.rtuprototype;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,16 @@ public class CallLogTest {
         return list.getChildAt(rows(phone).indexOf(name));
     }
 
+    /** A long press on the row's contact part: its actions are offered. */
+    static void longPress(PhoneActivity phone, String name) {
+        View info = row(phone, name).findViewById(R.id.contactInfo);
+        long down = SystemClock.uptimeMillis();
+        info.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        Device.run(ViewConfiguration.getLongPressTimeout() + 100);
+        info.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 2, 2, 0));
+        Device.run(200);
+    }
+
     /** After missed calls, back from the ended call's screen: the main screen opens on the history. */
     static PhoneActivity history() {
         Device.back();
@@ -61,9 +72,15 @@ public class CallLogTest {
         ImServer im = StubServer.start().im();
         Device.login("carol", "carol123");
         StubServer.start().controlLine("im 1002 1003 Hello");
+        StubServer.start().controlLine("im 1004 1003 Hi");
         MissedCallsTest.ringsOut("1001");
         StubServer.start().controlLine("im 1001 1003 Call me");
         PhoneActivity phone = history();
+        // a long press deletes one entry; the select mode's delete below then takes only the ticked one
+        assertTrue(Device.runUntil(() -> rows(phone).size() == 3 && rows(phone).containsAll(List.of("1001", "1002", "1004"))
+                && Device.texts(row(phone, "1001")).containsAll(List.of("(2)", "Call me"))));
+        longPress(phone, "1004");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(2); // delete
         // one entry a contact, newest first; 1001's missed call and unread message count together
         assertTrue(Device.runUntil(() -> rows(phone).equals(List.of("1001", "1002"))
                 && Device.texts(row(phone, "1001")).containsAll(List.of("(2)", "Call me"))));
@@ -84,13 +101,10 @@ public class CallLogTest {
         PhoneActivity phone = history();
         assertTrue(Device.runUntil(() -> rows(phone).equals(List.of("1001"))));
 
+        assertFalse(phone.findViewById(R.id.callLogProgress).isShown()); // no spinner once the list is there
+
         // a long press offers the entry's actions, and only them
-        View info = row(phone, "1001").findViewById(R.id.contactInfo);
-        long down = SystemClock.uptimeMillis();
-        info.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 2, 2, 0));
-        Device.run(ViewConfiguration.getLongPressTimeout() + 100);
-        info.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 2, 2, 0));
-        Device.run(200);
+        longPress(phone, "1001");
         assertEquals(phone, Device.top());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1); // edit before call
         Device.run(100);
@@ -101,6 +115,10 @@ public class CallLogTest {
         row(phone, "1001").findViewById(android.R.id.icon).performClick();
         CallDetailActivity detail = Device.runUntilTop(CallDetailActivity.class);
         assertTrue(Device.texts(detail).containsAll(List.of("1001", detail.getString(R.string.missed_call))));
+        detail.findViewById(R.id.ibSendMessage).performClick();
+        assertEquals("1001", Device.runUntilTop(ChatMessageActivity.class).getIntent().getStringExtra("ru.beldavo.rtuprototype.Phone"));
+        Device.back();
+        Device.runUntilTop(CallDetailActivity.class);
         Device.back();
 
         Device.runUntilTop(PhoneActivity.class);
