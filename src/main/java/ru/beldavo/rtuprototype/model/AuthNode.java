@@ -220,8 +220,12 @@ public class AuthNode implements Parcelable {
         mDefaultServer = new ServerInfo(server).address;
     }
 
+    /**
+     * The server the RTU commands go to: the one connect() found, the default one on a node it has
+     * not run on (one loaded from a slot or typed in, which the edited account's profile gets).
+     */
     public String getWorkingServer() {
-        return mWorkingServer;
+        return server();
     }
 
     public void setWorkingServer(String server) {

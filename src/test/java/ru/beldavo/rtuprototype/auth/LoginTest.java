@@ -16,6 +16,8 @@ import android.widget.EditText;
 
 import com.obvovio.mayakmobile.demo.R;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ru.beldavo.rtuprototype.ChangePasswordActivity;
 import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
+import ru.beldavo.rtuprototype.core.CallForwardingManager;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.ui.AccountPreferences;
 import stubserver.StubServer;
@@ -98,7 +101,7 @@ public class LoginTest {
         assertTrue(StubServer.start().terminals("1004").startsWith(manager.getProfileData().getSelectedTerminal() + " "));
     }
 
-    /** After a restart the launcher goes straight to the main screen; the account entry edits the saved account. */
+    /** After a restart the launcher goes straight to the main screen; the account entry edits the saved account (its server stays). */
     @Test
     public void savedAccountSkipsLoginAndOpensForEdit() throws Exception {
         Device.boot();
@@ -117,5 +120,16 @@ public class LoginTest {
         assertEquals(Intent.ACTION_EDIT, edit.getIntent().getAction());
         assertEquals("carol", ((EditText) edit.findViewById(R.id.edUserName)).getText().toString());
         assertEquals("localhost", ((EditText) edit.findViewById(R.id.authNodeSpinner)).getText().toString());
+
+        // signed in again, the account entry names the server in use and do-not-disturb can be read
+        assertNull(signIn(edit, "carol", "carol123", null));
+        Device.runUntilTop(PhoneActivity.class);
+        Device.back(); // the main screen the service opens after the edit
+        AccountPreferences entry = Device.runUntilTop(AccountPreferences.class);
+        assertEquals("localhost", entry.getPreferenceScreen().getPreference(0).getSummary());
+        AtomicReference<Object> dnd = new AtomicReference<>();
+        SoftphoneManager.get(entry).getRtuManager().getDnD(dnd::set);
+        assertTrue(Device.runUntil(() -> dnd.get() != null));
+        assertTrue(((CallForwardingManager.DnDSettings) dnd.get()).isAvailable);
     }
 }
