@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -110,12 +111,16 @@ public class TerminalsTest {
         assertFalse(SoftphoneManager.get(terminals).isLoggedIn());
     }
 
-    /** Another device took bob's only terminal: at the next start the app offers to take it back. */
+    /** Bob's only terminal is taken over at his login, with a notice; when another device takes it, the next start offers it back. */
     @Test
     public void reuseSingleTerminal() throws Exception {
         Device.login("bob", "bob12345");
         // the single terminal was taken over at the login, and has the push token
         assertTrue(Device.runUntil(() -> mServer.terminals("1002").matches("\\d+ RTUClient true \\[1.*Android .*")));
+        // and the user is told which terminal was taken
+        String notice = String.format(Device.app().getString(R.string.single_terminal_reused),
+                Device.app().getString(R.string.app_name), "Bob's phone");
+        assertTrue(Device.runUntil(() -> ShadowToast.showedToast(notice)));
         mServer.takeOver("1002", "Bob's tablet@tab-bob");
         Device.restart();
         Device.runUntilTop(ReuseSingleTerminalActivity.class);

@@ -80,6 +80,8 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
      * profile, which getProfile() and getProfileData() hand out once the service has started.
      */
     private RtuDelegate mRtuDelegate;
+    /** The old terminal's name of a takeover at the login (1081), kept for CustomService (1072). */
+    private String mReusedTerminalName;
 
     private PhoneStateListener mPhoneStateListener;
     private int mGsmCallState = TelephonyManager.CALL_STATE_IDLE;
@@ -301,10 +303,15 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
     }
 
     /**
-     * Starts the Linphone core, which the registration then uses.
+     * Starts the Linphone core, which the registration then uses. CustomService calls it once it
+     * listens: a takeover notice kept from the login (1081) goes to it then.
      */
     public void login() {
         startLinphone();
+        if (mReusedTerminalName != null) {
+            mEventManager.raiseNewEvent(1072, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME, mReusedTerminalName));
+            mReusedTerminalName = null;
+        }
     }
 
     public void logout() {
@@ -461,6 +468,11 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 }
                 break;
             case 1081:
+                // CustomService, which shows it, starts only after the login's reply: login() hands it on
+                if (!isServiceStarted) {
+                    mReusedTerminalName = data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME);
+                    break;
+                }
                 mEventManager.raiseNewEvent(1072, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME,
                         data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME)));
                 break;
