@@ -140,10 +140,14 @@ public class TerminalsTest {
         Device.runUntilTop(TerminalSelectorActivity.class);
         Device.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(shadowOf(picker).getTitle().toString().contains("%"));
         assertEquals("102", picker.getListView().getAdapter().getItem(1));
         shadowOf(picker).clickOnItem(1);
         assertTrue(Device.registered());
         assertEquals("102", selected());
-        Device.runUntilTop(PhoneActivity.class);
+        // the account's terminal entry offers the same list, under a plain title too
+        Device.clickPreference(Device.openSettings(Device.runUntilTop(PhoneActivity.class)), "Account");
+        Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Terminals");
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("%"));
     }
 }
