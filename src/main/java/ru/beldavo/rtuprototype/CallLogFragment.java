@@ -732,12 +732,13 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 					ccl.setIsCall(false);
 					ccl.setDescription(c.getString(c.getColumnIndex("message_text")));
 					// An entry is new only if it is new, incoming and not deleted. The unread
-					// count is queried only for such entries.
+					// count is queried only for such entries, and they light the history tab.
 					ccl.setIsNewEntry(c.getInt(c.getColumnIndex("is_new")) == 1 && c.getInt(c.getColumnIndex("incoming")) == 1
 							&& c.getInt(c.getColumnIndex("deleted")) == 0);
 					ccl.setmRemoteId(c.getString(c.getColumnIndex("remote_id")));
 					if (ccl.isNewEntry()) {
 						ccl.setCallAndMessagesCount(getUnreadMessagesCount((ccl.getmRemoteId())));
+						hasNewCallsOrMessages = true;
 					}
 					ccl.setmTime(c.getLong(c.getColumnIndex("event_time")));
 					ccl.setmIncoming(c.getInt(c.getColumnIndex("incoming")));

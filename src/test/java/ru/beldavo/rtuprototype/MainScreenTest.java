@@ -46,6 +46,8 @@ public class MainScreenTest {
         StubServer.start().controlLine("im 1001 1003 Hello");
         assertTrue(Device.runUntil(() -> shadowOf(bar.getTabAt(1).getIcon()).getCreatedFromResId()
                 == R.drawable.ic_tab_recent_notification));
+        Device.run(2000); // and it stays lit once the history list is rebuilt
+        assertEquals(R.drawable.ic_tab_recent_notification, shadowOf(bar.getTabAt(1).getIcon()).getCreatedFromResId());
         phone.getViewPager().setCurrentItem(1);
         assertEquals(1, bar.getSelectedNavigationIndex());
 
