@@ -313,7 +313,7 @@ public class ContactDetailFragment extends SherlockFragment implements
             public void onContactStatus(Contact c, boolean isOnline, Date lastSeen) {
                 // Poll results can still arrive after the fragment is detached. Returning early
                 // avoids touching views and getString without an activity.
-                if (isDetached()) {
+                if (!isAdded()) {
                     return;
                 }
                 mPhones.put(c.getNativeContactId(), isOnline);
