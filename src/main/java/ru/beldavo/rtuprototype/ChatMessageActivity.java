@@ -1030,7 +1030,7 @@ public class ChatMessageActivity extends SoftphoneActivity implements
 
     private String getMessage(Cursor cursor) {
         long time = cursor.getLong(cursor.getColumnIndex("event_time"));
-        String dateTimeString = DateFormat.format("dd.MM.yyyy hh:mm:ss", new Date(time)).toString();
+        String dateTimeString = DateFormat.format("dd.MM.yyyy HH:mm:ss", new Date(time)).toString();
         String sender;
         int incoming = cursor.getInt(cursor.getColumnIndex("incoming"));
         if (incoming == 1) {
@@ -1053,7 +1053,7 @@ public class ChatMessageActivity extends SoftphoneActivity implements
 
     private String getMessage(LinphoneCallLog callLog) {
         long time = callLog.getTimestamp();
-        String dateTimeString = DateFormat.format("dd.MM.yyyy hh:mm:ss", new Date(time)).toString();
+        String dateTimeString = DateFormat.format("dd.MM.yyyy HH:mm:ss", new Date(time)).toString();
         String mode;
         // Outgoing is checked first, and only non-outgoing calls are tested for missed.
         if (callLog.getDirection().equals(CallDirection.Outgoing)) {

@@ -22,7 +22,11 @@ import com.obvovio.mayakmobile.demo.R;
 import com.obvovio.rtu.im.db.IMProviderHelper;
 import com.obvovio.rtu.im.poll.CorePoller;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,9 +195,18 @@ public class ChatTest {
         StubServer.start().controlLine("imdelete 1001 " + oops); // alice deletes hers
         assertTrue(Device.runUntil(() -> !shows(chat, "Oops")));
 
-        select(chat, "First", R.id.menu_copy_im);
-        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("1001: First" + System.lineSeparator()));
+        // copied with its time on the 24-hour clock, as the bubble shows it: here an afternoon hour
+        long first = im.messages().get(0).time * 1000;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone((15 - (int) (first / 3600000 % 24)) * 3600000, "afternoon"));
+        try {
+            select(chat, "First", R.id.menu_copy_im);
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("[" + new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(first)) + "] 1001: First"
+                    + System.lineSeparator(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         select(chat, "First", R.id.menu_delete_im);
         // the question fits a selection as well as the whole chat
