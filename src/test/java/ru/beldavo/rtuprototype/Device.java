@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.Preference;
@@ -69,6 +70,8 @@ import ru.beldavo.rtuprototype.auth.vendor.VendorAccount;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.common.ImNotificationReceiver;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.api.ApiService;
+import ru.beldavo.rtuprototype.core.client.EventManager;
 import ru.beldavo.rtuprototype.core.service.SoftphoneService;
 import stubserver.StubServer;
 
@@ -104,6 +107,7 @@ public final class Device {
 
     /** Starts the server program (once per JVM) with its first state, and clears what a former test left. */
     public static void boot() throws Exception {
+        endFormerProcess();
         StubServer.reset();
         // the device's contacts provider, which Robolectric lacks (a fresh, empty one per test)
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
@@ -119,6 +123,25 @@ public final class Device {
         forResult.clear();
         catchUpNavigation();
         newProcess();
+    }
+
+    /**
+     * The former test's process ends: the API requests it still runs finish (before the server is
+     * reset), and what they post to the shared main looper for its app is dropped, or that app would
+     * handle their replies during this test (its registration, its voicemail refresh).
+     */
+    private static void endFormerProcess() throws Exception {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            if (controller.get() instanceof ApiService) {
+                ExecutorService workers = ReflectionHelpers.getField(controller.get(), "mExecutor");
+                workers.shutdown();
+                workers.awaitTermination(20, TimeUnit.SECONDS);
+                EventManager events = SoftphoneManager.get(controller.get()).getEventManager();
+                ReflectionHelpers.<Handler>getField(events, "mHandler").removeCallbacksAndMessages(null);
+                Object service = ReflectionHelpers.getField(ReflectionHelpers.getField(events, "mOutgoingMessenger"), "mTarget");
+                ReflectionHelpers.<Handler>getField(service, "this$0").removeCallbacksAndMessages(null);
+            }
+        }
     }
 
     /** A test is a new process: no activity started, no singleton of a former test's app, its IM core's thread and session ended. */
