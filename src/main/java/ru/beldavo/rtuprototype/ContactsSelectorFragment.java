@@ -46,6 +46,8 @@ public class ContactsSelectorFragment extends SherlockFragment implements Loader
     private ListView mListView;
     private TextView mTvMyNumber;
     private boolean mIsSupportFavoriteContacts;
+    /** The display-name mode the list was last queried with. */
+    private boolean mAlternative;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +73,15 @@ public class ContactsSelectorFragment extends SherlockFragment implements Loader
         mListView.setOnItemClickListener(this);
         updateMyNumber();
         return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Back from the settings, the names follow a changed display-name mode.
+        if (useAlternativeDisplayName() != mAlternative) {
+            resetContactList();
+        }
     }
 
     /**
@@ -130,7 +141,7 @@ public class ContactsSelectorFragment extends SherlockFragment implements Loader
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        boolean alternative = useAlternativeDisplayName();
+        boolean alternative = mAlternative = useAlternativeDisplayName();
         String[] projection = {
                 ContactsContract.Contacts._ID,
                 ContactsContract.Contacts.LOOKUP_KEY,

@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.beldavo.rtuprototype.core.R;
 
@@ -34,6 +36,16 @@ public class SettingsTest {
         Device.back(); // up to the main screen
         assertEquals(View.GONE, Device.runUntilTop(PhoneActivity.class).findViewById(R.id.btCallVideo).getVisibility());
         assertFalse(checked(Device.openSettings(phone), R.string.key_enable_video));
+        Device.back();
+
+        // contact names: back on the contacts tab, the list follows the new mode
+        Device.syncContacts();
+        phone.getSupportActionBar().getTabAt(2).select();
+        Device.clickPreference(Device.openSettings(phone), "Contact names");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Last name first
+        Device.run(100); // the dialog closes
+        Device.back();
+        assertTrue(Device.runUntil(() -> Device.texts(phone.findViewById(R.id.lvContacts)).contains("Smith Alice")));
     }
 
     @Test
