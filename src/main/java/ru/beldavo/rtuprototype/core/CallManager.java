@@ -224,10 +224,12 @@ public class CallManager {
         }
         else if (cstate == LinphoneCall.State.CallReleased) {
             RtuLog.d("dbg", "newCallState: switch current call from " + mCurrentCallId + " to null");
-            // Removes the entry stored under the current id, which need not be the id of the
-            // released call, and then clears the current id.
-            mCalls.remove(mCurrentCallId);
-            mCurrentCallId = null;
+            // Removes the released call's entry; the current id is cleared only when it is that
+            // call, not when a newer call has taken its place.
+            mCalls.remove(callId);
+            if (callId.equals(mCurrentCallId)) {
+                mCurrentCallId = null;
+            }
         }
         else if (cstate == LinphoneCall.State.StreamsRunning) {
             RtuLog.i("CallManager: start conversation");

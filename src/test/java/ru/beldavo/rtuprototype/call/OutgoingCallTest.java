@@ -77,7 +77,19 @@ public class OutgoingCallTest {
         assertTrue(shadowOf(screen).isTaskMovedToBack());
         assertFalse(proximity.isHeld());
 
-        Device.run(2000); // the call is released
+        // a call placed before the first one is released (5 s after its end) stays the current call
+        Device.launch();
+        phone = Device.runUntilTop(PhoneActivity.class);
+        DialerTest.type(phone, "1002");
+        phone.findViewById(R.id.btCallAudio).performClick();
+        CallActivity again = Device.runUntilTop(CallActivity.class);
+        // the first call is released: the core keeps only the second
+        assertTrue(Device.runUntil(() -> lc.getCalls().length == 1 && lc.getCurrentCall() != null));
+        assertFalse(calls.getCurrentCallState() == LinphoneCall.State.Idle);
+        again.findViewById(R.id.ibDecline).performClick();
+        assertTrue(Device.runUntil(() -> Device.texts(again).contains("Call ended")));
+
+        Device.run(8000); // the second call is released
         Device.launch();
         phone = Device.runUntilTop(PhoneActivity.class);
         phone.getSupportActionBar().getTabAt(1).select();
