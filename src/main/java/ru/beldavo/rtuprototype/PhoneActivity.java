@@ -180,6 +180,9 @@ public class PhoneActivity extends SoftphoneActivity implements ActionBar.TabLis
 
         // Must come after the tabs are added, because it selects tab 1.
         processIntent(getIntent());
+        // The pager starts on page 0, so selecting tab 0 reports no page change; the first switch
+        // away from it then refreshes the page it opens.
+        mOldPosition = mViewPager.getCurrentItem();
     }
 
     /**

@@ -44,11 +44,20 @@ public class MissedCallsTest {
         return shown == null ? null : shadowOf(shown).getContentText().toString();
     }
 
-    /** A call that rang out is in the notification: swiped away, the count starts again; tapped, the history opens. */
+    /** A call that rang out is in the notification: seen in the history tab or swiped away, the count starts again; tapped, the history opens. */
     @Test
     public void callThatRangOutIsInNotificationSwipedOrTapped() throws Exception {
         Device.boot();
-        Device.login("carol", "carol123");
+        PhoneActivity phone = Device.login("carol", "carol123");
+        ringsOut("1002");
+        // the main screen opened on the dialer: its history tab shows the call, seen, the count starts again
+        Device.launch();
+        Device.runUntilTop(PhoneActivity.class);
+        Device.run(1000);
+        phone.getSupportActionBar().getTabAt(1).select();
+        assertTrue(Device.runUntil(() -> notification() == null));
+        phone.getSupportActionBar().getTabAt(0).select();
+
         ringsOut("1002");
         Device.swipeAway(1001);
         Device.run(100);
