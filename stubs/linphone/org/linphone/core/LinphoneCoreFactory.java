@@ -16,8 +16,9 @@ import java.util.Locale;
  *     LinphoneCall call = LinphoneCoreFactory.simulateIncomingCall("sip:200@localhost", false);
  * </pre>
  * It hands a call from that SIP address (with or without video offered) to the running core, the
- * last one created and not destroyed (null is returned when there is none, or when the core was
- * told the network is unreachable). The core reports
+ * last one created and not destroyed (null is returned when there is none, when the core was
+ * told the network is unreachable, or when it already has its maximum of calls, setMaxCalls, and
+ * refuses the call as busy). The core reports
  * IncomingReceived on its next iterate(); the call rings until it is accepted, declined or ended,
  * or for 30 s (LinphoneCoreImpl.RING_OUT_AFTER_MS), after which it ends as Missed. The far end of
  * an outgoing call answers after 3 s of OutgoingRinging (LinphoneCoreImpl.ANSWER_AFTER_MS) and

@@ -38,6 +38,7 @@ class LinphoneCoreImpl implements LinphoneCore {
     private boolean mReachable = true;
     private int mVideoDevice;
     private String mVideoSizeName = "qvga";
+    private int mMaxCalls = Integer.MAX_VALUE;
 
     LinphoneCoreImpl(LinphoneCoreListener listener) {
         mListener = listener;
@@ -95,8 +96,13 @@ class LinphoneCoreImpl implements LinphoneCore {
         return "no credentials for " + cfg.mIdentity;
     }
 
+    /** Refused (null) beyond the maximum of calls: the engine answers busy and tells the app nothing. */
     synchronized LinphoneCall receiveCall(LinphoneAddressImpl from, boolean video) {
-        if (mDestroyed || !mReachable) {
+        int calls = 0;
+        for (LinphoneCallImpl call : mCalls) {
+            calls += call.isEnded() ? 0 : 1;
+        }
+        if (mDestroyed || !mReachable || calls >= mMaxCalls) {
             return null;
         }
         LinphoneCallImpl call = new LinphoneCallImpl(this, CallDirection.Incoming, localAddress(from), from,
@@ -136,7 +142,8 @@ class LinphoneCoreImpl implements LinphoneCore {
         return "vga".equals(mVideoSizeName) ? new VideoSize(640, 480) : new VideoSize(320, 240);
     }
 
-    // Setup: settings of the real engine that change nothing here, but the network's reachability
+    // Setup: settings of the real engine that change nothing here, but the network's reachability and the
+    // maximum of calls
 
     @Override
     public void setContext(Object context) {
@@ -196,7 +203,8 @@ class LinphoneCoreImpl implements LinphoneCore {
     }
 
     @Override
-    public void setMaxCalls(int max) {
+    public synchronized void setMaxCalls(int max) {
+        mMaxCalls = max;
     }
 
     @Override

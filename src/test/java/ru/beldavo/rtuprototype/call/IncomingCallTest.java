@@ -66,6 +66,10 @@ public class IncomingCallTest {
         assertTrue(Device.runUntil(() -> OutgoingCallTest.fragment(screen) instanceof VideoCallFragment));
         assertTrue(Device.runUntil(() -> Device.texts(screen).contains("00:01")));
         assertTrue(((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        // one call at a time: another caller meanwhile is refused, the call stays on screen
+        LinphoneCoreFactory.simulateIncomingCall("sip:1002@localhost", false);
+        Device.run(1000);
+        assertTrue(OutgoingCallTest.fragment(screen) instanceof VideoCallFragment);
         screen.findViewById(R.id.ibDecline).performClick();
         assertTrue(Device.runUntil(() -> Device.texts(screen).toString().contains("Call ended")));
         assertEquals(CallStatus.Success, lastStatus(SoftphoneManager.get(screen).getLC()));
