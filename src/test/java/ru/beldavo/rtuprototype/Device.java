@@ -73,6 +73,7 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.api.ApiService;
 import ru.beldavo.rtuprototype.core.client.EventManager;
 import ru.beldavo.rtuprototype.core.service.SoftphoneService;
+import ru.beldavo.rtuprototype.model.AndroidContactOperations;
 import stubserver.StubServer;
 
 /**
@@ -150,6 +151,7 @@ public final class Device {
         ReflectionHelpers.setStaticField(VendorConfig.class, "INSTANCE", null);
         VendorAccount.STUB_ACCOUNT.reset(); // the login a former test left in the vendor account
         ReflectionHelpers.setStaticField(IMProviderData.class, "sInstance", null);
+        AndroidContactOperations.clearDisplayNameCache(); // the names a former test looked up
         ReflectionHelpers.setStaticField(ImNotificationReceiver.class, "messages", new HashMap<String, String>());
         CorePoller poller = ReflectionHelpers.getStaticField(CorePoller.class, "mInstance");
         if (poller != null) {
