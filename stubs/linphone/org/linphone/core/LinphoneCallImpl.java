@@ -33,6 +33,7 @@ class LinphoneCallImpl implements LinphoneCall {
     private boolean mConnected;
     private boolean mEnded;
     private boolean mCameraEnabled = true;
+    boolean mMicMuted;
     private long mRingStart;
     private long mConnectedAt;
     private long mEndedAt;

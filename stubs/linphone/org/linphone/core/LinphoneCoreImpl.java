@@ -33,7 +33,6 @@ class LinphoneCoreImpl implements LinphoneCore {
     private final Payload[] mVideoCodecs = {new Payload("H264"), new Payload("VP8")};
     private LinphoneProxyConfig mDefaultProxyConfig;
     private boolean mVideoEnabled;
-    private boolean mMicMuted;
     private boolean mDestroyed;
     private boolean mReachable = true;
     private int mVideoDevice;
@@ -461,14 +460,19 @@ class LinphoneCoreImpl implements LinphoneCore {
         }
     }
 
+    /** Mutes the current call's microphone, as the engine does: each call starts unmuted; without a call, nothing. */
     @Override
     public synchronized void muteMic(boolean mute) {
-        mMicMuted = mute;
+        LinphoneCallImpl call = (LinphoneCallImpl) getCurrentCall();
+        if (call != null) {
+            call.mMicMuted = mute;
+        }
     }
 
     @Override
     public synchronized boolean isMicMuted() {
-        return mMicMuted;
+        LinphoneCallImpl call = (LinphoneCallImpl) getCurrentCall();
+        return call != null && call.mMicMuted;
     }
 
     @Override

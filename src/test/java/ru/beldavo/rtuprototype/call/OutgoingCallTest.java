@@ -85,6 +85,7 @@ public class OutgoingCallTest {
         CallActivity again = Device.runUntilTop(CallActivity.class);
         // the first call is released: the core keeps only the second
         assertTrue(Device.runUntil(() -> lc.getCalls().length == 1 && lc.getCurrentCall() != null));
+        assertFalse(lc.isMicMuted()); // the first call's mute went with it
         assertFalse(calls.getCurrentCallState() == LinphoneCall.State.Idle);
         again.findViewById(R.id.ibDecline).performClick();
         assertTrue(Device.runUntil(() -> Device.texts(again).contains("Call ended")));
