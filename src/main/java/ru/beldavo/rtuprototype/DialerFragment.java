@@ -364,8 +364,8 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
      */
     @Override
     public void onClick(View v) {
-        // The matched-contact views replace the field with the shown number. Digit keys, 0 and
-        // delete start a CDR lookup; "*" and "#" do not.
+        // The matched-contact views replace the field with the shown number. They, digit keys, 0
+        // and delete start a CDR lookup; "*" and "#" do not.
         switch (v.getId()) {
             case R.id.ivAvatar:
             case R.id.tvMatchedName:
@@ -375,6 +375,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
                     mEdNumber.setText(number);
                     mEdNumber.setSelection(number.length());
                 }
+                performCdrRequest();
                 break;
             case R.id.one:
                 addToText("1");
@@ -892,6 +893,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
             if (!phone.isEmpty()) {
                 mEdNumber.setText(phone);
                 mEdNumber.setSelection(phone.length());
+                performCdrRequest();
                 // The flag is set after setText. The reload that setText started finishes later
                 // and is skipped once in onLoadFinished.
                 checkData(data,which);

@@ -3,6 +3,7 @@ package ru.beldavo.rtuprototype;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.beldavo.rtuprototype.call.CallActivity;
 import ru.beldavo.rtuprototype.connection.generic.BalanceResponse;
@@ -51,6 +53,7 @@ public class DialerTest {
     public void typeDeleteMatchChatAndVoicemail() throws Exception {
         Device.boot();
         DeviceContacts.addPhoneBookContact("Bob Brown", "1002");
+        DeviceContacts.addPhoneBookContact("Bob Work", "10025");
         PhoneActivity phone = Device.login("carol", "carol123");
 
         type(phone, "10023");
@@ -58,6 +61,19 @@ public class DialerTest {
         assertEquals("1002", number(phone));
         TextView match = (TextView) phone.findViewById(R.id.tvMatchedName);
         assertTrue(Device.runUntil(() -> match.isShown() && "Bob Brown".equals(match.getText().toString())));
+        // a number picked from the matches, or the match tapped, gets the cost hint of that number
+        TextView hint = (TextView) phone.findViewById(R.id.tvCdrInfo);
+        phone.findViewById(R.id.btDel).performClick();
+        assertTrue(Device.runUntil(() -> hint.isShown() && hint.getText().toString().startsWith("USA"))); // "100"
+        phone.findViewById(R.id.ibViewList).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0); // Bob Brown
+        assertEquals("1002", number(phone));
+        assertTrue(Device.runUntil(() -> "Internal: 0.00 per minute".equals(hint.getText().toString())));
+        phone.findViewById(R.id.btDel).performClick();
+        assertTrue(Device.runUntil(() -> hint.getText().toString().startsWith("USA")));
+        match.performClick();
+        assertEquals("1002", number(phone));
+        assertTrue(Device.runUntil(() -> "Internal: 0.00 per minute".equals(hint.getText().toString())));
 
         phone.findViewById(R.id.btSendIM).performClick();
         Device.runUntilTop(ChatMessageActivity.class);
