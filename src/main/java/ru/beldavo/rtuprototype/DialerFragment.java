@@ -625,6 +625,7 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
         // old content instead of being inserted into it.
         mEdNumber.setText("");
         addToText(number);
+        performCdrRequest();
     }
 
     @Override

@@ -110,6 +110,8 @@ public class CallLogTest {
         Device.run(100);
         assertEquals(0, phone.getViewPager().getCurrentItem());
         assertEquals("1001", ((EditText) phone.findViewById(R.id.edNumber)).getText().toString());
+        TextView hint = (TextView) phone.findViewById(R.id.tvCdrInfo); // the cost hint follows the number
+        assertTrue(Device.runUntil(() -> hint.isShown() && "Internal: 0.00 per minute".equals(hint.getText().toString())));
 
         phone.getViewPager().setCurrentItem(1);
         row(phone, "1001").findViewById(android.R.id.icon).performClick();
