@@ -117,9 +117,8 @@ public class TerminalsTest {
         Device.login("bob", "bob12345");
         // the single terminal was taken over at the login, and has the push token
         assertTrue(Device.runUntil(() -> mServer.terminals("1002").matches("\\d+ RTUClient true \\[1.*Android .*")));
-        // and the user is told which terminal was taken
-        String notice = String.format(Device.app().getString(R.string.single_terminal_reused),
-                Device.app().getString(R.string.app_name), "Bob's phone");
+        // and the user is told which terminal was taken (the old one is logged out, not this app)
+        String notice = "Terminal \"Bob's phone\" was logged out: Softphone now uses it on this device";
         assertTrue(Device.runUntil(() -> ShadowToast.showedToast(notice)));
         mServer.takeOver("1002", "Bob's tablet@tab-bob");
         Device.restart();
