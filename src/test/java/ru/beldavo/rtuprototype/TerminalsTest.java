@@ -146,7 +146,12 @@ public class TerminalsTest {
         assertEquals("102", selected());
         // the account's terminal entry offers the same list, under a plain title too
         Device.clickPreference(Device.openSettings(Device.runUntilTop(PhoneActivity.class)), "Account");
-        Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Terminals");
+        AccountPreferences account = Device.runUntilTop(AccountPreferences.class);
+        Device.clickPreference(account, "Terminals");
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("%"));
+        // another pick there: the entry names the terminal now in use
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("101", selected());
+        assertTrue(Device.runUntil(() -> Device.texts(account).contains("101")));
     }
 }

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import ru.beldavo.rtuprototype.AdvancedTerminalsActivity;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.core.R;
+import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.service.RtuProfileData;
 
@@ -20,7 +21,8 @@ import ru.beldavo.rtuprototype.core.service.RtuProfileData;
  * The account entry of the settings: the logged-in account with its server, editing it (the login
  * screen in edit mode), the terminals of the account and logging out.
  */
-public class AccountPreferences extends SherlockPreferenceActivity implements Preference.OnPreferenceClickListener {
+public class AccountPreferences extends SherlockPreferenceActivity implements Preference.OnPreferenceClickListener,
+        SoftphoneEventListener {
 
     private SoftphoneManager mSoftphoneManager;
     private Preference mEditAccount;
@@ -52,7 +54,23 @@ public class AccountPreferences extends SherlockPreferenceActivity implements Pr
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshed on each return, as editing the account or choosing a terminal changes them.
+        mSoftphoneManager.getEventManager().subscribe(this);
+        onNewEvent(1002, null);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mSoftphoneManager.getEventManager().unsubscribe(this);
+    }
+
+    @Override
+    public void onNewEvent(int eventType, Intent data) {
+        if (eventType != 1002) {
+            return;
+        }
+        // Refreshed on each return, as editing the account or choosing a terminal changes them,
+        // and after a pick in the old server's terminal dialog, shown over this screen (1002).
         RtuProfileData profileData = mSoftphoneManager.getProfileData();
         mEditAccount.setTitle(profileData.getUserName());
         mEditAccount.setSummary(profileData.getAuthNode().getWorkingServer());
