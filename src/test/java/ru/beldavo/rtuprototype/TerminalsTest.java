@@ -117,9 +117,8 @@ public class TerminalsTest {
         Device.login("bob", "bob12345");
         // the single terminal was taken over at the login, and has the push token
         assertTrue(Device.runUntil(() -> mServer.terminals("1002").matches("\\d+ RTUClient true \\[1.*Android .*")));
-        // and the user is told which terminal was taken
-        String notice = String.format(Device.app().getString(R.string.single_terminal_reused),
-                Device.app().getString(R.string.app_name), "Bob's phone");
+        // and the user is told which terminal was taken (the old one is logged out, not this app)
+        String notice = "Terminal \"Bob's phone\" was logged out: Softphone now uses it on this device";
         assertTrue(Device.runUntil(() -> ShadowToast.showedToast(notice)));
         mServer.takeOver("1002", "Bob's tablet@tab-bob");
         Device.restart();
@@ -147,7 +146,12 @@ public class TerminalsTest {
         assertEquals("102", selected());
         // the account's terminal entry offers the same list, under a plain title too
         Device.clickPreference(Device.openSettings(Device.runUntilTop(PhoneActivity.class)), "Account");
-        Device.clickPreference(Device.runUntilTop(AccountPreferences.class), "Terminals");
+        AccountPreferences account = Device.runUntilTop(AccountPreferences.class);
+        Device.clickPreference(account, "Terminals");
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("%"));
+        // another pick there: the entry names the terminal now in use
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("101", selected());
+        assertTrue(Device.runUntil(() -> Device.texts(account).contains("101")));
     }
 }
