@@ -479,6 +479,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                 if (flag != null && flag.equals(ContactDetailFragment.FLAG_DELETED)){
                     getSherlockActivity().finish();
                 }else if(flag != null && flag.equals(ContactDetailFragment.FLAG_EDITED)){
+                    mImageLoader.forget(mContactUri);
                     setContact(mContactUri);
                 }
             }

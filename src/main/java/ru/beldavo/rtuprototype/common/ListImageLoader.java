@@ -81,6 +81,13 @@ public abstract class ListImageLoader {
         }
     }
 
+    /**
+     * Drops the bitmap kept for the URI, so the next displayImage reads it again.
+     */
+    public void forget(Uri uri) {
+        mMemoryCache.remove(uri);
+    }
+
     private void queuePhoto(Uri uri, ImageView imageView) {
         new LoadBitmapTask().execute(uri, imageView);
     }

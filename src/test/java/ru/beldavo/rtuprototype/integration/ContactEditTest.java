@@ -106,9 +106,13 @@ public class ContactEditTest {
         form = Device.runUntilTop(InsertNewContact.class);
         assertEquals("5550101", ((EditText) form.findViewById(1)).getText().toString());
         fill(form, "Ivan", "Sidorov", "Globex");
+        form.findViewById(R.id.ivPhoto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2); // Remove photo
         shadowOf(form).clickMenuItem(R.id.menu_save);
         Device.runUntilTop(ContactDetailActivity.class);
         assertTrue(Device.runUntil(() -> Device.texts(details).containsAll(Arrays.asList("Ivan Sidorov", "Globex"))));
+        // the placeholder again, on the same screen
+        assertTrue(Device.runUntil(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(placeholder)));
 
         shadowOf(details).clickMenuItem(R.id.menu_edit_contact);
         Device.runUntilTop(InsertNewContact.class).findViewById(R.id.btDelete).performClick();
