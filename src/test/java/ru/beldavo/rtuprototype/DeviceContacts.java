@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -30,13 +31,13 @@ import java.util.List;
  * and the aggregate contacts with lookup keys, and serves the URIs the app uses (contacts, lookup,
  * raw contacts, data, phones, phone lookup, groups, settings, aggregation exceptions, photos) with
  * the rules the app relies on: each raw contact is a contact of its own unless an aggregation
- * exception keeps two together; a contact's name comes from its name row (else its number), its
- * star and ringtone reach its raw contacts; a delete by the app only marks a raw contact deleted
- * (and drops it from its contact), a delete by a sync adapter removes it.
+ * exception keeps two together; a contact's name comes from its name row (else its company, else
+ * its number), its star and ringtone reach its raw contacts; a delete by the app only marks a raw
+ * contact deleted (and drops it from its contact), a delete by a sync adapter removes it.
  */
 public class DeviceContacts extends ContentProvider {
     private static final String NAME = StructuredName.CONTENT_ITEM_TYPE, PHONE = Phone.CONTENT_ITEM_TYPE,
-            PHOTO = Photo.CONTENT_ITEM_TYPE;
+            PHOTO = Photo.CONTENT_ITEM_TYPE, ORGANIZATION = Organization.CONTENT_ITEM_TYPE;
     private static final String PHOTO_URI = "'content://com.android.contacts/contacts/' || _id || '/";
     private static final String DIGITS = "replace(replace(replace(replace(data1, ' ', ''), '-', ''), '(', ''), ')', '')";
     private static final String[] SCHEMA = {
@@ -258,10 +259,12 @@ public class DeviceContacts extends ContentProvider {
         String nameRow = "FROM data WHERE raw_contact_id = raw_contacts._id AND mimetype = ? ORDER BY _id DESC LIMIT 1";
         mDb.execSQL("UPDATE raw_contacts SET display_name = COALESCE("
                 + "(SELECT NULLIF(TRIM(COALESCE(data2, '') || ' ' || COALESCE(data3, '')), '') " + nameRow + "),"
-                + "(SELECT NULLIF(data1, '') " + nameRow + "), (SELECT data1 " + nameRow + ")),"
+                + "(SELECT NULLIF(data1, '') " + nameRow + "), (SELECT NULLIF(data1, '') " + nameRow + "),"
+                + " (SELECT data1 " + nameRow + ")),"
                 + " display_name_alt = COALESCE((SELECT NULLIF(TRIM(COALESCE(data3, '') || ' ' || COALESCE(data2, '')), '') "
-                + nameRow + "), (SELECT NULLIF(data1, '') " + nameRow + "), (SELECT data1 " + nameRow + "))",
-                new Object[]{NAME, NAME, PHONE, NAME, NAME, PHONE});
+                + nameRow + "), (SELECT NULLIF(data1, '') " + nameRow + "), (SELECT NULLIF(data1, '') " + nameRow + "),"
+                + " (SELECT data1 " + nameRow + "))",
+                new Object[]{NAME, NAME, ORGANIZATION, PHONE, NAME, NAME, ORGANIZATION, PHONE});
         mDb.execSQL("DELETE FROM contacts WHERE _id NOT IN (SELECT contact_id FROM raw_contacts WHERE contact_id IS NOT NULL)");
         String raws = "FROM raw_contacts r WHERE r.contact_id = contacts._id";
         String rows = "FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id WHERE r.contact_id = contacts._id"

@@ -120,6 +120,12 @@ public class ContactEditTest {
         phone.getSupportActionBar().getTabAt(2).select();
         Device.run(1000);
         assertFalse(Device.texts(phone).contains("Ivan Sidorov"));
+
+        // a contact with only a company is listed by it, as the device names it
+        add(phone, "", "", "Globex", "5550400");
+        Device.back();
+        Device.runUntilTop(PhoneActivity.class);
+        ContactsTest.row((ListView) phone.findViewById(R.id.lvContacts), "Globex");
     }
 
     /** The app's own store keeps each contact added, with its numbers, as the contacts provider does. */
