@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -79,6 +80,25 @@ public class ContactEditTest {
         Device.runUntilTop(InsertNewContact.class);
     }
 
+    /** Takes a plain green picture with the camera, where the app asked for it, and crops it. */
+    private static void takePhoto(InsertNewContact form) throws Exception {
+        form.findViewById(R.id.ivPhoto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Device.run(100);
+        Intent capture = Device.external.get(Device.external.size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+        CropImageActivity crop = Device.runUntilTop(CropImageActivity.class);
+        assertTrue(Device.runUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing()));
+        Device.runUntilTop(InsertNewContact.class);
+    }
+
     @Test
     public void addEditDelete() throws Exception {
         Device.boot();
@@ -121,8 +141,15 @@ public class ContactEditTest {
         Device.run(1000);
         assertFalse(Device.texts(phone).contains("Ivan Sidorov"));
 
-        // a contact with only a company is listed by it, as the device names it
-        add(phone, "", "", "Globex", "5550400");
+        // a contact with only a company is listed by it, as the device names it; its photo from the camera
+        shadowOf(phone).clickMenuItem(R.id.menu_add_contact);
+        form = Device.runUntilTop(InsertNewContact.class);
+        fill(form, "", "", "Globex", "5550400");
+        takePhoto(form);
+        shadowOf(form).clickMenuItem(R.id.menu_save);
+        ContactDetailActivity company = Device.runUntilTop(ContactDetailActivity.class);
+        ImageView taken = (ImageView) company.findViewById(R.id.contact_image);
+        assertTrue(Device.runUntil(() -> !((BitmapDrawable) taken.getDrawable()).getBitmap().sameAs(placeholder)));
         Device.back();
         Device.runUntilTop(PhoneActivity.class);
         ContactsTest.row((ListView) phone.findViewById(R.id.lvContacts), "Globex");
