@@ -308,6 +308,11 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
      */
     public void login() {
         startLinphone();
+        raiseReusedTerminal();
+    }
+
+    /** Hands a kept takeover notice (1081) to CustomService (1072). */
+    private void raiseReusedTerminal() {
         if (mReusedTerminalName != null) {
             mEventManager.raiseNewEvent(1072, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME, mReusedTerminalName));
             mReusedTerminalName = null;
@@ -469,12 +474,10 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 break;
             case 1081:
                 // CustomService, which shows it, starts only after the login's reply: login() hands it on
-                if (!isServiceStarted) {
-                    mReusedTerminalName = data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME);
-                    break;
+                mReusedTerminalName = data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME);
+                if (isServiceStarted) {
+                    raiseReusedTerminal();
                 }
-                mEventManager.raiseNewEvent(1072, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME,
-                        data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME)));
                 break;
             case 1082:
                 refreshProfileData();

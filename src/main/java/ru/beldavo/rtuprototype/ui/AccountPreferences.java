@@ -55,7 +55,7 @@ public class AccountPreferences extends SherlockPreferenceActivity implements Pr
     public void onResume() {
         super.onResume();
         mSoftphoneManager.getEventManager().subscribe(this);
-        onNewEvent(1002, null);
+        refresh();
     }
 
     @Override
@@ -66,11 +66,13 @@ public class AccountPreferences extends SherlockPreferenceActivity implements Pr
 
     @Override
     public void onNewEvent(int eventType, Intent data) {
-        if (eventType != 1002) {
-            return;
+        if (eventType == 1002) { // a pick in the old server's terminal dialog, shown over this screen
+            refresh();
         }
-        // Refreshed on each return, as editing the account or choosing a terminal changes them,
-        // and after a pick in the old server's terminal dialog, shown over this screen (1002).
+    }
+
+    /** Refreshed on each return, as editing the account or choosing a terminal changes them. */
+    private void refresh() {
         RtuProfileData profileData = mSoftphoneManager.getProfileData();
         mEditAccount.setTitle(profileData.getUserName());
         mEditAccount.setSummary(profileData.getAuthNode().getWorkingServer());

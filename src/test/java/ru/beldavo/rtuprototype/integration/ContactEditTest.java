@@ -60,12 +60,26 @@ public class ContactEditTest {
         return Device.runUntilTop(ContactDetailActivity.class);
     }
 
+    /** The photo dialog's item tapped: the intent the app sends to the gallery or the camera. */
+    private static Intent photoIntent(InsertNewContact form, int item) {
+        form.findViewById(R.id.ivPhoto).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+        Device.run(100);
+        return Device.external.get(Device.external.size() - 1);
+    }
+
+    /** The result handed back to the form, the picture is cropped in the crop screen. */
+    private static void cropPhoto(InsertNewContact form, Intent request, Intent result) {
+        shadowOf(form).receiveResult(request, Activity.RESULT_OK, result);
+        CropImageActivity crop = Device.runUntilTop(CropImageActivity.class);
+        // Done works once the crop frame shows over the picture
+        assertTrue(Device.runUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing()));
+        Device.runUntilTop(InsertNewContact.class);
+    }
+
     /** Picks a plain blue picture in the gallery and crops it in the crop screen. */
     private static void pickPhoto(InsertNewContact form) throws Exception {
-        form.findViewById(R.id.ivPhoto).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-        Device.run(100);
-        Intent pick = Device.external.get(Device.external.size() - 1);
+        Intent pick = photoIntent(form, 0);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File png = new File(form.getCacheDir(), "picked.png");
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -73,19 +87,12 @@ public class ContactEditTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        CropImageActivity crop = Device.runUntilTop(CropImageActivity.class);
-        // Done works once the crop frame shows over the picture
-        assertTrue(Device.runUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing()));
-        Device.runUntilTop(InsertNewContact.class);
+        cropPhoto(form, pick, new Intent().setData(Uri.fromFile(png)));
     }
 
     /** Takes a plain green picture with the camera, where the app asked for it, and crops it. */
     private static void takePhoto(InsertNewContact form) throws Exception {
-        form.findViewById(R.id.ivPhoto).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        Device.run(100);
-        Intent capture = Device.external.get(Device.external.size() - 1);
+        Intent capture = photoIntent(form, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
@@ -93,10 +100,7 @@ public class ContactEditTest {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
-        CropImageActivity crop = Device.runUntilTop(CropImageActivity.class);
-        assertTrue(Device.runUntil(() -> crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick() && crop.isFinishing()));
-        Device.runUntilTop(InsertNewContact.class);
+        cropPhoto(form, capture, null);
     }
 
     @Test
