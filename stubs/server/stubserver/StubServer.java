@@ -171,7 +171,8 @@ public class StubServer {
         mSeed = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getDocumentElement();
         load(mSeed);
         control("help", args -> String.join(" ", mControls.keySet()));
-        control("missed", args -> addMissedCall(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0));
+        control("missed", args -> addMissedCall(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0,
+                args.length > 4 ? Long.parseLong(args[4]) : System.currentTimeMillis()));
         control("voicemail", args -> addVoicemail(args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 10));
         control("im", args -> "event " + mIm.sendAs(args[1], args[2], rest(args, 3)).id);
         control("imread", args -> "read " + mIm.markRead(args[1], Long.parseLong(args[2])));
@@ -755,10 +756,10 @@ public class StubServer {
         return t != null && t.login.equals(login) && WakeUpServer.md5(t.password).equalsIgnoreCase(md5);
     }
 
-    /** Adds a call from "from" that the user with the number missed; returns its guid. */
-    private synchronized String addMissedCall(String number, String from, int duration) {
+    /** Adds a call from "from" that the user with the number missed at the time; returns its guid. */
+    private synchronized String addMissedCall(String number, String from, int duration, long timestamp) {
         Map<String, String> call = fields(MISSED_CALL, UUID.randomUUID().toString(), UUID.randomUUID().toString(), from,
-                number, String.valueOf(System.currentTimeMillis()), String.valueOf(duration));
+                number, String.valueOf(timestamp), String.valueOf(duration));
         userByNumber(number).missedCalls.add(call);
         return call.get("guid");
     }

@@ -90,15 +90,17 @@ public class MissedCallsTest {
         assertTrue(Device.runUntil(() -> "Missed events (2)".equals(notificationText())));
         assertTrue(profile.getServerMissedCalls().isEmpty());
 
-        // after each registration too (here the network comes back)
-        StubServer.start().controlLine("missed 1003 1004");
+        // after each registration too (here the network comes back); two calls stamped in the same millisecond
+        StubServer.start().controlLine("missed 1003 1004 0 1700002000000");
+        StubServer.start().controlLine("missed 1003 78120000001 0 1700002000000");
         Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(Device.runUntil(() -> "Missed events (3)".equals(notificationText())));
+        assertTrue(Device.runUntil(() -> "Missed events (4)".equals(notificationText())));
         assertTrue(profile.getServerMissedCalls().isEmpty());
 
         Device.back();
         PhoneActivity shown = Device.runUntilTop(PhoneActivity.class);
         shown.getViewPager().setCurrentItem(1);
-        assertTrue(Device.runUntil(() -> Device.texts(shown).containsAll(List.of("1001", "1002", "1004"))));
+        assertTrue(Device.runUntil(() -> Device.texts(shown).containsAll(List.of("1001", "1002", "1004", "78120000001"))));
+        assertTrue(Device.runUntil(() -> notification() == null)); // all seen
     }
 }

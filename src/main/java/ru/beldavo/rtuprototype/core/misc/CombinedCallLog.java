@@ -283,8 +283,8 @@ public class CombinedCallLog {
             String nextUserName = customCallLog.getRemoteClearUserName();
             String prevUserName;
 
-            // if new call is newer than the existing item in collection
-            if (newCall.getTimestamp() > customCallLog.getTimestamp()) {
+            // if new call is newer than the existing item in collection, or as new (a tie goes first)
+            if (newCall.getTimestamp() >= customCallLog.getTimestamp()) {
                 prevUserName = null;
                 if (i > 0) {
                     prevCustomCallLog = calls.get(i - 1);
