@@ -98,7 +98,7 @@ public class UnifiedReportData
     {
         clear();
         mTimestamp = System.currentTimeMillis();
-        mCrashData = data;
+        mCrashData = data == null ? new CrashReportData() : data;
         mIsCrash = true;
         // mIsCrash is set even for a null report; the name and version fields then stay null.
         if (data != null)
@@ -255,7 +255,7 @@ public class UnifiedReportData
             {
                 if (mAlreadySaved)
                 {
-                    is = f.inputStream;
+                    is = new InnerFileInputStream(mReportDataFile, f.position, f.length);
                 }
                 else
                 {
@@ -406,6 +406,10 @@ public class UnifiedReportData
             return false;
         }
         File[] files = dir.listFiles();
+        if (files == null)
+        {
+            return false;
+        }
         for (int i = 0; i < files.length; i++)
         {
             if (files[i].isDirectory())
@@ -620,6 +624,7 @@ public class UnifiedReportData
             }
             catch (Exception e)
             {
+                clear();
                 throw new IOException("Can't load report", e);
             }
             // A loaded report counts as saved: setters and addFile do nothing and attachments are
@@ -863,7 +868,7 @@ public class UnifiedReportData
             mPos += iBuffOrder;
             
             long lSkip = byteCount - iBuffOrder;
-            lSkip = availableInStream((int) lSkip);
+            lSkip = Math.min(lSkip, availableInStream((int) lSkip));
             lSkip = super.skip(lSkip);
             
             mPos += lSkip;
@@ -1088,15 +1093,15 @@ public class UnifiedReportData
         writeLong(os, totalLen);
         
         InputStream is = new BufferedInputStream(new FileInputStream(fb.file));
-        byte[] buff = new byte[1024];
-        int bytes = 0;
-        while ((bytes = is.read(buff)) != -1)
-        {
-            currLen += bytes;
-            os.write(buff, 0, bytes);
-        }
         try
         {
+            byte[] buff = new byte[1024];
+            int bytes = 0;
+            while ((bytes = is.read(buff)) != -1)
+            {
+                currLen += bytes;
+                os.write(buff, 0, bytes);
+            }
             // The header already holds totalLen, so a file that changed during copying would
             // misalign every later field; failing here makes the whole save throw.
             if (currLen != totalLen)
