@@ -185,12 +185,13 @@ public class HistoryLoader {
     /**
      * Equality ignores dates: all dialog events are equal, and contact events are equal per
      * contact. A match is merged in place, keeping its queue position. For example, 10:00–11:00
-     * merged with 10:30–12:00 gives 10:00–12:00. Merging into the head does not send it again.
+     * merged with 10:30–12:00 gives 10:00–12:00. The head is already sent, so it is never merged
+     * into; an equal event is queued behind it instead.
      */
     private void addToQueue(HistoryEvent event) {
         boolean found = false;
         for (HistoryEvent event_ : mQueue) {
-            if (event_.equals(event)) {
+            if (event_ != peekQueue() && event_.equals(event)) {
                 event_.update(event);
                 found = true;
                 break;
