@@ -111,10 +111,10 @@ public class IMProvider extends ContentProvider {
 				if (TextUtils.isEmpty(selection)) {
 					// For messages/<n>, the id from the path is ANDed onto any caller selection,
 					// so the caller's filter can only narrow that one row. For example,
-					// messages/42 with "is_new = 1" becomes "is_new = 1 AND _id = 42".
+					// messages/42 with "is_new = 1" becomes "(is_new = 1) AND _id = 42".
 					selection = IMProvider.ID + " = " + id;
 				} else {
-					selection = selection + " AND " + IMProvider.ID + " = "
+					selection = "(" + selection + ") AND " + IMProvider.ID + " = "
 							+ id;
 				}
 				break;
@@ -170,7 +170,7 @@ public class IMProvider extends ContentProvider {
 				if (TextUtils.isEmpty(selection)) {
 					selection = IMProvider.ID + " = " + id;
 				} else {
-					selection = selection + " AND " + IMProvider.ID + " = "
+					selection = "(" + selection + ") AND " + IMProvider.ID + " = "
 							+ id;
 				}
 				break;
@@ -197,7 +197,7 @@ public class IMProvider extends ContentProvider {
 					if (TextUtils.isEmpty(selection)) {
 						selection = IMProvider.ID + " = " + id;
 					} else {
-						selection = selection + " AND " + IMProvider.ID + " = "
+						selection = "(" + selection + ") AND " + IMProvider.ID + " = "
 								+ id;
 					}
 					break;
