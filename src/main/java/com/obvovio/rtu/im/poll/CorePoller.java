@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -67,8 +68,8 @@ public class CorePoller {
     private static final Map<TransactionHandler, Object> mTransactionHandlers = Collections.synchronizedMap(new WeakHashMap<TransactionHandler, Object>());
 
     // Map phone numbers to corresponding IM logins
-    private static volatile Map<String, String> mIMLogins = new HashMap<String, String>();
-    private static volatile HashSet<String> mGSMLogins = new HashSet<String>();
+    private static volatile Map<String, String> mIMLogins = Collections.synchronizedMap(new HashMap<String, String>());
+    private static volatile Set<String> mGSMLogins = Collections.synchronizedSet(new HashSet<String>());
 
     private static final String REGEX_PATTERN = "[^A-Za-z0-9@<>:.-]"; // pattern to exclude unwanted symbols from IM logins
 
@@ -342,11 +343,11 @@ public class CorePoller {
                     try {
                     	Contact contact;
                     	long transactionId;
-                        // While the cache is empty, the login is resolved here on the executor
-                        // thread and cached under the stripped remoteId. Otherwise the type
-                        // depends on isIMLogin, which only matches remoteId against cached login
-                        // values.
-                        if (mIMLogins.isEmpty()) {
+                        // Unless remoteId matches a cached login value, the login is resolved
+                        // here on the executor thread and cached under the stripped remoteId.
+                        // Otherwise the type depends on isIMLogin, which only matches remoteId
+                        // against cached login values.
+                        if (!isIMLogin(remoteId)) {
                         	RtuProfile profile = SoftphoneManager.get(mContext).getProfile();
                             String normalizedPhoneNumber = Utils.parseImNumber(remoteId);
                             // Strips every char except letters, digits, @ < > : . and -. For
