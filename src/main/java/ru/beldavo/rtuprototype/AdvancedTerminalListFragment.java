@@ -418,6 +418,7 @@ public class AdvancedTerminalListFragment extends SherlockFragment implements Ad
             }
         }, 0);
 
+        renameDialog = renameTerminalDialog;
         renameTerminalDialog.show();
     }
 
@@ -440,6 +441,8 @@ public class AdvancedTerminalListFragment extends SherlockFragment implements Ad
                     Utils.showToast(context, R.string.terminal_operation_error);
                     update();
                 }
+
+                progressDialog.dismiss();
 
                 dismissDialog(dialog, true);
     
@@ -485,16 +488,9 @@ public class AdvancedTerminalListFragment extends SherlockFragment implements Ad
                                                 
                                                 return;
                                             }
-                                            finally
-                                            {
-                                                // finally runs on both paths, including after the
-                                                // return in catch. So on failure dismissDialog is
-                                                // called a second time and save() runs as well.
-                                                dismissDialog(dialog, true);
-
-                                                //restart
-                                                save();
-                                            }
+                                            // Reached only on success, since catch returns.
+                                            // dismissDialog raises the registration update.
+                                            dismissDialog(dialog, true);
                                         }
                                     });
 
@@ -532,7 +528,8 @@ public class AdvancedTerminalListFragment extends SherlockFragment implements Ad
 
     /**
      * Posted to the UI thread because renameTerminal calls it from a background task. It reloads
-     * the list, closes the dialog, clears rename state and raises the registration update event.
+     * the list, closes the dialog, clears rename state and, when result is true, raises the
+     * registration update event.
      */
     private void dismissDialog(final DialogInterface dialog, final boolean result) {
         getActivity().runOnUiThread(new Runnable()
@@ -545,7 +542,10 @@ public class AdvancedTerminalListFragment extends SherlockFragment implements Ad
                 dialog.dismiss();
                 renameDialog = null;
                 bAdding = false;
-                save();
+                if (result)
+                {
+                    save();
+                }
             }
         });
 
