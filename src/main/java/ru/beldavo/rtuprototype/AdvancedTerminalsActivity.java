@@ -45,13 +45,13 @@ public class AdvancedTerminalsActivity extends SoftphoneActivity
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
+                            AdvancedTerminalsActivity.this.finish();
                         }
                     });
                 AlertDialog alert = builder.create();
                 alert.show();
         
                 mSoftphoneManager.logout();
-                finish();
             }
             else
             {
