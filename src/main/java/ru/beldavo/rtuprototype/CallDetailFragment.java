@@ -123,8 +123,8 @@ public class CallDetailFragment extends SherlockFragment {
 		mCdrButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This stays disabled until one of the three response callbacks re-enables it, so
-				// repeated taps do not stack requests.
+				// With a request sent, this stays disabled until one of the three response callbacks
+				// re-enables it, so repeated taps do not stack requests.
 				mCdrButton.setEnabled(false);
 				SoftphoneManager softphoneManager = SoftphoneManager.get(getActivity());
 				final String errMsg = getActivity().getString(R.string.vendor_config_api_cdr_default_error_msg);
@@ -134,6 +134,7 @@ public class CallDetailFragment extends SherlockFragment {
 				mCdrUrl = softphoneManager.getProfileData().findSelectedTerminal().getStringParameter("external_api_cdr_url");
 				if (mCdrUrl == null) {
 					hideCdr(null);
+					mCdrButton.setEnabled(true);
 				} else {
 					ApiRequestBuilder builder = new ApiRequestBuilder(GenericApiRequests.REQUEST_CDR);
 					builder.put(GenericApiRequests.PARAM_CDR_URL, mCdrUrl)
