@@ -108,7 +108,7 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 
 	private volatile boolean needRestart = false;
 	/**
-	 * Written by the worker during the merge and read and cleared on the UI thread.
+	 * Written by the worker during the merge, and read and cleared by the worker before it posts.
 	 */
 	private boolean hasNewCallsOrMessages = false;
 
@@ -145,13 +145,13 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 						RtuLog.i("Thread " + Thread.currentThread().getId() + " can't update messages, it was interrupted (2)");
 						return;
 					} else {
+						// The icon gets the value that this worker's merge set.
+						final boolean hasNew = hasNewCallsOrMessages;
+						hasNewCallsOrMessages = false;
 						phoneActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								mCallLogAdapter.setItems(mItems);
-								phoneActivity.updateRecentIcon(hasNewCallsOrMessages);
-								// Cleared on the UI thread only after the icon got the value that
-								// this worker's merge set.
-								hasNewCallsOrMessages = false;
+								phoneActivity.updateRecentIcon(hasNew);
 							}
 						});
 						RtuLog.i("Successfully updated messages, thread " + Thread.currentThread().getId() + " finished");
@@ -239,6 +239,12 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 	public void onDestroy() {
 		RtuLog.i("messages: CallLogFragment " + this + " destroyed");
 		super.onDestroy();
+		if (mSoftphoneManager.getCallManager().getOnNeedToRefreshCallLogListListener() == this) {
+			mSoftphoneManager.getCallManager().setOnNeedToRefreshCallLogListListener(null);
+		}
+		if (mObserver != null && mObserver.callLogFragment == this) {
+			mObserver = null;
+		}
 		// Stops the worker at its next check so it does not post after destruction.
 		if (mergeThread != null && mergeThread.isAlive()) {
 			mergeThread.interrupt();
@@ -340,7 +346,7 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 				// Toggles the checkbox. Turning it on fills the checked list through its listener,
 				// and turning it off empties the list.
 				if (mSelectAllCheckBox.isChecked()) {
-					applyState(STATE_ITEM_SELECTED);
+					applyState(STATE_SELECT);
 				}
 
 				mSelectAllCheckBox.setChecked(!mSelectAllCheckBox.isChecked());
@@ -587,11 +593,13 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 
 	public ArrayList<CustomCallLog> findElementsAndRemoveFromDB(ArrayList<CustomCallLog> mCheckedItemsList) {
 		ArrayList<CustomCallLog> logsToRemoveFromDB = new ArrayList<CustomCallLog>();
-		for (CustomCallLog logToRemove : mCheckedItemsList) {
-			for (int i = 0; i < mCalls.size(); i++) {
-				CustomCallLog viewItem = mCalls.get(i);
-				String viewName = viewItem.getRemoteClearUserName();
-				fillLogsToRemove(logsToRemoveFromDB, viewName, viewItem, logToRemove);
+		synchronized (mItems) {
+			for (CustomCallLog logToRemove : mCheckedItemsList) {
+				for (int i = 0; i < mCalls.size(); i++) {
+					CustomCallLog viewItem = mCalls.get(i);
+					String viewName = viewItem.getRemoteClearUserName();
+					fillLogsToRemove(logsToRemoveFromDB, viewName, viewItem, logToRemove);
+				}
 			}
 		}
 		return logsToRemoveFromDB;
@@ -599,11 +607,13 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 
 	public ArrayList<CustomCallLog> findElementsAndRemoveFromMessages(ArrayList<CustomCallLog> mCheckedItemsList) {
 		ArrayList<CustomCallLog> logsToRemoveFromMessages = new ArrayList<CustomCallLog>();
-		for (CustomCallLog logToRemove : mCheckedItemsList) {
-			for (int i = 0; i < mMessages.size(); i++) {
-				CustomCallLog viewItem = mMessages.get(i);
-				String viewNumber = viewItem.getMessageClearNumber();
-				fillLogsToRemove(logsToRemoveFromMessages, viewNumber, viewItem, logToRemove);
+		synchronized (mItems) {
+			for (CustomCallLog logToRemove : mCheckedItemsList) {
+				for (int i = 0; i < mMessages.size(); i++) {
+					CustomCallLog viewItem = mMessages.get(i);
+					String viewNumber = viewItem.getMessageClearNumber();
+					fillLogsToRemove(logsToRemoveFromMessages, viewNumber, viewItem, logToRemove);
+				}
 			}
 		}
 		return logsToRemoveFromMessages;
