@@ -386,12 +386,22 @@ public class ChatMessageActivity extends SoftphoneActivity implements
         for (String contact : contacts) {
             Cursor cMessages = null;
             try {
+                String where = "is_new=?";
+                List<String> whereArgs = new ArrayList<>();
+                whereArgs.add("1");
+                for (String excluded : contacts) {
+                    where += " AND remote_id!=?";
+                    whereArgs.add(excluded);
+                }
+                where += " AND incoming=? AND deleted=?";
+                whereArgs.add("1");
+                whereArgs.add("0");
                 cMessages = IMProviderHelper.queryMessages(this, new String[]{
                                 "event_id",
                                 "remote_id"
                         },
-                        new String("is_new=? AND remote_id!=? AND incoming=? AND deleted=?"),
-                        new String[]{"1", contact, "1", "0"}, null
+                        where,
+                        whereArgs.toArray(new String[whereArgs.size()]), null
                 );
                 cMessages.moveToFirst();
                 // A snapshot of the call list is iterated.
@@ -438,6 +448,7 @@ public class ChatMessageActivity extends SoftphoneActivity implements
     }
 
     private void initContacts(final List<String> numbers) {
+        contacts.clear();
         if (mSoftphoneManager.isInstantMessagingAvailable()) {
             final LinkedList<String> spinnerContacts = new LinkedList<>();
             final IMLoginListener listener = new IMLoginListener() {
@@ -496,7 +507,7 @@ public class ChatMessageActivity extends SoftphoneActivity implements
             phoneAdapter.addAll(spinnerContacts);
             phoneAdapter.notifyDataSetChanged();
 
-            int pos = (phone == null) ? 0 : numbers.indexOf(phone);
+            int pos = (phone == null) ? 0 : numbers.indexOf(Utils.parseImNumber(phone));
 
             spNumbers.setSelection(pos);
             findViewById(R.id.message_progress).setVisibility(View.GONE);
@@ -821,7 +832,6 @@ public class ChatMessageActivity extends SoftphoneActivity implements
         isDeleted = false;
         updateCalls();
         clearSelection();
-        super.onResume();
     }
 
     @Override
