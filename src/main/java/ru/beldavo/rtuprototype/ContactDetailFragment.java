@@ -353,14 +353,15 @@ public class ContactDetailFragment extends SherlockFragment implements
         mCdrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled until a response callback re-enables it, so a second tap cannot send
-                // duplicate requests.
+                // Disabled until a response callback re-enables it, or re-enabled below when no
+                // request is sent, so a second tap cannot send duplicate requests.
                 mCdrButton.setEnabled(false);
                 SoftphoneManager softphoneManager = SoftphoneManager.get(getActivity());
                 VendorConfig vendorConfig = VendorConfig.getInstance(getActivity());
                 final String errMsg = getActivity().getString(R.string.vendor_config_api_cdr_default_error_msg);
 
                 int count = mAdapter.getCount();
+                boolean requestSent = false;
                 for (int i = 0; i < count; i++) {
                     // A final copy of i for the asynchronous callbacks, which update the row they
                     // were sent for.
@@ -410,7 +411,11 @@ public class ContactDetailFragment extends SherlockFragment implements
                                 });
                         // Clears any old cost on this row while the request is pending.
                         showCdr(i, null);
+                        requestSent = true;
                     }
+                }
+                if (!requestSent) {
+                    mCdrButton.setEnabled(true);
                 }
             }
 
@@ -793,6 +798,7 @@ public class ContactDetailFragment extends SherlockFragment implements
                             mPhones.put(phoneNumber, false);
                         }
                         numbers.put(phoneNumber, phoneLabel.toString());
+                        mAffectedNumbers.add(phoneNumber);
                     } while (data.moveToNext());
                 }
                 // Restarts polling at once so newly added numbers are asked for without waiting a
