@@ -247,10 +247,9 @@ public class CustomService extends Service implements SoftphoneEventListener {
                 break;
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT: an existing PendingIntent for an equal intent
-        // (extras ignored) is reused and gets these extras. A registration-error flag set above
-        // can therefore also reach notifications that share this PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
+        // The status notification has a request code of its own, so the call notifications'
+        // content intents, equal to this one, neither replace nor take the registration-error flag.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, OFFLINE_NOTIFICATION, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         if (cancelNotification) {
         	mNM.cancel(OFFLINE_NOTIFICATION);
@@ -478,7 +477,9 @@ public class CustomService extends Service implements SoftphoneEventListener {
         mSoftphoneManager.updateDNDStatus();
 
         // регистрация на Alarm Manager
-        registerAlarmBroadcast();
+        if (mReceiver == null) {
+            registerAlarmBroadcast();
+        }
 
         // запускаем периодическую проверку состояния DND статуса
         mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -673,7 +674,21 @@ public class CustomService extends Service implements SoftphoneEventListener {
 			        	do {
 			        		// Only _ID is projected, so column 0 is the contact id.
 			        		id = cursor.getString(0);
-			        		AndroidContactOperations.loadClientContactByRawId(CustomService.this, id);
+			        		Cursor rawCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI,
+			        				new String[]{ ContactsContract.RawContacts._ID },
+			        				ContactsContract.RawContacts.CONTACT_ID + " = ?",
+			        				new String[]{ id },
+			        				null);
+			        		if (rawCursor != null) {
+			        			try {
+			        				while (rawCursor.moveToNext()) {
+			        					AndroidContactOperations.loadClientContactByRawId(CustomService.this, rawCursor.getString(0));
+			        				}
+			        			}
+			        			finally {
+			        				rawCursor.close();
+			        			}
+			        		}
 			        	}
 			        	while (cursor.moveToNext());
 			        }
