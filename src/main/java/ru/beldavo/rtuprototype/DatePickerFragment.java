@@ -46,6 +46,9 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
 
     private Set<RtuCallForwardingInfo.CallForwardingWeekDays> mCallForwardingWeekDays;
 
+    public DatePickerFragment(){
+    }
+
     public DatePickerFragment(OnCallForwardingScheduleChangedListener listener){
         mListener = listener;
     }
@@ -102,8 +105,10 @@ public class DatePickerFragment extends DialogFragment implements CompoundButton
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         // The listener receives the mask as a decimal string of the summed day
-                        // values. Cancel and dismissal report nothing.
-                        mListener.onScheduleChanged(String.valueOf(mBitMask));
+                        // values. Cancel and dismissal report nothing, nor does a fragment that
+                        // was recreated without its listener.
+                        if(mListener != null)
+                            mListener.onScheduleChanged(String.valueOf(mBitMask));
                         dismiss();
 
                     }
