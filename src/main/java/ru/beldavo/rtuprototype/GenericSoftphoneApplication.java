@@ -136,10 +136,10 @@ public class GenericSoftphoneApplication extends SoftphoneApplication implements
                 } else {
                     cv.put("transaction_id", -1);
                 }
-                // Updates the rows matching the transaction params. If none matched, a new row is
-                // inserted instead.
+                // Updates the rows matching the transaction params. If none matched and the server
+                // returned a remote id, a new row is inserted instead.
                 if (IMProviderHelper.updateMessages(GenericSoftphoneApplication.this, cv,
-                        transaction.params, null) == 0)
+                        transaction.params, null) == 0 && cv.containsKey("remote_id"))
                     IMProviderHelper.insertMessage(GenericSoftphoneApplication.this, cv);
             }
 
