@@ -110,11 +110,15 @@ public class LauncherActivity extends SherlockActivity {
 	
 	private void setLocale() {
 		String lang = Locale.getDefault().getLanguage();
-		// Only ru, en and es are kept; any other language switches system resources to Locale.US.
+		// Only ru, en and es are kept; any other language switches system and app resources to Locale.US.
 		if (!lang.equals("ru") && !lang.equals("en") && !lang.equals("es"))  {
 			Configuration config = new Configuration(Resources.getSystem().getConfiguration());
 			config.setLocale(Locale.US);
 			Resources.getSystem().updateConfiguration(config, null);
+			Resources res = getResources();
+			Configuration appConfig = new Configuration(res.getConfiguration());
+			appConfig.setLocale(Locale.US);
+			res.updateConfiguration(appConfig, res.getDisplayMetrics());
 		}
 	}	
 		
