@@ -102,8 +102,9 @@ public class MissedCallsNotificationService extends IntentService implements OnS
 			// Tapping the notification opens the activity that matches the current call state.
 			Intent notifIntent = Utils.getCallActivityIntentForState(this, state, true);
 	
-	        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-	                notifIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			notifIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        PendingIntent contentIntent = PendingIntent.getActivity(this, MISSED_EVENTS_NOTIFICATION,
+	                notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	               
 	        //This Intent will fire when notification is cleared by the user.
 	        PendingIntent pendingSwipeIntent = PendingIntent.getBroadcast(this, 0, new Intent("ru.beldavo.rtuclient.clear.missed.events"), 0);
