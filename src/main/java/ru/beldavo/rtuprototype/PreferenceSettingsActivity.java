@@ -245,6 +245,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 					PreferenceGroup preferenceList = (PreferenceGroup) findPreference(getResources()
 							.getString(R.string.key_contacts_group));
 					getPreferenceScreen().removePreference(preferenceList);
+					mSavedRootPreferences.remove(preferenceList);
 				}
 				if (!mSoftphoneManager.hasVideoSupport()) {
 					mSettingsGroupCalls.removePreference(mSettingsEnableVideo);
