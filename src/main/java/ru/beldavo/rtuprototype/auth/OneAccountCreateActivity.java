@@ -170,7 +170,7 @@ public class OneAccountCreateActivity extends SherlockFragmentActivity
 				result = true;
 			} break;
 			default: {
-				result = super.onKeyDown(keyCode, event);
+				result = super.onKeyLongPress(keyCode, event);
 			} break;
 		}
 		return result;
