@@ -232,7 +232,7 @@ public class DefaultAuthFragment extends CustomAuthFragment implements View.OnCl
 
     private void selectNode(AuthNode curNode, boolean isUserSelection) {
         // an automatic (prefix-based) match never overrides a node chosen by the user
-        if (curNode != null || !mIsCurrentUserSelection || isUserSelection) {
+        if (!mIsCurrentUserSelection || isUserSelection) {
             if (curNode == null && !mIsCurrentUserSelection && !isUserSelection) {
                 RtuLog.d("clearSelection");
                 clearSelection();
@@ -244,6 +244,7 @@ public class DefaultAuthFragment extends CustomAuthFragment implements View.OnCl
                 } else {
                     etDomain.setEnabled(false);
                 }
+                mIsSelectorAction = true;
                 if (curNode.isUserNode() || curNode.isHidden()) {
                     mAuthNodeSpinner.setText(curNode.getDefaultServer());
                 } else {
