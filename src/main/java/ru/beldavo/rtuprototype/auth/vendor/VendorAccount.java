@@ -316,6 +316,7 @@ public abstract class VendorAccount {
 		final Account account = am.getAccountsByType(ctx.getString(R.string.account_type))[0];
 		if (login.equals(getRtuLogin())) {
 			am.setPassword(account, password);
+			setRtuPassword(password);
 			if (listener != null) listener.onOperationCompleted(false);
 		} else {
 			am.removeAccount(account, new AccountManagerCallback<Boolean>() {
