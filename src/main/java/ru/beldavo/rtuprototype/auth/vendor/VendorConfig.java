@@ -133,7 +133,7 @@ public abstract class VendorConfig {
 	}
 
 	public final boolean isCustomAuthAvailable() {
-		return (mAuthFragmentClass == null);
+		return (mAuthFragmentClass != null);
 	}
 
 	/**
@@ -218,8 +218,11 @@ public abstract class VendorConfig {
 			changed = true;
 		} else {
 			// The custom fragment could not be built, so fall back to the default one. The manager
-			// still reports the old fragment, because the transaction is not committed yet.
-			if (showDefaultAuthFragment(mgr, transaction, containerId)) {
+			// still reports the old fragment, because the transaction is not committed yet, so the
+			// default fragment is added directly.
+			fragment = createAuthFragment(mDefaultAuthFragmentClass);
+			if (fragment != null) {
+				transaction.add(containerId, fragment);
 				changed = true;
 			}
 		}
