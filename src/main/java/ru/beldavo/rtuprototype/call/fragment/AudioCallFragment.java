@@ -124,8 +124,8 @@ public class AudioCallFragment extends BaseOngoingCallFragment {
     public void onNewEvent(int event, Intent intent) {
         super.onNewEvent(event, intent);
 
-        // Events that arrive while the fragment is not added are ignored.
-        if (isAdded())
+        // Events that arrive while the fragment is not added or has no view are ignored.
+        if (isAdded() && mAudioInfoComponent != null)
         {
             // 1080 / 1081: connection lost / restored
             if (event == 1080)

@@ -147,8 +147,8 @@ public class VideoCallFragment extends BaseOngoingCallFragment
     	
         super.onNewEvent(eventType, data);
 
-        // Events that arrive while the fragment is not added are ignored.
-        if (isAdded())
+        // Events that arrive while the fragment is not added or has no view are ignored.
+        if (isAdded() && mVideoInfoComponent != null)
         {
             // 1080 / 1081: connection lost / restored
             if (eventType == 1080)
