@@ -108,7 +108,7 @@ public class BaseOngoingCallFragment extends CallFragment {
             }
         }
 
-        return ret ? ret : super.onKeyDown(keyCode, event);
+        return ret ? ret : super.onKeyMultiple(keyCode, repeatCount, event);
     }
 
 
@@ -135,6 +135,9 @@ public class BaseOngoingCallFragment extends CallFragment {
 
     @Override
     public void onNewEvent(int eventType, Intent data) {
+        if (mCall == null) {
+            return;
+        }
 
         // 1013 / 1023: GSM call started / finished, pause or resume this call
         if (eventType == 1013) {

@@ -33,8 +33,8 @@ public class IncomingCallFragment extends CallFragment {
         mAudioComponent = new AudioComponent(view);
         mAudioInfoComponent = new AudioInfoComponent(view, getState(), getDuration());
         
-        // The call is read when the view is created. The key and event handlers below use it as
-        // is.
+        // The call is read when the view is created. The key handlers below use it as is; the
+        // event handler skips a null call.
         mCall = SoftphoneManager.get(view.getContext()).getCallManager().getCurrentCall();
         
         return view;
@@ -108,7 +108,7 @@ public class IncomingCallFragment extends CallFragment {
         }
         else
         {
-            ret = super.onKeyDown(keyCode, event);
+            ret = super.onKeyMultiple(keyCode, repeatCount, event);
         }
 
         return ret;
@@ -119,7 +119,7 @@ public class IncomingCallFragment extends CallFragment {
     public void onNewEvent(int eventID, Intent data) {
 
         // 1013: GSM call ringing
-        if (eventID == 1013) {
+        if (eventID == 1013 && mCall != null) {
             RtuLog.i("RECEIVE_EVENT", "IncomingCallFragment <- EVENT_GSM_CALL_STATE_RINGING");
             // An incoming GSM call always rejects this ringing call.
             mCall.declineCall();
