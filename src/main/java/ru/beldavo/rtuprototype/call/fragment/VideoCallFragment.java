@@ -70,8 +70,7 @@ public class VideoCallFragment extends BaseOngoingCallFragment
 	
 	@Override
     public void onUpdateDuration(int duration) {
-        // Only the info component gets the new duration. CallFragment's stored value is not
-        // updated here.
+        super.onUpdateDuration(duration);
         if (mVideoInfoComponent != null)
             mVideoInfoComponent.onUpdateDuration(duration);
     }
