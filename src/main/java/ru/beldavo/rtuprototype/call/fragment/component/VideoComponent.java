@@ -90,8 +90,8 @@ public class VideoComponent implements CallComponent {
 
                     @Override
                     public void onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl vw) {
-                        // The core can already be gone when the surface is torn down, so only this
-                        // callback checks for null.
+                        // The core can already be gone when the surface is torn down, so the
+                        // destroy callbacks check for null.
                         LinphoneCore lc = mSoftphoneManager.getLC();
                         if (lc != null) {
                             lc.setVideoWindow(null);
@@ -106,7 +106,10 @@ public class VideoComponent implements CallComponent {
 
                     @Override
                     public void onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl vw) {
-                        mSoftphoneManager.getLC().setPreviewWindow(null);
+                        LinphoneCore lc = mSoftphoneManager.getLC();
+                        if (lc != null) {
+                            lc.setPreviewWindow(null);
+                        }
                     }
                 }
         );
