@@ -192,6 +192,7 @@ public class DialpadButton extends View
     {
         mNumber = digit;
         recalcDigitSize();
+        invalidate();
     }
 
     public String getDigit() {
