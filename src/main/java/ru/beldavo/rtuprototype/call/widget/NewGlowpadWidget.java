@@ -113,8 +113,8 @@ public class NewGlowpadWidget extends LinearLayout
     class UpdateTimer
     {
         /**
-         * Each run pings and reposts only while active. stopTimer just clears the flag, so the one
-         * pending run ends the chain without pinging.
+         * Each run pings and reposts only while active. stopTimer clears the flag and removes the
+         * pending run, which ends the chain.
          */
         boolean active = false;
         Handler mHandler = new Handler();
@@ -141,6 +141,7 @@ public class NewGlowpadWidget extends LinearLayout
         public void stopTimer()
         {
             active = false;
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 }
