@@ -198,7 +198,7 @@ public class WindroseWidget extends View {
                     if (mListener != null) {
                         mListener.onReleased(this, OnTriggerListener.CENTER_HANDLE);
                     }
-                    int target = targetAt(x, y);
+                    int target = targetAt(mHandleX, mHandleY);
                     if (target >= 0) {
                         trigger(target);
                     }
