@@ -467,6 +467,9 @@ public class ChatAdapter extends ArrayAdapter<Object> {
                         view.setOnClickListener(null);
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
+                view.setClickable(false);
             }
 
             String number = cursor.getString(cursor.getColumnIndex("remote_id"));
@@ -585,7 +588,8 @@ public class ChatAdapter extends ArrayAdapter<Object> {
         Calendar dayBeforeYesterday = Calendar.getInstance();
         dayBeforeYesterday.add(Calendar.DAY_OF_YEAR, -2);
         Calendar firstDayOfTheYear = Calendar.getInstance();
-        firstDayOfTheYear.add(Calendar.DAY_OF_YEAR, -today.get(Calendar.DAY_OF_YEAR));
+        firstDayOfTheYear.set(Calendar.DAY_OF_YEAR, 1);
+        resetTime(firstDayOfTheYear);
 
         // The comparisons are strict, so a time of exactly midnight falls into the earlier day.
         return val > today.getTimeInMillis() ?
