@@ -56,7 +56,12 @@ public abstract class ListImageLoader {
         // One eighth of the memory class taken as a MiB count; memClass 64 gives 64 * 1048576 / 8
         // = 8388608.
         int cacheSize = 1024 * 1024 * memClass / 8;
-        mMemoryCache = new LruCache(cacheSize);
+        mMemoryCache = new LruCache<Uri, Bitmap>(cacheSize) {
+            @Override
+            protected int sizeOf(Uri key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight();
+            }
+        };
         mStubDrawable = defaultDrawable;
     }
 
@@ -121,7 +126,7 @@ public abstract class ListImageLoader {
     private Bitmap decodeFile(File f) {
         Bitmap ret = null;
         try {
-            ret = BitmapFactory.decodeStream(new FileInputStream(f), null, null);
+            ret = decodeSampledBitmapFromDescriptor(new FileInputStream(f));
         } catch (FileNotFoundException e) {
             //need to add proper notifications
             e.printStackTrace();
@@ -247,7 +252,7 @@ public abstract class ListImageLoader {
             // loading.
             if (!imageViewReused(mPhoto)) {
                 if (td != null) {
-                    mPhoto.imageView.setImageDrawable(td.getDrawable(1));
+                    mPhoto.imageView.setImageDrawable(td);
                     mPhoto.imageView.setVisibility(View.VISIBLE);
                     td.startTransition(200);
                 } else {
