@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Date;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 
@@ -23,6 +24,7 @@ public class Logger implements LoggerInterface {
     private static final String DEFAULT_TAG = "RTU_LOG";
 
     private static Thread THREAD;
+    private static final AtomicInteger ENABLED_COUNT = new AtomicInteger(0);
     private static final ConcurrentLinkedQueue<String> QUEUE = new ConcurrentLinkedQueue<String>();
     /**
      * Starts without a file, so queued lines are dropped until setLogFile.
@@ -39,6 +41,7 @@ public class Logger implements LoggerInterface {
         // A restart interrupts any earlier thread; it stops after its current drain.
         if (!mIsLogfileEnabled) {
             mIsLogfileEnabled = true;
+            ENABLED_COUNT.incrementAndGet();
 
             if (THREAD != null) {
                 THREAD.interrupt();
@@ -56,10 +59,12 @@ public class Logger implements LoggerInterface {
         if (mIsLogfileEnabled) {
             mIsLogfileEnabled = false;
 
-            if (THREAD != null) {
-                THREAD.interrupt();
+            if (ENABLED_COUNT.decrementAndGet() == 0) {
+                if (THREAD != null) {
+                    THREAD.interrupt();
+                }
+                THREAD = null;
             }
-            THREAD = null;
         }
     }
 
@@ -237,6 +242,11 @@ public class Logger implements LoggerInterface {
                         Log.e(DEFAULT_TAG, "Can't write log", e);
                     }
                 }
+                try {
+                    WRITER.flush();
+                } catch (IOException e) {
+                    Log.e(DEFAULT_TAG, "Can't write log", e);
+                }
                 // s is always null after the drain, so only the interrupt decides whether to sleep
                 // 250 ms.
                 if (s == null && !isInterrupted) {
@@ -295,6 +305,8 @@ public class Logger implements LoggerInterface {
                     mWrapped = null;
                     Log.e(DEFAULT_TAG, "Can't switch log writer", e);
                 }
+            } else {
+                mWrapped = null;
             }
 
             // Each file starts its rotation count at zero.
@@ -320,8 +332,9 @@ public class Logger implements LoggerInterface {
 
         @Override
         public void flush() throws IOException {
-            if (mWrapped != null) {
-                mWrapped.flush();
+            final FileWriter w = mWrapped;
+            if (w != null) {
+                w.flush();
             }
         }
 
@@ -336,8 +349,9 @@ public class Logger implements LoggerInterface {
 
         @Override
         public void write(String str, int offset, int count) throws IOException {
-            if (mWrapped != null) {
-                mWrapped.write(str, offset, count);
+            final FileWriter w = mWrapped;
+            if (w != null) {
+                w.write(str, offset, count);
                 mWrittenChars += count;
                 rotateLogs();
             }
@@ -360,6 +374,7 @@ public class Logger implements LoggerInterface {
                 oldLogFile.delete();
 
                 try {
+                    wrapped.flush();
                     final File currentLogFile = new File(mFilename + ".txt");
                     FileUtils.copyFile(currentLogFile, oldLogFile);
                     currentLogFile.delete();
