@@ -151,7 +151,7 @@ public class RtuLog {
      * Rotation is checked before every write, so the file can exceed the limit by at most one
      * message.
      */
-    private static void writeToFile(String outMessage) {
+    private static synchronized void writeToFile(String outMessage) {
         _this.checkRotation();
 
         try {
@@ -169,6 +169,8 @@ public class RtuLog {
         if (checkRotationForFile(mFileName + ".txt", mFileName + "_old.txt")) {
             _this.mEnableLogFile = false;
             try {
+                if (_this.mFileWriter != null)
+                    _this.mFileWriter.close();
                 _this.startLoggingToFile(_this.mFileName + ".txt");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -352,6 +354,13 @@ public class RtuLog {
      */
     public static void disableMessageTrace() {
         _this.mEnableMessageTrace = false;
+        if (_this.mTraceWriter != null) {
+            try {
+                _this.mTraceWriter.close();
+            } catch (IOException e) {
+                Log.e(RtuLog.class.getSimpleName(), "Can't close trace file", e);
+            }
+        }
         File messageFile = new File(_this.mTraceFile);
         if (messageFile.exists()) {
             messageFile.delete();
