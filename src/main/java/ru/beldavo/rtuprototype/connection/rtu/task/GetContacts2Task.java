@@ -205,10 +205,13 @@ public class GetContacts2Task extends RtuTask {
 				setErrorResponse(3, String.valueOf(httpStatus), null);
 			} else {
 				InputStream inStream = res.getEntity().getContent();
-				parseResponse(inStream);
-				// If parseResponse throws, the stream is not closed here and the outer catch
-				// reports the error. A close failure is only logged.
-				try { inStream.close(); } catch(IOException e) { RtuLog.e("can't close stream", e); }
+				try {
+					parseResponse(inStream);
+				} finally {
+					// The stream is closed even if parseResponse throws, and the outer catch
+					// reports the error. A close failure is only logged.
+					try { inStream.close(); } catch(IOException e) { RtuLog.e("can't close stream", e); }
+				}
 			}
 		} catch(Exception e) {
 			RtuLog.e("Exception while obtaining a balance", e);
