@@ -45,6 +45,8 @@ public class SyncContactsTask extends ApiTask {
 	
 	private final static String TAG = SyncContactsTask.class.getSimpleName();
 
+	private String oldSyncFavoriteGroupGuid;
+
 	@Override
 	protected void processTask() throws Exception {
 		Intent request = getRequest();
@@ -152,6 +154,8 @@ public class SyncContactsTask extends ApiTask {
 				List<RtuGroupInfo> serverGroups = profile.loadGroupList();
 				RtuLog.i("contacts", "performSync: getting server contacts");
 				List<RtuContactInfo> serverContacts = profile.loadContactList(serverGroups);
+				oldSyncFavoriteGroupGuid = systemInfo.getFavoriteGroupName() == null ? null
+						: RtuGroupInfo.findGroupGuidByName(serverGroups, systemInfo.getFavoriteGroupName());
 				performOldSync(getContext(), profile, localContacts, serverContacts, systemInfo);
 			}
 
@@ -257,7 +261,7 @@ public class SyncContactsTask extends ApiTask {
 
 			RtuClientContactOperation op = new RtuClientContactOperation(
 					ctx, profile, localContact, serverContact,
-					systemInfo.getFavoriteGroupName());
+					oldSyncFavoriteGroupGuid);
 			rtuClientOperations.add(op);
 
 			if (serverContact != null) {
@@ -268,7 +272,7 @@ public class SyncContactsTask extends ApiTask {
 			
 			RtuClientContactOperation op = new RtuClientContactOperation(
 					ctx, profile, null, contact,
-					systemInfo.getFavoriteGroupName());
+					oldSyncFavoriteGroupGuid);
 			rtuClientOperations.add(op);
 		}
 
