@@ -191,7 +191,7 @@ public class AppNotificationManager implements SoftphoneEventListener {
 		State state = mSoftphoneManager.getCallManager().getCurrentCallState();
 		RtuLog.d("dbg", "showRegularNotificationGcm(): status: " + mSoftphoneManager.getConnectionStatus().getStatus());
 		Intent appIntent = Utils.getCallActivityIntentForState(mContext, state, false);
-		// All content intents here use request code 0. FLAG_UPDATE_CURRENT makes a matching
+		// Most content intents here use request code 0. FLAG_UPDATE_CURRENT makes a matching
 		// existing PendingIntent take the new extras instead of keeping stale ones.
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -343,7 +343,7 @@ public class AppNotificationManager implements SoftphoneEventListener {
 			break;
 		}
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, OFFLINE_NOTIFICATION, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (cancelNotification) {
 			mNM.cancel(OFFLINE_NOTIFICATION);
