@@ -113,7 +113,12 @@ public class CameraManager {
 					// Width is the surface height divided by the default aspect. For example,
 					// 640x480 (1.333) with a 960-pixel-high surface gives 720x960.
 					parameters.setPreviewSize((int) ((float) mSurfaceHeight / mPreviewAspect), mSurfaceHeight);
-					RtuLog.d("CameraManager: new preview size=[" + (int) ((float) mSurfaceHeight / mPreviewAspect) + ", " + mSurfaceHeight + "]");
+					try {
+						mCamera.setParameters(parameters);
+						RtuLog.d("CameraManager: new preview size=[" + (int) ((float) mSurfaceHeight / mPreviewAspect) + ", " + mSurfaceHeight + "]");
+					} catch (RuntimeException e) {
+						RtuLog.e("Can't set preview size", e);
+					}
 				}
 				mCamera.setDisplayOrientation(90);
 
