@@ -124,7 +124,7 @@ public class LinphoneConnection {
         copyIfNotExist(R.raw.ringback, mRingbackSoundFile);
         copyIfNotExist(R.raw.toy_mono, mPauseSoundFile);
         copyFromPackage(R.raw.linphonerc, new File(mLinphoneInitialConfigFile).getName());
-        copyIfNotExist(R.raw.rootca, new File(mLinphoneRootCaFile).getName());
+        copyIfNotExist(R.raw.rootca, mLinphoneRootCaFile);
         copyIfNotExist(R.raw.nowebcam_cif3, mNoWebCamFile);
     }
 
@@ -146,15 +146,24 @@ public class LinphoneConnection {
      */
     private void copyFromPackage(int ressourceId, String target) throws IOException {
         FileOutputStream lOutputStream = mServiceContext.openFileOutput(target, 0);
-        InputStream lInputStream = mR.openRawResource(ressourceId);
-        int readByte;
-        byte[] buff = new byte[8048];
-        while ((readByte = lInputStream.read(buff)) != -1) {
-            lOutputStream.write(buff, 0, readByte);
+        InputStream lInputStream = null;
+        try {
+            lInputStream = mR.openRawResource(ressourceId);
+            int readByte;
+            byte[] buff = new byte[8048];
+            while ((readByte = lInputStream.read(buff)) != -1) {
+                lOutputStream.write(buff, 0, readByte);
+            }
+            lOutputStream.flush();
+        } finally {
+            try {
+                lOutputStream.close();
+            } finally {
+                if (lInputStream != null) {
+                    lInputStream.close();
+                }
+            }
         }
-        lOutputStream.flush();
-        lOutputStream.close();
-        lInputStream.close();
     }
 
     /**
@@ -245,6 +254,7 @@ public class LinphoneConnection {
                     updateFmtp(pt, videoLevel);
                     mLc.enablePayloadType(pt, true);
                     videoCodecs.add(pt);
+                    break;
                 } else {
                     mLc.enablePayloadType(pt, false);
                 }
