@@ -132,9 +132,7 @@ public class RtuRegistrationManager {
 		} else		
 		// 3) try to reuse a single terminal for current device
 		if (profile.tryToReuseSingleTerminal(mSoftphoneManager.getUniqueDeviceId(), mListener)) {
-			if (mListener != null) {
-				registrationCompleted(profile);
-			}
+			registrationCompleted(profile);
 		} else
 
 		// 4) try to create terminal by device id
