@@ -2,6 +2,7 @@ package ru.beldavo.rtuprototype.core.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -139,7 +140,7 @@ public abstract class Task implements Runnable {
             RtuLog.e("Can't reset task with id " + mId + ": it is already started but not finished");
         } else {
             if(mResponse.getExtras() != null) {
-                mResponse.getExtras().clear();
+                mResponse.replaceExtras(new Bundle());
             }
             mIsStarted = false;
             mIsFinished = false;
