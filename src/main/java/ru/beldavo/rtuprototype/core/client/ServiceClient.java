@@ -33,6 +33,7 @@ public abstract class ServiceClient {
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             mOutgoingMessenger = new Messenger(service);
+            synchronized (mQueue) {
             setBound(true);
             Message m = null;
             // Flushes the queued messages in order. They always go to mOutgoingMessenger, whatever
@@ -51,6 +52,7 @@ public abstract class ServiceClient {
                         RtuLog.e(getClass().getSimpleName(), "Can't send message", e);
                     }                    
                 }
+            }
             }
         }
 
@@ -110,6 +112,7 @@ public abstract class ServiceClient {
         insertWaitingResponse(response);
 
         try {
+            synchronized (mQueue) {
             if(isBound()) {
                 m.replyTo = mIncomingMessenger;
                 RtuLog.d("ServiceMessaging: ServiceClient: send message: " + m.toString());
@@ -117,6 +120,7 @@ public abstract class ServiceClient {
             } else {
                 RtuLog.d("ServiceMessaging: ServiceClient: enqueue message: " + m.toString());
                 mQueue.add(m);
+            }
             }
         } catch (RemoteException e) {
             RtuLog.e(getClass().getSimpleName(), "Can't send message", e);
@@ -132,6 +136,7 @@ public abstract class ServiceClient {
         insertWaitingResponse(response);
 
         try {
+            synchronized (mQueue) {
             if(isBound()) {
                 m.replyTo = mIncomingMessenger;
                 RtuLog.d("ServiceMessaging: ServiceClient: send message: " + m.toString());
@@ -140,15 +145,18 @@ public abstract class ServiceClient {
                 RtuLog.d("ServiceMessaging: ServiceClient: enqueue message: " + m.toString());
                 mQueue.add(m);
             }
+            }
         } catch (RemoteException e) {
             RtuLog.e(getClass().getSimpleName(), "Can't send message", e);
         }
         
         try {
-            // Blocks the caller with no timeout until another thread notifies this Response. After
-            // an interrupt, mResponse may still be null when it is returned.
+            // Blocks the caller with no timeout until another thread sets mResponse and notifies
+            // this Response. After an interrupt, mResponse may still be null when it is returned.
             synchronized (response) {
-                response.wait();
+                while (response.mResponse == null) {
+                    response.wait();
+                }
             }
         } catch (IllegalMonitorStateException e) {
             RtuLog.e(getClass().getSimpleName(), "Can't wait()", e);
