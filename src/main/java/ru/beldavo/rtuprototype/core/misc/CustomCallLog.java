@@ -309,8 +309,11 @@ public class CustomCallLog implements LinphoneCallLog, Comparable<CustomCallLog>
 
     public String getMessageClearNumber() {
         String s = mRemoteId;
-        if (s.contains("sip:"))
-            s = s.substring(5, s.indexOf("@"));
+        if (s.contains("sip:")) {
+            int start = s.indexOf("sip:") + 4;
+            int end = s.indexOf("@", start);
+            s = s.substring(start, end < 0 ? s.length() : end);
+        }
         return s;
     }
 
