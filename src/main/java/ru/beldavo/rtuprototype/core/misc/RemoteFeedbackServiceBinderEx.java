@@ -140,6 +140,7 @@ public class RemoteFeedbackServiceBinderEx {
                 // Unbinds only while a service is held, because unbinding a connection that is not
                 // bound throws.
                 needUnbind = service != null;
+                service = null;
             }
             if (needUnbind) {
                 context.unbindService(connection);
