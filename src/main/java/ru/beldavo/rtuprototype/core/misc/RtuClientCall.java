@@ -273,14 +273,15 @@ public class RtuClientCall {
     }
 
     /**
-     * mCall is read when the runnable runs, not when endCall() is called. If update() stores
-     * another call in between, that call is ended.
+     * mCall is read when endCall() is called, not when the runnable runs, so a call stored by
+     * update() in between is not ended.
      */
     public void endCall() {
+        final LinphoneCall call = mCall;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mSoftphoneManager.getCallManager().endCall(mCall.getCallLog().getCallId());
+                mSoftphoneManager.getCallManager().endCall(call.getCallLog().getCallId());
             }
         });
     }
