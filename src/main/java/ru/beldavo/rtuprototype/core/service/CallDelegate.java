@@ -93,6 +93,7 @@ public class CallDelegate extends ServiceDelegate {
                 mSoftphoneManager.getLC().inviteAddressWithParams(lAddress, params);
             } catch (LinphoneCoreException e) {
                 RtuLog.e("Can't send INVITE", e);
+                return;
             }
 
             RtuLog.i("RAISE_EVENT", "CallDelegate -> EVENT_CALL");
