@@ -311,7 +311,7 @@ public class EventDelegate extends ServiceDelegate {
         }
 
         public boolean matchIntent(Intent intent) {
-            return Arrays.binarySearch(mActions, intent.getAction()) >= 0;
+            return null != intent.getAction() && Arrays.binarySearch(mActions, intent.getAction()) >= 0;
         }
 
         @Override
