@@ -406,6 +406,19 @@ public class RtuDelegate extends ServiceDelegate {
 		};
 
 		// send request
+		if(mProfile == null || mProfile.authNode == null) {
+			response.getData().putParcelable("VALUE_UPDATE_ADVANCED_TERMINALS_TERMINALS", null);
+
+			try {
+				msg.replyTo.send(response);
+			}
+			catch(Exception e) {
+				RtuLog.e("ServiceMessaging: RtuDelegate: Can't send response", e);
+			}
+
+			return;
+		}
+
 		String serverAddress = (TextUtils.isEmpty(mProfile.authNode.getWorkingServer())) ? mProfile.authNode.getDefaultServer() : mProfile.authNode.getWorkingServer();
 
 		// Requires mProfile and its auth node to be set. This first request of the chain loads the
@@ -464,6 +477,11 @@ public class RtuDelegate extends ServiceDelegate {
 					// The delete succeeded. The deleted id, taken from the request intent, is
 					// dropped from the local list, and a new terminal is requested for this device
 					// with the same listener.
+					if(mProfile == null) {
+						sendError();
+						return;
+					}
+
 					ApiRequestBuilder builder = new ApiRequestBuilder(REQUEST_CREATE_USER_TERMINAL);
 					builder.put(PARAM_CREATE_USER_TERMINAL_DEVICE_ID, mSoftphoneManager.getUniqueDeviceId());
 					builder.put(PARAM_CREATE_USER_TERMINAL_DEVICE_DESC, mProfile.generateTerminalName());
@@ -946,7 +964,6 @@ public class RtuDelegate extends ServiceDelegate {
 
 				RtuLog.d("RTU registration completed ");
 				mIsRegistered = true;
-				mRegistrationInProgress = false;
 
 				intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 				intent.putExtra("extras_event_type", 1076);
