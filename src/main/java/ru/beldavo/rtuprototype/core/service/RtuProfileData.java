@@ -117,14 +117,14 @@ public class RtuProfileData implements Parcelable {
 
     @NonNull
     public String getAuthName() {
-        // After initDefaults mTerminal is non-null, so this returns the terminal's user. That is
-        // the blank terminal's user when the selected id matched nothing.
-        return mTerminal != null ? mTerminal.getUser() : mAccountInfo.hasTerminals() ? "" : mAccountInfo.getName();
+        // Without terminals this returns the account's name. Otherwise it returns the terminal's
+        // user, which is the blank terminal's user when the selected id matched nothing.
+        return !mAccountInfo.hasTerminals() ? mAccountInfo.getName() : mTerminal != null ? mTerminal.getUser() : "";
     }
 
     @NonNull
     public String getAuthPassword() {
-        return mTerminal != null ? mTerminal.getPassword() : mAccountInfo.hasTerminals() ? "" : mAccountInfo.getPassword();
+        return !mAccountInfo.hasTerminals() ? mAccountInfo.getPassword() : mTerminal != null ? mTerminal.getPassword() : "";
     }
 
     @NonNull
