@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
@@ -70,7 +72,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
     	if (mCurrentBitmap != null) 
-    		outState.putParcelable(EXTRA_CURRENT_IMAGE, mCurrentBitmap);
+    		outState.putBoolean(EXTRA_CURRENT_IMAGE, saveCurrentBitmap());
     	// The URI is kept as a string so a recreated activity can still find the image the camera
     	// writes there.
     	if (mImageCaptureUri != null) {
@@ -113,7 +115,8 @@ public class InsertNewContact extends SherlockFragmentActivity {
         
         mCurrentBitmap = null;
         if (savedInstanceState != null) {
-	        mCurrentBitmap = savedInstanceState.getParcelable(EXTRA_CURRENT_IMAGE);
+	        if (savedInstanceState.getBoolean(EXTRA_CURRENT_IMAGE))
+	        	mCurrentBitmap = BitmapFactory.decodeFile(getCurrentImageFile().getPath());
 	        if (mCurrentBitmap != null)	        	
 	        	mIvPhoto.setImageBitmap(mCurrentBitmap);
         }
@@ -158,10 +161,10 @@ public class InsertNewContact extends SherlockFragmentActivity {
         	
         	// The full photo is preferred, and the thumbnail is used only when no full photo
         	// exists.
-        	if (mContact.photo != null) {
+        	if (savedInstanceState == null && mContact.photo != null) {
         		mCurrentBitmap = mContact.photo;
         		mIvPhoto.setImageBitmap(mCurrentBitmap);
-        	} else if (mContact.thumbnailPhoto != null) {
+        	} else if (savedInstanceState == null && mContact.thumbnailPhoto != null) {
         		mCurrentBitmap = mContact.thumbnailPhoto;
         		mIvPhoto.setImageBitmap(mCurrentBitmap);
         	}
@@ -324,6 +327,29 @@ public class InsertNewContact extends SherlockFragmentActivity {
 	private void deleteTempImageFile() {
 		File f = new File(mImageCaptureUri.getPath());            
         if (f.exists()) f.delete();
+	}
+
+	private File getCurrentImageFile() {
+		return new File(getCacheDir(), "current_photo");
+	}
+
+	private boolean saveCurrentBitmap() {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(getCurrentImageFile());
+			return mCurrentBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			RtuLog.e("can't save bitmap ", e);
+			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					RtuLog.e("can't close bitmap file ", e);
+				}
+			}
+		}
 	}
 	
 	private void save() {
