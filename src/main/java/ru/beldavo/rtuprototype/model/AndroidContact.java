@@ -88,8 +88,12 @@ public class AndroidContact {
                         getFirstRawId()));
         Cursor cursor = context.getContentResolver().query(rowUri,null,null,null,null);
         String lookupKey = null;
-        if (cursor != null && cursor.moveToFirst()) {
-            lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
+            }
+        } finally {
+            Utils.closeCursor(cursor);
         }
 
         return lookupKey;
