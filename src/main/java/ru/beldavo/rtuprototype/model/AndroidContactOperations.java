@@ -952,16 +952,15 @@ public class AndroidContactOperations {
 		operationList.add(builderContact.build());
 
 		// update a photo
-		if (contact.photo == null) {
-			// A null photo deletes every photo row of the raw contact. A non-null one is added as
-			// a new JPEG row at quality 90 and marked super primary.
-			String photoWhere = Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ?";
-			String[] photoWhereParams = new String[]{Photo.CONTENT_ITEM_TYPE,
-					rawContactID};
-			builderContact = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
-			builderContact.withSelection(photoWhere, photoWhereParams);
-			operationList.add(builderContact.build());
-		} else {
+		// Every photo row of the raw contact is deleted first. A non-null photo is then added as
+		// a new JPEG row at quality 90 and marked super primary.
+		String photoWhere = Data.MIMETYPE + " = ? AND " + ContactsContract.Data.RAW_CONTACT_ID + " = ?";
+		String[] photoWhereParams = new String[]{Photo.CONTENT_ITEM_TYPE,
+				rawContactID};
+		builderContact = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI);
+		builderContact.withSelection(photoWhere, photoWhereParams);
+		operationList.add(builderContact.build());
+		if (contact.photo != null) {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			contact.photo.compress(CompressFormat.JPEG, 90, stream);
 			builderContact = ContentProviderOperation.newInsert(Data.CONTENT_URI);
@@ -1036,7 +1035,7 @@ public class AndroidContactOperations {
 				rtuClientGroup.rawId = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups._ID));
 				rtuClientGroup.title = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE));
 				rtuClientGroup.guid = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.SYNC1));
-				rtuClientGroup.accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_NAME));
+				rtuClientGroup.accountType = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.ACCOUNT_TYPE));
 				result.add(rtuClientGroup);
 			}
 		} finally {
