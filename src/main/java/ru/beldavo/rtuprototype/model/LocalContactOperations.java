@@ -186,7 +186,7 @@ public class LocalContactOperations {
                         .setMimetype(RtuContactsContract.getAttrMimeEmail(authority))
                         .setAttr(contact.email)
                         .setAttrChangeTime(contact.changeTime)
-                        .createInsert();
+                        .createUpdate();
                 ops.add(op);
             }
 
