@@ -86,7 +86,7 @@ extends ContentProvider {
         // Only codes 1 and 6 report a type. Every other URI, matched or not, yields null.
         switch (this.mUriMatcher.match(uri)) {
             case 6: {
-                mimeType = RtuContactsContract.getMimeContacts(this.mAuthority);
+                mimeType = RtuContactsContract.getMimeContact(this.mAuthority);
                 break;
             }
             case 1: {
