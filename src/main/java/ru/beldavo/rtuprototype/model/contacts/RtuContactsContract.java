@@ -30,7 +30,7 @@ public class RtuContactsContract {
     public static final String MATCHER_PATH_CONTACT_ATTRS = RtuContactsContract.MATCHER_PATH_CONTACT + "/" + "attrs";
     public static final String MATCHER_PATH_CONTACT_ATTRS_BY_ID = RtuContactsContract.MATCHER_PATH_CONTACT_ATTRS + "/#";
     public static final String MATCHER_PATH_CONTACT_GROUPS = RtuContactsContract.MATCHER_PATH_CONTACT + "/" + "groups";
-    public static final String MATCHER_PATH_CONTACT_GROUPS_BY_ID = RtuContactsContract.MATCHER_PATH_CONTACT_ATTRS + "/*";
+    public static final String MATCHER_PATH_CONTACT_GROUPS_BY_ID = RtuContactsContract.MATCHER_PATH_CONTACT_GROUPS + "/*";
     public static final String MATCHER_PATH_CONTACT_PHOTO = RtuContactsContract.MATCHER_PATH_CONTACT + "/" + "photo";
     /**
      * Values for the attr_flags column of phone attributes.
