@@ -13,6 +13,7 @@ import android.os.ParcelFileDescriptor;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import ru.beldavo.rtuprototype.model.contacts.ContactsContentProvider;
@@ -188,9 +189,14 @@ extends ContactsContentProvider.Delegate {
                     // A single compiled statement is rebound for each id, and all the deletes
                     // commit together or not at all.
                     SQLiteStatement stmt = db.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", "contact_attrs", "id"));
-                    for (idx = 0; idx < ids.length; idx++) {
-                        stmt.bindLong(1, ids[idx]);
-                        result += stmt.executeUpdateDelete();
+                    try {
+                        for (idx = 0; idx < ids.length; idx++) {
+                            stmt.bindLong(1, ids[idx]);
+                            result += stmt.executeUpdateDelete();
+                        }
+                    }
+                    finally {
+                        stmt.close();
                     }
                     db.setTransactionSuccessful();
                 }
@@ -216,10 +222,10 @@ extends ContactsContentProvider.Delegate {
         // IllegalArgumentException.
         List<String> segments = uri.getPathSegments();
         long contactId = Long.parseLong(segments.get(1));
-        selection = selection == null ? String.format("%s = %d", "contact_id", contactId) : String.format("%s = %d AND (%s)", "contact_id", contactId, selection);
+        selection = selection == null ? String.format(Locale.ROOT, "%s = %d", "contact_id", contactId) : String.format(Locale.ROOT, "%s = %d AND (%s)", "contact_id", contactId, selection);
         if (segments.size() > 3) {
             long attrId = Long.parseLong(segments.get(3));
-            selection = String.format("%s = %d AND (%s)", "attr_id", attrId, selection);
+            selection = String.format(Locale.ROOT, "%s = %d AND (%s)", "attr_id", attrId, selection);
         }
         return selection;
     }

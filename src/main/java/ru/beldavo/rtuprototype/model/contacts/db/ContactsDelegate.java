@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import ru.beldavo.rtuprototype.model.contacts.ContactsContentProvider;
@@ -106,9 +107,9 @@ public class ContactsDelegate extends ContactsContentProvider.Delegate {
                         // throw. The caller's selection is parenthesized so an OR inside it cannot
                         // match rows with another id. Example: id 7 with "name = ?" gives "id = 7
                         // AND (name = ?)".
-                        selection = String.format("%s = %d", "id", ContentUris.parseId(uri));
+                        selection = String.format(Locale.ROOT, "%s = %d", "id", ContentUris.parseId(uri));
                     } else {
-                        selection = String.format("%s = %d AND (%s)", "id", ContentUris.parseId(uri), selection);
+                        selection = String.format(Locale.ROOT, "%s = %d AND (%s)", "id", ContentUris.parseId(uri), selection);
                     }
                     limit = "1";
                     break;
@@ -164,9 +165,9 @@ public class ContactsDelegate extends ContactsContentProvider.Delegate {
             switch (mUriMatcher.match(uri)) {
                 case 6:
                     if (selection == null) {
-                        selection = String.format("%s = %d", "id", ContentUris.parseId(uri));
+                        selection = String.format(Locale.ROOT, "%s = %d", "id", ContentUris.parseId(uri));
                     } else {
-                        selection = String.format("%s = %d AND (%s)", "id", ContentUris.parseId(uri), selection);
+                        selection = String.format(Locale.ROOT, "%s = %d AND (%s)", "id", ContentUris.parseId(uri), selection);
                     }
 
                     // Only contacts rows are deleted here; dependent rows go through ON DELETE
@@ -198,9 +199,9 @@ public class ContactsDelegate extends ContactsContentProvider.Delegate {
             switch (mUriMatcher.match(uri)) {
                 case 6:
                     if (selection == null) {
-                        selection = String.format("%s = %d", "id", ContentUris.parseId(uri));
+                        selection = String.format(Locale.ROOT, "%s = %d", "id", ContentUris.parseId(uri));
                     } else {
-                        selection = String.format("%s = %d AND (%s)", "id", ContentUris.parseId(uri), selection);
+                        selection = String.format(Locale.ROOT, "%s = %d AND (%s)", "id", ContentUris.parseId(uri), selection);
                     }
                     final ContentValues contactValues = new ContentValues();
                     final String fName = values.getAsString("name");
