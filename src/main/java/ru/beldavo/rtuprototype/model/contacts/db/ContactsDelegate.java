@@ -47,7 +47,7 @@ public class ContactsDelegate extends ContactsContentProvider.Delegate {
         map.put("number", makeFullSelectionArg("contacts", "number", "number"));
         map.put("contact_change_time", makeFullSelectionArg("contacts", "remote_change_time", "contact_change_time"));
         map.put("vcard_change_time", makeFullSelectionArg("vcards", "remote_change_time", "vcard_change_time"));
-        map.put("contact_local_sync", makeFullSelectionArg("vcards", "local_sync", "contact_local_sync"));
+        map.put("contact_local_sync", makeFullSelectionArg("contacts", "local_sync", "contact_local_sync"));
         map.put("vcard_local_sync", makeFullSelectionArg("vcards", "local_sync", "vcard_local_sync"));
         map.put("attr_id", makeFullSelectionArg("contact_attrs", "id", "attr_id"));
         map.put("mimetype", makeFullSelectionArg("contact_attrs", "mimetype", "mimetype"));
@@ -222,7 +222,9 @@ public class ContactsDelegate extends ContactsContentProvider.Delegate {
 
                     // The returned count covers contacts only; the vcards count is not used.
                     affectedRows = db.update("contacts", contactValues, selection, selectionArgs);
-                    db.update("vcards", values, selection, selectionArgs);
+                    if (affectedRows > 0) {
+                        db.update("vcards", values, String.format(Locale.ROOT, "%s = %d", "contact_id", ContentUris.parseId(uri)), null);
+                    }
                     db.setTransactionSuccessful();
                     break;
 
