@@ -154,7 +154,9 @@ public class ContactAttrsRequestHelper extends RequestHelper<ContactAttrsRequest
         // Must run before withValues(makeContentValues()). makeBackReferences removes the
         // referenced fields from mValues, so they are not also sent as plain values. Swapping
         // these two calls would send the old contact_id next to the reference.
-        builder.withValueBackReferences(makeBackReferences());
+        ContentValues backReferences = makeBackReferences();
+        if (backReferences != null)
+            builder.withValueBackReferences(backReferences);
         builder.withValues(makeContentValues());
 
         return builder.build();

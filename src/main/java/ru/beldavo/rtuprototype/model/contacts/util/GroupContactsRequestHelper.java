@@ -115,7 +115,9 @@ public class GroupContactsRequestHelper extends RequestHelper<GroupContactsReque
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(requestUri);
         // Must run before withValues(makeContentValues()), so that a referenced contact_id is
         // removed from mValues before the plain values are collected.
-        builder.withValueBackReferences(makeBackReferences());
+        ContentValues backReferences = makeBackReferences();
+        if (backReferences != null)
+            builder.withValueBackReferences(backReferences);
         builder.withValues(makeContentValues());
 
         return builder.build();
