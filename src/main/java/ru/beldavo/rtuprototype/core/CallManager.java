@@ -731,7 +731,7 @@ public class CallManager {
             // call whose id is already stored is skipped, so repeated deliveries are not stored or
             // counted twice.
             Cursor cursor =  mDbHelper.getCursorWithData("calllog", columns,
-                    "call_id=?", new String[] {callLog.getCallId()},
+                    "call_id=?", new String[] {Utils.removeTerminalIdFromCallId(callLog.getCallId())},
                     null, null, null);
             if (!cursor.moveToFirst()) {
                 LinphoneCallLog newLogEntry = mDbHelper.insert(callLog);

@@ -204,6 +204,7 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
                     guid);
         } else {
             guid = ((MyLinphoneCallLog)callLog).getGuid();
+            ((MyLinphoneCallLog)callLog).mCallId = callId;
         }
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -288,9 +289,9 @@ public class CallLogDbHelper extends SQLiteOpenHelper {
             List<LinphoneCallLog> newCallLogs = readNewCallLogs(db);
             if (newCallLogs != null) {
                 onDBActionListener.onDBValueUpdated((newCallLogs.size() > 0));
-                db.close();
             }
         }
+        db.close();
     }
 
     /**
