@@ -36,9 +36,9 @@ public class ManagedPreference extends Preference {
         View preferenceView = super.getView(convertView, parent);
         View widgetFrame = preferenceView.findViewById(android.R.id.widget_frame);
         if (widgetFrame != null) {
-            // The first inflated view's frame visibility becomes the stored value. Because of
-            // this, a value set through setWidgetFrameVisibility before the first getView is
-            // overwritten. Later views get the stored value.
+            // The first inflated view's frame visibility becomes the stored value, unless a
+            // value was already set through setWidgetFrameVisibility before the first getView,
+            // in which case that value is applied. Later views get the stored value.
             if (mFirstInflation) {
                 mFirstInflation = false;
                 mWidgetFrameVisibility = widgetFrame.getVisibility();
@@ -56,6 +56,7 @@ public class ManagedPreference extends Preference {
 
     public void setWidgetFrameVisibility(int visibility) {
         mWidgetFrameVisibility = visibility;
+        mFirstInflation = false;
         // Triggers a rebind so getView reapplies the new visibility.
         notifyChanged();
     }
