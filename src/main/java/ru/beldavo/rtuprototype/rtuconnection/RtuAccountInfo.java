@@ -187,28 +187,28 @@ public class RtuAccountInfo implements Parcelable {
 
 			if (nl != null && nl.getLength() > 0) {
 				Element el = (Element) nl.item(0);
-				terminal.id = el.getFirstChild().getNodeValue();
+				terminal.id = el.getFirstChild() != null ? el.getFirstChild().getNodeValue() : null;
 			}
 
 			nl = node.getElementsByTagName("terminal_type");
 
 			if (nl != null && nl.getLength() > 0) {
 				Element el = (Element) nl.item(0);
-				terminal.type = el.getFirstChild().getNodeValue();
+				terminal.type = el.getFirstChild() != null ? el.getFirstChild().getNodeValue() : null;
 			}
 
 			nl = node.getElementsByTagName("login");
 
 			if (nl != null && nl.getLength() > 0) {
 				Element el = (Element) nl.item(0);
-				terminal.user = el.getFirstChild().getNodeValue();
+				terminal.user = el.getFirstChild() != null ? el.getFirstChild().getNodeValue() : null;
 			}
 
 			nl = node.getElementsByTagName("password");
 
 			if (nl != null && nl.getLength() > 0) {
 				Element el = (Element) nl.item(0);
-				terminal.password = el.getFirstChild().getNodeValue();
+				terminal.password = el.getFirstChild() != null ? el.getFirstChild().getNodeValue() : null;
 			}
 
 			if ((terminal.id != null && !terminal.id.isEmpty())

@@ -153,22 +153,22 @@ public class RtuTerminalInfo implements Parcelable {
 				NodeList nl = node.getElementsByTagName("terminal_id");
 				if (nl != null && nl.getLength() > 0) {
 					Element elem = (Element) nl.item(0);
-					terminal.id = elem.getFirstChild().getNodeValue();
+					terminal.id = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 				}
 				nl = node.getElementsByTagName("terminal_type");
 				if (nl != null && nl.getLength() > 0) {
 					Element elem = (Element) nl.item(0);
-					terminal.type = elem.getFirstChild().getNodeValue();
+					terminal.type = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 				}
 				nl = node.getElementsByTagName("login");
 				if (nl != null && nl.getLength() > 0) {
 					Element elem = (Element) nl.item(0);
-					terminal.user = elem.getFirstChild().getNodeValue();
+					terminal.user = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 				}
 				nl = node.getElementsByTagName("password");
 				if (nl != null && nl.getLength() > 0) {
 					Element elem = (Element) nl.item(0);
-					terminal.password = elem.getFirstChild().getNodeValue();
+					terminal.password = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 				}
 				nl = node.getElementsByTagName("ttl");
 				if (nl != null && nl.getLength() > 0) {
@@ -309,7 +309,7 @@ public class RtuTerminalInfo implements Parcelable {
 		NodeList nl = node.getElementsByTagName("terminal_id");
 		if (nl != null && nl.getLength() > 0) {
 			Element elem = (Element) nl.item(0);
-			terminal.id = elem.getFirstChild().getNodeValue();
+			terminal.id = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 		}
 
 		// hardcode desc & others
@@ -322,12 +322,12 @@ public class RtuTerminalInfo implements Parcelable {
 		nl = node.getElementsByTagName("login");
 		if (nl != null && nl.getLength() > 0) {
 			Element elem = (Element) nl.item(0);
-			terminal.user = elem.getFirstChild().getNodeValue();
+			terminal.user = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 		}
 		nl = node.getElementsByTagName("password");
 		if (nl != null && nl.getLength() > 0) {
 			Element elem = (Element) nl.item(0);
-			terminal.password = elem.getFirstChild().getNodeValue();
+			terminal.password = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : null;
 		}
 		nl = node.getElementsByTagName("ttl");
 		if (nl != null && nl.getLength() > 0) {
