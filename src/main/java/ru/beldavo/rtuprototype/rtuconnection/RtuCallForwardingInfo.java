@@ -455,7 +455,7 @@ public class RtuCallForwardingInfo implements Parcelable{
 	}
 
 	/**
-	 * Returns false when the body cannot be parsed. Otherwise the result is the first result
+	 * Returns false when the body cannot be parsed or has no result element. Otherwise the result is the first result
 	 * element's text parsed with Boolean.parseBoolean.
 	 */
 	public static boolean parseDoNotDisturbBoolOperation(String responseBody)
@@ -469,7 +469,9 @@ public class RtuCallForwardingInfo implements Parcelable{
 		}
 
 		NodeList resultatList = document.getElementsByTagName(RESULT);						
-		success = Boolean.parseBoolean(resultatList.item(0).getTextContent());
+		if(resultatList.getLength() > 0){
+			success = Boolean.parseBoolean(resultatList.item(0).getTextContent());
+		}
 		return success;
 	}
 	
