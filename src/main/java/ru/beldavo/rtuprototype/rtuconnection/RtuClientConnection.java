@@ -53,9 +53,9 @@ public class RtuClientConnection {
         if (message == null) {
             return null;
         }
-        // Replaces the text of every password element, not just the first. Content containing '<'
-        // does not match the pattern and is left as is.
-        return message.replaceAll("<password>[^<]*</password>", "<password>*****</password>");
+        // Replaces the text of every password and new_password element, not just the first.
+        // Content containing '<' does not match the pattern and is left as is.
+        return message.replaceAll("<(password|new_password)>[^<]*</\\1>", "<$1>*****</$1>");
     }
 
     /**
@@ -251,6 +251,7 @@ public class RtuClientConnection {
             }
 
         } catch (ParserConfigurationException | SAXException | IOException | XPathExpressionException e) {
+            RtuLog.e("System info parsing error: ", e);
             return null;
         }
 
@@ -281,9 +282,8 @@ public class RtuClientConnection {
 
         RtuLog.d(rtuApiUrl);
 
-        // Only the current password is masked by this replace; the newPassword argument is not
-        // part of it.
-        RtuLog.d(body.replace("<password>" + password + "</password>", "<password>*****</password>"));
+        // Both the current and the new password are masked in the logged copy.
+        RtuLog.d(maskPasswords(body));
 
         String response = RtuClientConnection.executePostRequest(rtuApiUrl, body);
 
@@ -362,7 +362,7 @@ public class RtuClientConnection {
         RtuCommandParser parser = new RtuCommandParser(response);
         // The result tag is read with getValueForTag here, while the other commands use
         // getValueForTagOrThrow.
-        boolean r = parser.getValueForTag("result").equals("true");
+        boolean r = "true".equals(parser.getValueForTag("result"));
         if (!r) {
             throw new RtuCommandErrorException("Create group error: " + parser.getValueForTag("reason"),
                     parser.getMessage());
