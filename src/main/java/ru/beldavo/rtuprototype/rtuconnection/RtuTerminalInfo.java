@@ -125,8 +125,9 @@ public class RtuTerminalInfo implements Parcelable {
 		int iAvailableTerminalsCount;
 		if (nlATC != null && nlATC.getLength() == 1) {
 			elATC = (Element) nlATC.item(0);
-			sCount = elATC.getFirstChild().getNodeValue();
-			if (sCount.isEmpty()) {
+			Node nCount = elATC.getFirstChild();
+			sCount = nCount != null ? nCount.getNodeValue() : null;
+			if (sCount == null || sCount.isEmpty()) {
 				throw new RtuParserErrorException(response);
 			} else {
 				try {
