@@ -32,8 +32,9 @@ public class UssdMenuInfo implements Parcelable {
             ussdMenuInfo.mIsValid = isValid;
             ussdMenuInfo.mDefaultLanguage = source.readString();
             // Items come back without their owning menu or parent group, because neither is
-            // written to the parcel.
+            // written to the parcel; the owning menu is set again below.
             source.readList(ussdMenuInfo.mItems, getClass().getClassLoader());
+            attachMenuInfo(ussdMenuInfo.mItems, ussdMenuInfo);
             return ussdMenuInfo;
         }
 
@@ -96,6 +97,15 @@ public class UssdMenuInfo implements Parcelable {
         dest.writeByte(mIsValid?(byte)1:(byte)0);
         dest.writeString(mDefaultLanguage);
         dest.writeList(mItems);
+    }
+
+    private static void attachMenuInfo(List<UssdMenuItem> items, UssdMenuInfo menuInfo) {
+        for (UssdMenuItem item : items) {
+            item.mMenuInfo = menuInfo;
+            if (item instanceof UssdMenuGroup) {
+                attachMenuInfo(((UssdMenuGroup) item).mItems, menuInfo);
+            }
+        }
     }
 
 
