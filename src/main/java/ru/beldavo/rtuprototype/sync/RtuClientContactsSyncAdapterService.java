@@ -32,8 +32,8 @@ public class RtuClientContactsSyncAdapterService extends Service {
     public static final String TAG = "RtuSync";
 
     /**
-     * A single adapter is shared by the process and built from the first service instance that is
-     * bound.
+     * A single adapter is shared by the process and built from the application context when the
+     * first service instance is bound.
      */
     private static SyncAdapterImpl mSyncAdapter = null;
 
@@ -143,7 +143,7 @@ public class RtuClientContactsSyncAdapterService extends Service {
     }
 
     private SyncAdapterImpl getSyncAdapter() {
-        if (null == mSyncAdapter) mSyncAdapter = new SyncAdapterImpl(this);
+        if (null == mSyncAdapter) mSyncAdapter = new SyncAdapterImpl(getApplicationContext());
         return mSyncAdapter;
     }
 
