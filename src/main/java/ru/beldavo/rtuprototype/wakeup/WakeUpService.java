@@ -84,9 +84,18 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
     public void onDestroy() {
 
     	mRegistered = false;
+    	mConnectionOk = false;
     	
     	if (socket != null) {
     		socket.close();
+    	}
+
+    	if (mNIOService != null) {
+    		mNIOService.close();
+    	}
+
+    	if (mThread != null) {
+    		mThread.interrupt();
     	}
     	
         mSoftphoneManager.getEventManager().unsubscribe(this);
@@ -136,8 +145,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
 				} else {
 					if (!mConnectionOk) {
 						startConnection();
-					}
-					if (mWaitForWakeUpAck) {
+					} else if (mWaitForWakeUpAck) {
 						write(new WakeUpAck());
 						mWaitForWakeUpAck = false;
 					}
@@ -164,6 +172,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
 	
 	private void restartConnection() {
 		mConnectionOk = false;
+		startConnection();
 	}
 	
 	private void startConnection() {
@@ -292,6 +301,10 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
                         switch (message.getMessageid()) {
                             case Message.MESSAGE_AUTH_ACK:
                                 mRegistered = true;
+                                if (mWaitForWakeUpAck) {
+                                    write(new WakeUpAck());
+                                    mWaitForWakeUpAck = false;
+                                }
                                 RtuLog.i("RAISE_EVENT", "WakeUpService -> EVENT_WAKEUP_CONNECTION_AUTH_ACK");
                                 mSoftphoneManager.getEventManager().raiseNewEvent(1016);
                                 break;
