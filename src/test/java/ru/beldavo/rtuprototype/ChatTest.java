@@ -6,15 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
@@ -140,6 +144,19 @@ public class ChatTest {
         }
         assertFalse(swipe.isRefreshing());
         assertTrue(shows(chat, "Sent while you were away"));
+
+        // a second number added to her contact while the chat is open joins its numbers
+        ContentValues number = new ContentValues();
+        try (Cursor c = Device.app().getContentResolver().query(Phone.CONTENT_URI, new String[] {Phone.RAW_CONTACT_ID},
+                Phone.NUMBER + "=?", new String[] {"1001"}, null)) {
+            assertTrue(c.moveToFirst());
+            number.put(Phone.RAW_CONTACT_ID, c.getLong(0));
+        }
+        number.put(Phone.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        number.put(Phone.NUMBER, "5550100");
+        Device.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, number);
+        Spinner spinner = (Spinner) chat.findViewById(R.id.spNumbers);
+        assertTrue(Device.runUntil(() -> spinner.getCount() == 2));
     }
 
     @Test
