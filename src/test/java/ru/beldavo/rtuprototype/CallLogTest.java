@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.beldavo.rtuprototype.call.CallActivity;
@@ -86,6 +89,11 @@ public class CallLogTest {
                 && Device.texts(row(phone, "1001")).containsAll(List.of("(2)", "Call me"))));
 
         shadowOf(phone).clickMenuItem(R.id.item_remove_log);
+        phone.findViewById(R.id.selectAllButton).performClick();
+        phone.findViewById(R.id.selectAllButton).performClick(); // all, then none: nothing to delete
+        Menu menu = new RoboMenu(phone);
+        phone.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertFalse(menu.findItem(R.id.menu_remove_log).isVisible());
         row(phone, "1001").findViewById(R.id.selectLogCheckBox).performClick();
         shadowOf(phone).clickMenuItem(R.id.menu_remove_log);
         assertTrue(Device.runUntil(() -> rows(phone).equals(List.of("1002"))));
