@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
+import ru.beldavo.rtuprototype.call.fragment.AudioCallFragment;
 import ru.beldavo.rtuprototype.call.fragment.IncomingCallFragment;
 import ru.beldavo.rtuprototype.call.fragment.VideoCallFragment;
 import ru.beldavo.rtuprototype.call.widget.WindroseWidget;
@@ -30,13 +31,18 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 /** Job 8: a call from another party rings; it is accepted, declined, or refused during a GSM call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
-    private static final int DECLINE = 2, VIDEO = 3;
+    private static final int ANSWER = 0, DECLINE = 2, VIDEO = 3;
 
     /** Drags the handle of the ringing screen's wheel onto a target (0 right, 1 top, 2 left, 3 bottom). */
     private static void drag(CallActivity screen, int target) {
+        drag(screen, target, 1);
+    }
+
+    /** The same, the finger going on to reach times the targets' distance from the middle. */
+    private static void drag(CallActivity screen, int target, float reach) {
         WindroseWidget wheel = (WindroseWidget) screen.findViewById(R.id.incomingCallWidget);
         float cx = wheel.getWidth() / 2f, cy = wheel.getHeight() / 2f;
-        float r = Math.min(cx, cy) - 32 * screen.getResources().getDisplayMetrics().density;
+        float r = reach * (Math.min(cx, cy) - 32 * screen.getResources().getDisplayMetrics().density);
         float x = cx + r * (float) Math.cos(Math.PI / 2 * target), y = cy - r * (float) Math.sin(Math.PI / 2 * target);
         long t = SystemClock.uptimeMillis();
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy, 0));
@@ -96,8 +102,10 @@ public class IncomingCallTest {
         LinphoneCoreFactory.simulateIncomingCall("sip:1002@localhost", false);
         assertTrue(Device.runUntil(() -> lastStatus(lc) == CallStatus.Missed));
         assertFalse(Device.top() instanceof CallActivity);
-        // the GSM call over, calls ring again
+        // the GSM call over, calls ring again; a drag on past the answer target answers
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        ringing("1001", false);
+        CallActivity screen = ringing("1001", false);
+        drag(screen, ANSWER, 1.5f);
+        assertTrue(Device.runUntil(() -> OutgoingCallTest.fragment(screen) instanceof AudioCallFragment));
     }
 }
