@@ -11,7 +11,11 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -103,6 +107,15 @@ public class ContactEditTest {
         cropPhoto(form, capture, null);
     }
 
+    /** The picture a photo view ends on: a loaded photo fades in over the placeholder, as its top layer. */
+    private static Bitmap shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof TransitionDrawable) {
+            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        }
+        return ((BitmapDrawable) drawable).getBitmap();
+    }
+
     @Test
     public void addEditDelete() throws Exception {
         Device.boot();
@@ -122,7 +135,7 @@ public class ContactEditTest {
         // the picked picture in place of the placeholder (Robolectric's MediaStore hands the app a blank bitmap for it)
         ImageView photo = (ImageView) details.findViewById(R.id.contact_image);
         Bitmap placeholder = ((BitmapDrawable) details.getResources().getDrawable(R.drawable.ic_contact_picture_180_holo_light)).getBitmap();
-        assertTrue(Device.runUntil(() -> !((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(placeholder)));
+        assertTrue(Device.runUntil(() -> !shown(photo).sameAs(placeholder)));
         ContactsTest.row((ListView) details.findViewById(R.id.contact_details_list), "5550101");
         assertTrue(Device.texts(details).containsAll(Arrays.asList("Ivan Petrov", "5550100", "Acme")));
 
@@ -136,7 +149,7 @@ public class ContactEditTest {
         Device.runUntilTop(ContactDetailActivity.class);
         assertTrue(Device.runUntil(() -> Device.texts(details).containsAll(Arrays.asList("Ivan Sidorov", "Globex"))));
         // the placeholder again, on the same screen
-        assertTrue(Device.runUntil(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(placeholder)));
+        assertTrue(Device.runUntil(() -> shown(photo).sameAs(placeholder)));
 
         shadowOf(details).clickMenuItem(R.id.menu_edit_contact);
         Device.runUntilTop(InsertNewContact.class).findViewById(R.id.btDelete).performClick();
@@ -153,7 +166,14 @@ public class ContactEditTest {
         shadowOf(form).clickMenuItem(R.id.menu_save);
         ContactDetailActivity company = Device.runUntilTop(ContactDetailActivity.class);
         ImageView taken = (ImageView) company.findViewById(R.id.contact_image);
-        assertTrue(Device.runUntil(() -> !((BitmapDrawable) taken.getDrawable()).getBitmap().sameAs(placeholder)));
+        assertTrue(Device.runUntil(() -> !shown(taken).sameAs(placeholder)));
+        // saved again with its photo: the photo is replaced, not added a second time
+        shadowOf(company).clickMenuItem(R.id.menu_edit_contact);
+        shadowOf(Device.runUntilTop(InsertNewContact.class)).clickMenuItem(R.id.menu_save);
+        Device.runUntilTop(ContactDetailActivity.class);
+        try (Cursor c = company.getContentResolver().query(Data.CONTENT_URI, null, Data.MIMETYPE + " = ?", new String[] {Photo.CONTENT_ITEM_TYPE}, null)) {
+            assertEquals(1, c.getCount());
+        }
         Device.back();
         Device.runUntilTop(PhoneActivity.class);
         ContactsTest.row((ListView) phone.findViewById(R.id.lvContacts), "Globex");
