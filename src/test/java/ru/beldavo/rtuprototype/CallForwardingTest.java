@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -79,6 +80,24 @@ public class CallForwardingTest {
         CallForwardingManager manager = SoftphoneManager.get(screen).getCallForwardingManager();
         manager.recreateGeneralListFromDB();
         assertEquals(20, byGuid(manager.getRtuCallForwardingsList(), "f-carol-noanswer").getUnansweredTimer());
+    }
+
+    /** The day picker is open when the screen rotates: it shows again with its days, and Set closes it. */
+    @Test
+    public void dayPickerKeptOnRotation() throws Exception {
+        Device.boot();
+        CallForwardingConditionsActivity screen = open();
+        shadowOf(screen).clickMenuItem(1); // Add
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // When not answered
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvDays).performClick();
+        Device.run(100);
+        Device.stack.get(Device.stack.size() - 1).recreate();
+        Device.run(100);
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog(); // DatePickerFragment, made again
+        assertTrue(((CheckBox) days.findViewById(R.id.datePickerCheckBoxMon)).isChecked());
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.run(100);
+        assertFalse(days.isShowing());
     }
 
     /** Logs carol in and opens Settings' call forwarding entry; carol has a Busy and a NoAnswer rule. */
