@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,8 +96,11 @@ public class TerminalsTest {
         AlertDialog use = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Use terminal \"Tablet\"?", shadowOf(use).getMessage().toString());
         use.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog wait = ShadowDialog.getLatestDialog();
         Device.runUntilTop(PhoneActivity.class);
         assertTrue(Device.registered());
+        assertFalse(wait.isShowing()); // the "please wait" spinner went with the list
         // the tablet's terminal is gone (deleted twice: latent, then removed) and this device's is in use
         String left = mServer.terminals("1001");
         assertFalse(left.contains("Tablet@"));
