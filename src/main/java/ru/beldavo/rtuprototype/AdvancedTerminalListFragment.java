@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
@@ -667,6 +668,6 @@ public class AdvancedTerminalListFragment extends SherlockFragment implements Ad
         }
     
         // 1002: update registration event
-        mSoftphoneManager.getEventManager().raiseNewEvent(1002, data);
+        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_REGISTRATION, data);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.obvovio.mayakmobile.demo.R;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.client.ServiceClient;
@@ -104,7 +105,7 @@ public class AdvancedTerminalsActivity extends SoftphoneActivity
                     data.putExtra ("sipOnly", true);
 
                     // 1002: update registration event
-                    softphoneManager.getEventManager().raiseNewEvent(1002, data);
+                    softphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_REGISTRATION, data);
                 }
             });
             AlertDialog alert = builder.create();

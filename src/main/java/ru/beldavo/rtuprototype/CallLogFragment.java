@@ -42,6 +42,7 @@ import java.util.List;
 import org.linphone.core.CallDirection;
 
 import ru.beldavo.rtuprototype.common.CallLogAdapter;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.HoloUtils;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
@@ -670,7 +671,7 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 					} else if (item == 1) {
 						Intent data = new Intent();
 						data.putExtra("number", s2);
-						mSoftphoneManager.getEventManager().raiseNewEvent(1012, data);
+						mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_EDIT_NUMBER_BEFORE_CALL, data);
 					} else if (item == 2) {
 						// Deleting a single entry goes through the same path as a multi-selection
 						// delete.
@@ -698,7 +699,7 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 					} else if (item == 1) {
 						Intent data = new Intent();
 						data.putExtra("number", s1);
-						mSoftphoneManager.getEventManager().raiseNewEvent(1012, data);
+						mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_EDIT_NUMBER_BEFORE_CALL, data);
 					} else if (item == 2) {
 						mCheckedItemsList.add(logItem);
 						findElementsAndRemove(true);

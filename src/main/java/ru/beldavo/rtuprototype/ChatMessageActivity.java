@@ -60,6 +60,7 @@ import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCallLog;
 
 import ru.beldavo.rtuprototype.common.ChatAdapter;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -888,11 +889,11 @@ public class ChatMessageActivity extends SoftphoneActivity implements
     @Override
     public void onNewEvent(int what, Intent intent) {
         switch (what) {
-            case 1010: {
+            case Constants.EVENT_REGISTRATION_OK: {
                 updateImUi();
                 break;
             }
-            case 1074: {
+            case Constants.EVENT_RTU_PROFILE_DATA_UPDATED: {
                 updateImUi();
                 break;
             }

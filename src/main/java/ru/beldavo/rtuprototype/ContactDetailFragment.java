@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.ListImageLoader;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
@@ -1068,13 +1069,13 @@ public class ContactDetailFragment extends SherlockFragment implements
      */
     @Override
     public void onNewEvent(int id, Intent intent) {
-        if (id == 1028) {
+        if (id == Constants.EVENT_NETWORK_CHANGED) {
             boolean isNetworkUp = Utils.isNetworkConnected(getActivity());
             if (mCdrButton != null && mCdrUrl != null) {
                 mCdrButton.setVisibility(isNetworkUp ? View.VISIBLE : View.GONE);
             }
-        } else if (id == 1010
-                || id == 1074) {
+        } else if (id == Constants.EVENT_REGISTRATION_OK
+                || id == Constants.EVENT_RTU_PROFILE_DATA_UPDATED) {
             updateImUi();
         }
     }

@@ -28,6 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.linphone.core.LinphoneCall;
 
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.ConnectionStatus;
@@ -360,7 +361,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
 
                     Intent intent = new Intent();
                     intent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", true);
-                    mSoftphoneManager.getEventManager().raiseNewEvent(1070, intent);
+                    mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
 
                 } else {
                     // DND is off. The manual-close flag is cleared so the next enable shows the
@@ -555,7 +556,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
         RtuLog.i("EVENT_LISTENERS", "unregister CustomService");
         mSoftphoneManager.getEventManager().unsubscribe(this);
 
-        mSoftphoneManager.getEventManager().raiseNewEvent(1024);
+        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_FINISH_ALL);
         mSoftphoneManager.isServiceStarted = false;
         // Removes the status, call and DND notifications together.
         mNM.cancelAll();
@@ -577,7 +578,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
         if (mSoftphoneManager.getLinphoneConnection() != null &&
             mSoftphoneManager.getLinphoneConnection().isLinphoneStarted()) {
 
-            if (event == 1002) {
+            if (event == Constants.EVENT_UPDATE_REGISTRATION) {
             	RtuLog.i("RECEIVE_EVENT", "CustomService <- EVENT_UPDATE_REGISTRATION");
             	// Events 1002, 1072 and 1027 expect a non-null data intent. It is read without a
             	// check.
@@ -585,17 +586,17 @@ public class CustomService extends Service implements SoftphoneEventListener {
             	mSoftphoneManager.updateRegistration(result);
             }
 
-            else if (event == 1072) {
+            else if (event == Constants.EVENT_SINGLE_TERMINAL_REUSED) {
             	String oldName = data.getStringExtra("extra_old_terminal_name");
             	showReusedTerminalNotification(oldName);
             }
 
-			else if (event == 1026) {
+			else if (event == Constants.EVENT_CONNECTIVITY_CHANGED) {
 	        	RtuLog.i("RECEIVE_EVENT", "CustomService <- EVENT_CONNECTIVITY_CHANGED");
             	mSoftphoneManager.connectivityChanged();
             }
 
-            else if (event == 1027) {
+            else if (event == Constants.UPDATE_EVENT_CALL) {
                 RtuLog.d("RECEIVE_EVENT", "CustomService <- UPDATE_EVENT_CALL");
 
                 if (data.hasExtra("UPDATE_CALL_DURATION_EXTRA")) {

@@ -50,6 +50,7 @@ import java.io.InputStream;
 
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.call.widget.DialpadButton;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.ListImageLoader;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
@@ -906,8 +907,8 @@ public class DialerFragment extends SherlockFragment implements View.OnClickList
     @Override
     public void onNewEvent(final int eventId, final Intent eventData) {
         switch (eventId) {
-            case 1010:
-            case 1074:
+            case Constants.EVENT_REGISTRATION_OK:
+            case Constants.EVENT_RTU_PROFILE_DATA_UPDATED:
                 // These events refresh the voicemail key and the video and chat buttons, but only
                 // once the linphone connection has started.
                 if (mSoftphoneManager.getLinphoneConnection().isLinphoneStarted()) {

@@ -26,6 +26,7 @@ import ru.beldavo.rtuprototype.auth.vendor.ChainedApiTaskFactory;
 import ru.beldavo.rtuprototype.auth.vendor.VendorAccount;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.call.CallActivity;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.connection.generic.GenericApiResponseFactory;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiResponseFactory;
@@ -169,8 +170,8 @@ public class GenericSoftphoneApplication extends SoftphoneApplication implements
             public void onNewEvent(int eventType, Intent data) {
                 // Polling restarts on these two event types only while some activity is started
                 // and instant messaging is available.
-                if (eventType == 1010 ||
-                        eventType == 1074)
+                if (eventType == Constants.EVENT_REGISTRATION_OK ||
+                        eventType == Constants.EVENT_RTU_PROFILE_DATA_UPDATED)
                     if (isForeground() && SoftphoneManager.get(getApplicationContext()).
                             isInstantMessagingAvailable())
                         CorePoller.getInstance(getApplicationContext()).startPolling();

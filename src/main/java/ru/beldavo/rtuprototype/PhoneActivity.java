@@ -28,6 +28,7 @@ import com.obvovio.rtu.im.db.IMProviderHelper;
 import java.util.ArrayList;
 
 import ru.beldavo.rtuprototype.call.CallActivity;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -374,13 +375,13 @@ public class PhoneActivity extends SoftphoneActivity implements ActionBar.TabLis
     public void onNewEvent(int event, Intent intent) {
 
         // 1012 puts a non-empty "number" extra into the dialer. 1024 finishes this activity.
-        if (event == 1012) {
+        if (event == Constants.EVENT_EDIT_NUMBER_BEFORE_CALL) {
             String number = intent.getStringExtra("number");
             if (number != null && !number.isEmpty()) {
                 changeNumberBeforeCall(number);
             }
 
-        } else if (event == 1024) {
+        } else if (event == Constants.EVENT_FINISH_ALL) {
             RtuLog.i("RECEIVE_EVENT", "PhoneActivity <- EVENT_FINISH_ALL");
             RtuLog.d(PhoneActivity.class.getSimpleName(), "finish PhoneActivity");
             finish();
@@ -429,7 +430,7 @@ public class PhoneActivity extends SoftphoneActivity implements ActionBar.TabLis
         switch (menuItem) {
             case android.R.id.home:
                 RtuLog.i("RAISE_EVENT", "PhoneActivity -> EVENT_UPDATE_REGISTRATION");
-                getSoftphoneManager().getEventManager().raiseNewEvent(1002);
+                getSoftphoneManager().getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_REGISTRATION);
                 break;
             case ru.beldavo.rtuprototype.core.R.id.menu_settings:
                 startActivity(new Intent(this, PreferenceSettingsActivity.class));

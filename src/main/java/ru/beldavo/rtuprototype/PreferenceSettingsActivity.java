@@ -22,6 +22,7 @@ import java.util.Locale;
 import org.acra.ACRA;
 import org.linphone.core.PayloadType;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.CallForwardingManager;
@@ -397,7 +398,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 		} else if (preference.getKey().equals(getString(R.string.key_use_wifi_only))) {
 			mSoftphoneManager.getSettings().setUseWifiOnly((Boolean) newValue);
 			RtuLog.i("RAISE_EVENT", "PreferenceSettingsActivity -> EVENT_CONNECTIVITY_CHANGED");
-			mSoftphoneManager.getEventManager().raiseNewEvent(1026);
+			mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_CONNECTIVITY_CHANGED);
 		} else if (preference.getKey().equals(getString(com.obvovio.mayakmobile.demo.R.string.key_autostart))) {
 			mSoftphoneManager.getSettings().setAutostart((Boolean) newValue);
 		} else if (preference.getKey().equals(getString(R.string.key_enable_diagnostic))) {
@@ -468,12 +469,12 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 			intent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", false);
 			intent.putExtra("CHANGE_NOTIFICATION_TYPE_EXTRA", true);
 			// The settings are saved before the event is raised, so listeners read the new state.
-			mSoftphoneManager.getEventManager().raiseNewEvent(1070, intent);
+			mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
 		} else if (preference.getKey().equals(getString(R.string.key_enable_sync))) {
 			mSoftphoneManager.getAccountManager().setAutoSync((Boolean) newValue);
 		} else if (preference.getKey().equals(getString(R.string.key_enable_ongoing_status))) {
 			mSoftphoneManager.getSettings().setOngoingStatusEnabled((Boolean) newValue);
-			mSoftphoneManager.getEventManager().raiseNewEvent(1071);
+			mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_FORCE_UPDATE_STATUS);
 		} else if (preference.getKey().equals(getString(R.string.key_enable_video))) {
 			mSoftphoneManager.getSettings().setEnableVideo((Boolean) newValue);
 		} else if (preference.getKey().equals(getString(R.string.key_voicemail_show_unheard))) {
@@ -528,7 +529,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 	public void onNewEvent(int eventType, Intent data) {
 		// Only event 1024 is handled, which the log names EVENT_FINISH_ALL.
 		switch (eventType) {
-		case 1024:
+		case Constants.EVENT_FINISH_ALL:
 			RtuLog.i("RECEIVE_EVENT", "PreferenceSettingsActivity <- EVENT_FINISH_ALL");
 			finish();
 			break;

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -60,7 +61,7 @@ public class TerminalSelectorActivity
 
 			Intent data = new Intent();
 			data.putExtra("sipOnly", true);
-			mSoftphoneManager.getEventManager().raiseNewEvent(1002, data);
+			mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_REGISTRATION, data);
 
 			finish();
 			return;
@@ -84,7 +85,7 @@ public class TerminalSelectorActivity
 
 				Intent data = new Intent();
 				data.putExtra("sipOnly", true);
-				mSoftphoneManager.getEventManager().raiseNewEvent(1002, data);
+				mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_REGISTRATION, data);
 
 				finish();
 			}

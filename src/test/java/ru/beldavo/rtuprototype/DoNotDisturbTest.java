@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.model.RtuProfile;
@@ -80,7 +81,7 @@ public class DoNotDisturbTest {
     private PhoneActivity login() throws Exception {
         Device.boot();
         SoftphoneManager.get(Device.app()).getEventManager().subscribe((type, data) -> {
-            if (type == 1070) {
+            if (type == Constants.EVENT_UPDATE_DND_STATUS) {
                 mStates.incrementAndGet();
             }
         });

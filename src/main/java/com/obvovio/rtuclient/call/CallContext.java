@@ -11,6 +11,7 @@ import com.obvovio.rtuclient.call.fragment.CallFragmentInterface;
 
 import org.linphone.core.LinphoneCall;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.misc.RtuClientCall;
 
@@ -110,7 +111,7 @@ public class CallContext {
     public void onNewEvent(int eventType, Intent data) {
         RtuLog.d("controls: call context received event " + eventType + " with data " + data);
         // 1027 - обновление длительности вызова
-        if (eventType == 1027)
+        if (eventType == Constants.UPDATE_EVENT_CALL)
         {
             // For this event, data must be non-null. A missing extra gives 0.
             mDuration = data.getIntExtra("UPDATE_CALL_DURATION_EXTRA", 0);

@@ -27,6 +27,7 @@ import ru.beldavo.rtuprototype.call.fragment.IncomingCallFragment;
 import ru.beldavo.rtuprototype.call.fragment.LoadingFragment;
 import ru.beldavo.rtuprototype.call.fragment.OutgoingVideoCallFragment;
 import ru.beldavo.rtuprototype.call.fragment.VideoCallFragment;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.CustomAudioManager;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
@@ -183,7 +184,7 @@ public class CallActivity extends SherlockFragmentActivity implements SoftphoneE
 	public void onNewEvent(int eventType, Intent data) {
 		RtuLog.d("controls: activity received event " + eventType + " with data " + data);
 		// 1004: new call state event
-		if (eventType == 1004) {
+		if (eventType == Constants.EVENT_NEW_CALL_STATE) {
 			RtuLog.i("RECEIVE_EVENT", "CallActivity <- EVENT_NEW_CALL_STATE");
 			RtuClientCall call = mSoftphoneManager.getCallManager().getCurrentCall();
 			mCallContext.handleCallState(call);

@@ -13,6 +13,7 @@ import org.linphone.core.LinphoneCall.State;
 
 import ru.beldavo.rtuprototype.R;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.ConnectionStatus.Status;
@@ -72,13 +73,13 @@ public class AppNotificationManager implements SoftphoneEventListener {
 		}
 
 		switch (eventType) {
-		case 1005:
+		case Constants.EVENT_UPDATE_STATUS:
 			showNotification(data, false);
 			break;
-		case 1070:
+		case Constants.EVENT_UPDATE_DND_STATUS:
 			showNotification(data, false);
 			break;
-		case 1071:
+		case Constants.EVENT_FORCE_UPDATE_STATUS:
 			showNotification(data, true);
 			break;
 		}
@@ -140,7 +141,7 @@ public class AppNotificationManager implements SoftphoneEventListener {
 
 				Intent intent = new Intent();
 				intent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", true);
-				mSoftphoneManager.getEventManager().raiseNewEvent(1070, intent);
+				mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
 			} else {
 				// Do-not-disturb is off. Reset the manual-close flag so the next enable shows the
 				// notification again.

@@ -18,6 +18,7 @@ import org.apache.http.conn.HttpHostConnectException;
 
 import ru.beldavo.rtuprototype.R;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
@@ -226,7 +227,7 @@ public class CallForwardingManager {
                 intent.putExtra("IS_DO_NOT_DISTURB_ENABLED_EXTRA", settings.isEnabled);
                 // editDNDStatus raises the same event id with the same extra key, so both paths
                 // reach the same subscribers.
-                mSoftphoneManager.getEventManager().raiseNewEvent(1070, intent);
+                mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
                 mDndStatusTaskCookie = null;
             }
         });
@@ -279,7 +280,7 @@ public class CallForwardingManager {
                     // The stored setting and the event change only when the server reports that
                     // the edit was applied.
                     mSoftphoneManager.getSettings().setDoNotDisturbOption(isEnabled);
-                    mSoftphoneManager.getEventManager().raiseNewEvent(1070, intent);
+                    mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_DND_STATUS, intent);
                 }
 
                 // The listener gets whether the edit was applied, not the resulting on or off

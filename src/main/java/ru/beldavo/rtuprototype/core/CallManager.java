@@ -33,6 +33,7 @@ import ru.beldavo.rtuprototype.MissedCallsNotificationService;
 import ru.beldavo.rtuprototype.OnNeedToRefreshCallLogListListener;
 import ru.beldavo.rtuprototype.R;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.misc.CombinedCallLog;
@@ -253,9 +254,9 @@ public class CallManager {
         // Both events, logged as EVENT_NEW_CALL_STATE and EVENT_UPDATE_STATUS, are raised for
         // every state except the refused GSM case.
         RtuLog.i("RAISE_EVENT", " CallManager -> EVENT_NEW_CALL_STATE");
-        mSoftphoneManager.getEventManager().raiseNewEvent(1004);
+        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_NEW_CALL_STATE);
         RtuLog.i("RAISE_EVENT", " CallManager -> EVENT_UPDATE_STATUS");
-        mSoftphoneManager.getEventManager().raiseNewEvent(1005);
+        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_STATUS);
 
         //explicit updation of missed calls on notificationPanel
         if(call.getCallLog().getStatus() == LinphoneCallLog.CallStatus.Missed){
@@ -585,7 +586,7 @@ public class CallManager {
     }
 
     public void updateDurationInfo(int duration) {
-        mSoftphoneManager.getEventManager().raiseNewEvent(1027,
+        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.UPDATE_EVENT_CALL,
                 new Intent().putExtra(UPDATE_CALL_DURATION_EXTRA, duration)
         );
     }

@@ -2,6 +2,7 @@ package ru.beldavo.rtuprototype.core;
 
 import android.content.Context;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 
 /**
@@ -162,7 +163,7 @@ public class ConnectionStatus {
 	}
 
 	public void raiseUpdateStatusEvent() {
-		SoftphoneManager.get(mContext).getEventManager().raiseNewEvent(1005);
+		SoftphoneManager.get(mContext).getEventManager().raiseNewEvent(Constants.EVENT_UPDATE_STATUS);
 	}
 
 	public boolean isConnected() {

@@ -285,7 +285,7 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
         mRtuManager.requestProfile(new ServiceClient.ResponseListener() {
             @Override
             public void onResponseReceived(Object response) {
-                mEventManager.raiseNewEvent(1074);
+                mEventManager.raiseNewEvent(Constants.EVENT_RTU_PROFILE_DATA_UPDATED);
             }
         });
     }
@@ -314,7 +314,7 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
     /** Hands a kept takeover notice (1081) to CustomService (1072). */
     private void raiseReusedTerminal() {
         if (mReusedTerminalName != null) {
-            mEventManager.raiseNewEvent(1072, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME, mReusedTerminalName));
+            mEventManager.raiseNewEvent(Constants.EVENT_SINGLE_TERMINAL_REUSED, new Intent().putExtra(Constants.EXTRA_OLD_TERMINAL_NAME, mReusedTerminalName));
             mReusedTerminalName = null;
         }
     }
@@ -363,10 +363,10 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
         if (ok) {
             // A working SIP registration ends any earlier error state.
             mConnectionStatus.escalateStatus(ConnectionStatus.Status.Connected, true);
-            mEventManager.raiseNewEvent(1010);
+            mEventManager.raiseNewEvent(Constants.EVENT_REGISTRATION_OK);
         } else {
             mConnectionStatus.escalateStatus(ConnectionStatus.Status.SipRegistrationError);
-            mEventManager.raiseNewEvent(1009);
+            mEventManager.raiseNewEvent(Constants.EVENT_REGISTRATION_ERROR);
         }
     }
 
@@ -439,13 +439,13 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
         RtuLog.i("RECEIVE_EVENT", "SoftphoneManager <- RTU event " + eventType);
         ApplicationConfig config = VendorConfig.getInstance(mContext).getApplicationConfig();
         switch (eventType) {
-            case 1073:
+            case Constants.EVENT_RTU_PROFILE_UPDATED:
                 refreshProfileData();
                 break;
-            case 1075:
+            case Constants.EVENT_RTU_REGISTRATION_PROGRESS:
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingRtu);
                 break;
-            case 1076:
+            case Constants.EVENT_RTU_REGISTRATION_SUCCESS:
                 refreshProfileData();
                 mRtuManager.setRegistered(true);
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.ConnectingSip);
@@ -454,32 +454,32 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 }
                 scheduleRefreshVoicemailTask();
                 break;
-            case 1077:
+            case Constants.EVENT_RTU_REGISTRATION_SUCCESS_OFFLINE:
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.Offline);
                 break;
-            case 1078:
+            case Constants.EVENT_RTU_REGISTRATION_FAILURE:
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.RtuRegistrationError);
                 break;
-            case 1079:
+            case Constants.EVENT_RTU_REGISTRATION_NEED_TO_CHANGE_PASSWORD:
                 mConnectionStatus.escalateStatus(ConnectionStatus.Status.RtuRegistrationError);
                 mContext.startActivity(config.getChangePasswordActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
-            case 1080:
-                mEventManager.raiseNewEvent(1074);
+            case Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL:
+                mEventManager.raiseNewEvent(Constants.EVENT_RTU_PROFILE_DATA_UPDATED);
                 if (data.getBooleanExtra(Constants.EXTRA_SUPPORTS_ADV_TERMINALS, false)) {
                     mContext.startActivity(config.getAdvancedTerminalsActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else {
                     mContext.startActivity(config.getTerminalSelectorActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 break;
-            case 1081:
+            case Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED:
                 // CustomService, which shows it, starts only after the login's reply: login() hands it on
                 mReusedTerminalName = data.getStringExtra(Constants.EXTRA_OLD_TERMINAL_NAME);
                 if (isServiceStarted) {
                     raiseReusedTerminal();
                 }
                 break;
-            case 1082:
+            case Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL:
                 refreshProfileData();
                 mContext.startActivity(config.getReuseSingleTerminalActivityIntent(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
@@ -590,7 +590,7 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
                 return;
             }
             RtuLog.i("RAISE_EVENT", "SoftphoneManager -> EVENT_NETWORK_CHANGED");
-            mEventManager.raiseNewEvent(1028);
+            mEventManager.raiseNewEvent(Constants.EVENT_NETWORK_CHANGED);
             connectivityChanged();
         }
     };
@@ -614,9 +614,9 @@ public class SoftphoneManager implements LinphoneCoreListener, SoftphoneEventLis
      */
     private void onGsmCallStateChanged(int state) {
         if (state == TelephonyManager.CALL_STATE_RINGING) {
-            mEventManager.raiseNewEvent(1013);
+            mEventManager.raiseNewEvent(Constants.EVENT_GSM_CALL_STATE_RINGING);
         } else if (state == TelephonyManager.CALL_STATE_IDLE && mGsmCallState != TelephonyManager.CALL_STATE_IDLE) {
-            mEventManager.raiseNewEvent(1023);
+            mEventManager.raiseNewEvent(Constants.EVENT_GSM_CALL_STATE_IDLE);
         }
         mGsmCallState = state;
     }

@@ -13,6 +13,7 @@ import java.util.List;
 
 import ru.beldavo.rtuprototype.LauncherActivity;
 import ru.beldavo.rtuprototype.PhoneActivity;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -158,11 +159,11 @@ public class CallActionsHandler extends Activity implements SoftphoneEventListen
     @Override
     public void onNewEvent(int eventType, Intent data) {
         // 1009: registration error, 1010: registration ok
-        if (eventType == 1009) {
+        if (eventType == Constants.EVENT_REGISTRATION_ERROR) {
             RtuLog.i("CallActionsHandler: registration error, break call");
             Toast.makeText(this, getString(R.string.cannot_send_new_call), Toast.LENGTH_SHORT).show();
             finish();
-        } else if (eventType == 1010) {
+        } else if (eventType == Constants.EVENT_REGISTRATION_OK) {
             RtuLog.i("CallActionsHandler: registration ok! resume call");
             // mDialog is set here, because the listener is subscribed only after the dialog is
             // created. Unsubscribing before re-dispatch keeps later events from resuming the call

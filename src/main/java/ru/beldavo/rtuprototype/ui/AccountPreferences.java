@@ -12,6 +12,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import ru.beldavo.rtuprototype.AdvancedTerminalsActivity;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -66,7 +67,7 @@ public class AccountPreferences extends SherlockPreferenceActivity implements Pr
 
     @Override
     public void onNewEvent(int eventType, Intent data) {
-        if (eventType == 1002) { // a pick in the old server's terminal dialog, shown over this screen
+        if (eventType == Constants.EVENT_UPDATE_REGISTRATION) { // a pick in the old server's terminal dialog, shown over this screen
             refresh();
         }
     }

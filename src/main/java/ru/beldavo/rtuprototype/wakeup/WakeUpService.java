@@ -116,7 +116,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
 	@Override
 	public void onNewEvent(int eventType, Intent data) {
 
-		if (eventType == 1014) {
+		if (eventType == Constants.EVENT_WAKEUP_CONNECTION_OPENED) {
 
 			RtuLog.i("RECEIVE_EVENT", "WakeUpService <- EVENT_WAKEUP_CONNECTION_OPENED");
 
@@ -129,12 +129,12 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
                 }
 			}
 
-		} else if (eventType == 1018) {
+		} else if (eventType == Constants.EVENT_WAKEUP_CONNECTION_WAKEUP) {
 
 			RtuLog.i("RECEIVE_EVENT", "WakeUpService <- EVENT_WAKEUP_CONNECTION_WAKEUP");
 			wakeUpSoftphone();
 
-		} else if (eventType == 1010) {
+		} else if (eventType == Constants.EVENT_REGISTRATION_OK) {
 
 			RtuLog.i("RECEIVE_EVENT", "WakeUpService <- EVENT_REGISTRATION_OK");
 
@@ -151,7 +151,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
 					}
 				}
 			}
-		} else if (eventType == 1015) {
+		} else if (eventType == Constants.EVENT_WAKEUP_CONNECTION_BROKEN) {
 			RtuLog.i("RECEIVE_EVENT", "WakeUpService <- EVENT_WAKEUP_CONNECTION_BROKEN");
 		} else if (eventType == Constants.EVENT_CHECK_TCP_CONNECTION) {
 
@@ -163,7 +163,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
 				RtuLog.i("WakeUpService: repair connection");
 				restartConnection();
 			}
-		} else if (eventType == 1020) {
+		} else if (eventType == Constants.EVENT_RESTART_TCP_CONNECTION) {
 			RtuLog.i("RECEIVE_EVENT", "WakeUpService <- EVENT_RESTART_TCP_CONNECTION");
 			RtuLog.i("WakeUpService: restart connection");
 			restartConnection();
@@ -266,7 +266,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
                     public void connectionOpened(NIOSocket socket) {
                         mConnectionOk = true;
                         RtuLog.i("RAISE_EVENT", "WakeUpService -> EVENT_WAKEUP_CONNECTION_OPENED");
-                        mSoftphoneManager.getEventManager().raiseNewEvent(1014);
+                        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_WAKEUP_CONNECTION_OPENED);
                         String info = "connection opened with" + socket.getIp() + ":" + socket.getPort();
                         RtuLog.logMessage("PUSH service", "info", info, true);
                     }
@@ -276,7 +276,7 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
                         mConnectionOk = false;
                         mRegistered = false;
                         RtuLog.i("RAISE_EVENT", "WakeUpService -> EVENT_WAKEUP_CONNECTION_BROKEN");
-                        mSoftphoneManager.getEventManager().raiseNewEvent(1015);
+                        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_WAKEUP_CONNECTION_BROKEN);
                         String info = "connection broken with" + socket.getIp() + ":" + socket.getPort();
                         RtuLog.logMessage("PUSH service", "info", info, true);
                     }
@@ -306,15 +306,15 @@ public class WakeUpService extends Service implements SoftphoneEventListener {
                                     mWaitForWakeUpAck = false;
                                 }
                                 RtuLog.i("RAISE_EVENT", "WakeUpService -> EVENT_WAKEUP_CONNECTION_AUTH_ACK");
-                                mSoftphoneManager.getEventManager().raiseNewEvent(1016);
+                                mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_WAKEUP_CONNECTION_AUTH_ACK);
                                 break;
                             case Message.MESSAGE_AUTH_REJECT:
                                 RtuLog.i("RAISE_EVENT", "WakeUpService -> EVENT_WAKEUP_CONNECTION_AUTH_REJECT");
-                                mSoftphoneManager.getEventManager().raiseNewEvent(1017);
+                                mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_WAKEUP_CONNECTION_AUTH_REJECT);
                                 break;
                             case Message.MESSAGE_WAKEUP:
                                 RtuLog.i("RAISE_EVENT", "WakeUpService -> EVENT_WAKEUP_CONNECTION_WAKEUP");
-                                mSoftphoneManager.getEventManager().raiseNewEvent(1018);
+                                mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_WAKEUP_CONNECTION_WAKEUP);
                                 break;
                             case Message.MESSAGE_PING:
                                 RtuLog.i("WakeUpService: Ping");

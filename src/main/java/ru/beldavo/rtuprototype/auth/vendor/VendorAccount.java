@@ -16,6 +16,7 @@ import java.util.List;
 
 import ru.beldavo.rtuprototype.CustomService;
 import ru.beldavo.rtuprototype.common.Attribute;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.ConnectionStatus;
 import ru.beldavo.rtuprototype.core.R;
@@ -409,7 +410,7 @@ public abstract class VendorAccount {
 		SoftphoneManager.get(context).cancelRefreshVoicemailTask();
 
 		RtuLog.i("RAISE_EVENT", "RtuProfile -> EVENT_FINISH_ALL");
-		SoftphoneManager.get(context).getEventManager().raiseNewEvent(1024);
+		SoftphoneManager.get(context).getEventManager().raiseNewEvent(Constants.EVENT_FINISH_ALL);
 		RtuLog.d("startActivity(): VendorAccount: " + intent);
 		context.startActivity(intent);
 

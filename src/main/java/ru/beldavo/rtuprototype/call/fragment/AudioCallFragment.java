@@ -12,6 +12,7 @@ import com.obvovio.rtuclient.call.CallContext;
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.call.fragment.component.AudioComponent;
 import ru.beldavo.rtuprototype.call.fragment.component.AudioInfoComponent;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.connection.generic.CdrResponse;
 import ru.beldavo.rtuprototype.connection.generic.GenericApiRequests;
@@ -128,11 +129,11 @@ public class AudioCallFragment extends BaseOngoingCallFragment {
         if (isAdded() && mAudioInfoComponent != null)
         {
             // 1080 / 1081: connection lost / restored
-            if (event == 1080)
+            if (event == Constants.EVENT_CALL_LOST_CONNECTION)
             {
                 mAudioInfoComponent.showReconnect();
             }
-            else if (event == 1081)
+            else if (event == Constants.EVENT_CALL_STREAMS_RUNNING)
             {
                 mAudioInfoComponent.hideReconnect();
             }

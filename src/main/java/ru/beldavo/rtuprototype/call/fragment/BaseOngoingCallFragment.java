@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import ru.beldavo.rtuprototype.call.fragment.component.ControlsComponent;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
@@ -140,7 +141,7 @@ public class BaseOngoingCallFragment extends CallFragment {
         }
 
         // 1013 / 1023: GSM call started / finished, pause or resume this call
-        if (eventType == 1013) {
+        if (eventType == Constants.EVENT_GSM_CALL_STATE_RINGING) {
             // Each button is pressed only when the call differs from the target (muted, paused),
             // so the buttons end up matching. The controls are then disabled so the user cannot
             // undo this during the GSM call.
@@ -153,7 +154,7 @@ public class BaseOngoingCallFragment extends CallFragment {
             }
             getControlsComponent().setEnabled(false);
         }
-        else if (eventType == 1023) {
+        else if (eventType == Constants.EVENT_GSM_CALL_STATE_IDLE) {
             // The reverse: unmute, resume, sync the buttons and enable the controls again.
             if (mCall.isMicEnabled() == false) {
                 getControlsComponent().pressMute();

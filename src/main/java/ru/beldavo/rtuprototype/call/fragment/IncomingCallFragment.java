@@ -12,6 +12,7 @@ import com.obvovio.mayakmobile.demo.R;
 import ru.beldavo.rtuprototype.call.fragment.component.AudioComponent;
 import ru.beldavo.rtuprototype.call.fragment.component.AudioInfoComponent;
 import ru.beldavo.rtuprototype.call.fragment.component.IncomingComponent;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.misc.RtuClientCall;
@@ -119,7 +120,7 @@ public class IncomingCallFragment extends CallFragment {
     public void onNewEvent(int eventID, Intent data) {
 
         // 1013: GSM call ringing
-        if (eventID == 1013 && mCall != null) {
+        if (eventID == Constants.EVENT_GSM_CALL_STATE_RINGING && mCall != null) {
             RtuLog.i("RECEIVE_EVENT", "IncomingCallFragment <- EVENT_GSM_CALL_STATE_RINGING");
             // An incoming GSM call always rejects this ringing call.
             mCall.declineCall();

@@ -13,6 +13,7 @@ import ru.beldavo.rtuprototype.call.fragment.component.ControlsComponent;
 import ru.beldavo.rtuprototype.call.fragment.component.VideoCallFragmentListener;
 import ru.beldavo.rtuprototype.call.fragment.component.VideoComponent;
 import ru.beldavo.rtuprototype.call.fragment.component.VideoInfoComponent;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 
 /**
@@ -150,11 +151,11 @@ public class VideoCallFragment extends BaseOngoingCallFragment
         if (isAdded() && mVideoInfoComponent != null)
         {
             // 1080 / 1081: connection lost / restored
-            if (eventType == 1080)
+            if (eventType == Constants.EVENT_CALL_LOST_CONNECTION)
             {
                 mVideoInfoComponent.showReconnect();
             }
-            else if (eventType == 1081)
+            else if (eventType == Constants.EVENT_CALL_STREAMS_RUNNING)
             {
                 mVideoInfoComponent.hideReconnect();
             }

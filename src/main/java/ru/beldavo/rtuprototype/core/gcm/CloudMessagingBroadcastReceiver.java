@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 
@@ -31,7 +32,7 @@ public class CloudMessagingBroadcastReceiver extends WakefulBroadcastReceiver {
                     CloudImMessage imMessage = CloudImMessage.fromBundle(intent.getExtras());
                     if (cloudMessage != null) {
                         RtuLog.i("RAISE_EVENT", "CloudMessagingBroadcastReceiver -> EVENT_CLOUD_MESSAGE");
-                        softphoneManager.getEventManager().raiseNewEvent(2000, new Intent().putExtra("extra_cloud_message", cloudMessage));
+                        softphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_CLOUD_MESSAGE, new Intent().putExtra("extra_cloud_message", cloudMessage));
                     } else if (imMessage != null) {
                         RtuLog.i("RAISE_EVENT", "CloudMessagingBroadcastReceiver -> EVENT_IM_CLOUD_MESSAGE");
                         Intent imIntent = new Intent("ACTION_IM_NOTIFY");

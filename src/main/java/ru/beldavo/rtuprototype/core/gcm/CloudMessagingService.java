@@ -15,6 +15,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
@@ -73,7 +74,7 @@ public class CloudMessagingService extends Service implements SoftphoneEventList
     @Override
     public void onNewEvent(int event, Intent extras) {
         switch (event) {
-        case 1028:
+        case Constants.EVENT_NETWORK_CHANGED:
             RtuLog.d(TAG, "Service received message " + extras + ", bundle: " + extras.getExtras());
             updateRegistration();
             break;
@@ -210,7 +211,7 @@ public class CloudMessagingService extends Service implements SoftphoneEventList
     private void sendRegistrationIdToBackend() {
         RtuLog.d(TAG, "new registrationID: " + registrationId);
         RtuLog.i("RAISE_EVENT", "CloudMessagingService -> EVENT_NEW_GMC_REGISTRATION");
-        mSoftphoneManager.getEventManager().raiseNewEvent(2001,
+        mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_NEW_GMC_REGISTRATION,
                 new Intent().putExtra("extra_registration_id", registrationId));
     }
 

@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.CustomAudioManager;
@@ -95,7 +96,7 @@ public class RtuClientCall {
             initWakeLock();
             mCallEstablished = true;
             RtuLog.i("RAISE_EVENT", " SoftphoneManager -> EVENT_CALL_LOST_CONNECTION");
-            mSoftphoneManager.getEventManager().raiseNewEvent(1081);
+            mSoftphoneManager.getEventManager().raiseNewEvent(Constants.EVENT_CALL_STREAMS_RUNNING);
         } else if (state == LinphoneCall.State.Paused || state == LinphoneCall.State.PausedByRemote) {
             mHoldDisabled = false;
         } else if (state == LinphoneCall.State.Resuming || state == LinphoneCall.State.StreamsRunning) {

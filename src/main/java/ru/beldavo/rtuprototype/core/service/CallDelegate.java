@@ -8,6 +8,7 @@ import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -98,7 +99,7 @@ public class CallDelegate extends ServiceDelegate {
 
             RtuLog.i("RAISE_EVENT", "CallDelegate -> EVENT_CALL");
 
-            mDelegationManager.events().raiseNewEvent(1003, null, -1);
+            mDelegationManager.events().raiseNewEvent(Constants.EVENT_CALL, null, -1);
         }
     }
 

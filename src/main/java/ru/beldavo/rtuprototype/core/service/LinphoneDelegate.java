@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Message;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.gcm.CloudMessage;
@@ -58,14 +59,14 @@ public class LinphoneDelegate extends ServiceDelegate {
             eventType = event.getExtras().getInt("extras_event_type", 0);
         }
 
-        if (2000 == eventType) {
+        if (Constants.EVENT_CLOUD_MESSAGE == eventType) {
             RtuLog.i("RECEIVE_EVENT", "LinphoneDelegate <- EVENT_CLOUD_MESSAGE");
             if (null != event && null != event.getExtras()) {
                 CloudMessage msg = event.getParcelableExtra("extra_cloud_message");
                 RtuLog.d("dbg", "reveivedMessage: " + msg);
                 mSoftphoneManager.updateRegistrationWithCloudMessage(msg);
             }
-        } else if (2001 == eventType) {
+        } else if (Constants.EVENT_NEW_GMC_REGISTRATION == eventType) {
             RtuLog.i("RECEIVE_EVENT", "LinphoneDelegate <- EVENT_NEW_GMC_REGISTRATION");
             mSoftphoneManager.updateRegistration(false);
         }

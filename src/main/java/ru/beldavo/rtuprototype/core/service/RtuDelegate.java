@@ -16,6 +16,7 @@ import com.crashlytics.android.Crashlytics;
 import java.util.Map;
 
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -330,7 +331,7 @@ public class RtuDelegate extends ServiceDelegate {
 						mProfile.getAccountInfo().availableTerminals = terminals.availableCount;
 
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1073);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_PROFILE_UPDATED);
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						mResponse.getData().putParcelable("VALUE_UPDATE_ADVANCED_TERMINALS_TERMINALS", terminals);
@@ -515,18 +516,18 @@ public class RtuDelegate extends ServiceDelegate {
 							// only when changeTerminal is true, then 1076. SIP registration starts
 							// last.
 							Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-							intent.putExtra("extras_event_type", 1073);
+							intent.putExtra("extras_event_type", Constants.EVENT_RTU_PROFILE_UPDATED);
 							mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 							if(changeTerminal) {
 								intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-								intent.putExtra("extras_event_type", 1081);
+								intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED);
 								intent.putExtra("extra_old_terminal_name", (oldTerminalName == null) ? "" : oldTerminalName);
 								mDelegationManager.events().raiseNewEvent(intent, null, -1);
 							}
 
 							intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-							intent.putExtra("extras_event_type", 1076);
+							intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
 							mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 							mDelegationManager.linphone().startLinphone();
@@ -809,7 +810,7 @@ public class RtuDelegate extends ServiceDelegate {
 					switch(terminalAction) {
 					// 1080 reports -3 when the account already has terminals and
 					// availableTerminals is not negative, and -2 otherwise.
-					case 1080:
+					case Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL:
 						if(mProfile.getAccountInfo().hasTerminals() && mProfile.getAccountInfo().availableTerminals >= 0) {
 							sendLoginResponse(replyTo, mID, -3);
 							break;
@@ -817,7 +818,7 @@ public class RtuDelegate extends ServiceDelegate {
 
 						sendLoginResponse(replyTo, mID, -2);
 						break;
-					case 1081:
+					case Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED:
 						// 1081 and 1082 report success before raising their events. 1081 adds the
 						// old terminal name (empty if absent) and is followed by 1076.
 						sendLoginResponse(replyTo, mID, 0);
@@ -825,22 +826,22 @@ public class RtuDelegate extends ServiceDelegate {
 						String oldTerminalName = response.getResponseIntent().getStringExtra(RESULT_REGISTER_OLD_TERMINAL_NAME);
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 
-						intent.putExtra("extras_event_type", 1081);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED);
 						intent.putExtra("extra_old_terminal_name", (oldTerminalName == null) ? "" : oldTerminalName);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1076);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						break;
-					case 1082:
+					case Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL:
 						sendLoginResponse(replyTo, mID, 0);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1082);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 						break;
@@ -848,7 +849,7 @@ public class RtuDelegate extends ServiceDelegate {
 						sendLoginResponse(replyTo, mID, 0);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1076);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 						break;
@@ -945,7 +946,7 @@ public class RtuDelegate extends ServiceDelegate {
 			retryRegistrationUpdate(sipOnly, forceUpdate);
 
 			Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-			intent.putExtra("extras_event_type", 1077);
+			intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS_OFFLINE);
 			mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 			mDelegationManager.linphone().startLinphone();
@@ -954,7 +955,7 @@ public class RtuDelegate extends ServiceDelegate {
 			mDelegationManager.linphone().startLinphone();
 
 			Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-			intent.putExtra("extras_event_type", 1075);
+			intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_PROGRESS);
 			mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 			// sipOnly with an existing registration skips the server request, re-registers SIP
@@ -966,7 +967,7 @@ public class RtuDelegate extends ServiceDelegate {
 				mIsRegistered = true;
 
 				intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-				intent.putExtra("extras_event_type", 1076);
+				intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
 				mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 				mSoftphoneManager.getLinphoneConnection().register(mProfile);
@@ -1010,41 +1011,41 @@ public class RtuDelegate extends ServiceDelegate {
 					int terminalAction = apiResponse.getResponseIntent().getIntExtra(RESULT_REGISTER_TERMINAL_ACTION, -1);
 
 					switch(terminalAction) {
-					case 1080:
+					case Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL:
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 
-						intent.putExtra("extras_event_type", 1080);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL);
 						intent.putExtra("extra_supports_adv_terminals", mProfile.getAccountInfo().systemInfo.rtuVersion.isSupportAdvancedTerminals());
 						intent.putExtra("extra_profile_data", new RtuProfileData(mProfile));
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						break;
-					case 1081:
+					case Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED:
 						String oldTerminalName = apiResponse.getResponseIntent().getStringExtra(RESULT_REGISTER_OLD_TERMINAL_NAME);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1081);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED);
 						intent.putExtra("extra_old_terminal_name", (oldTerminalName == null) ? "" : oldTerminalName);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1076);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						break;
-					case 1082:
+					case Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL:
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1082);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
 						break;
 					default:
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1076);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 
@@ -1063,7 +1064,7 @@ public class RtuDelegate extends ServiceDelegate {
 					if(apiResponse.getErrorLayer() == 4
 					&& errorCode != null && errorCode.equals(String.valueOf(502))) {
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1079);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_NEED_TO_CHANGE_PASSWORD);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 					}
@@ -1072,7 +1073,7 @@ public class RtuDelegate extends ServiceDelegate {
 					}
 					else {
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-						intent.putExtra("extras_event_type", 1078);
+						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_FAILURE);
 						intent.putExtra("extra_error_message", apiResponse.getErrorMessage());
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
@@ -1084,7 +1085,7 @@ public class RtuDelegate extends ServiceDelegate {
 				@Override
 				public void onApiRequestUnsupported(ApiResponse apiResponse) {
 					Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
-					intent.putExtra("extras_event_type", 1078);
+					intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_FAILURE);
 
 					mDelegationManager.events().raiseNewEvent(intent, null, -1);
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.beldavo.rtuprototype.Device;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 import stubserver.StubServer;
@@ -42,7 +43,7 @@ public class PushTest {
 
         AtomicInteger registrations = new AtomicInteger();
         SoftphoneManager.get(Device.app()).getEventManager().subscribe((event, data) -> {
-            if (event == 1010) {
+            if (event == Constants.EVENT_REGISTRATION_OK) {
                 registrations.incrementAndGet();
             }
         });

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.UUID;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuTask;
@@ -124,13 +125,13 @@ public class RegisterTask extends RtuTask  implements RtuRegistrationManager.Rtu
 		} else {
 			if (profile.getAccountInfo().hasTerminals() && profile.getAccountInfo().getTerminals().size() == 1) {
 				RtuLog.d("dbg", "requestToReplaceSingleTerminal(): ");
-				this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_TERMINAL_ACTION, 1082);
+				this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_TERMINAL_ACTION, Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL);
 			} else {
 				RtuLog.i("RegisterTask: need to select terminal");
 				// The selection is cleared before asking the caller to choose, so no stale
 				// terminal id stays in the returned profile.
 				profile.clearSelectedTerminal();
-				this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_TERMINAL_ACTION, 1080);
+				this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_TERMINAL_ACTION, Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL);
 			}
 		}
 	}
@@ -166,7 +167,7 @@ public class RegisterTask extends RtuTask  implements RtuRegistrationManager.Rtu
 	@Override
 	public void singleTerminalReused(RtuProfile profile, String oldname) {
 		// Action 1081 is always sent together with the name of the terminal that was reused.
-		this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_TERMINAL_ACTION, 1081);
+		this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_TERMINAL_ACTION, Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED);
 		this.getResponse().putExtra(RtuApiRequests.RESULT_REGISTER_OLD_TERMINAL_NAME, oldname);
 	}
 
