@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -46,17 +47,17 @@ public class ChangePasswordActivity extends SherlockActivity implements View.OnC
             @Override
             public void onResponseReceived(Object response) {
                 progressDialog.dismiss();
-                int errorCode = response instanceof Integer ? (Integer) response : -4;
-                if (errorCode == 0) {
+                int errorCode = response instanceof Integer ? (Integer) response : Constants.UNKNOWN_ERROR_CODE;
+                if (errorCode == Constants.SUCCESS_ERROR_CODE) {
                     // The service has saved the profile with the new password; reread it here.
                     mSoftphoneManager.loadProfile();
                     Toast.makeText(getApplicationContext(), R.string.password_changed, Toast.LENGTH_LONG).show();
                     finish();
-                } else if (errorCode == 501) {
+                } else if (errorCode == Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY) {
                     Utils.showAlert(ChangePasswordActivity.this, getString(R.string.password_too_easy));
-                } else if (errorCode == 500) {
+                } else if (errorCode == Constants.RTU_ERROR_CODE_PASSWORD_IS_USE) {
                     Utils.showAlert(ChangePasswordActivity.this, getString(R.string.password_in_use));
-                } else if (errorCode == -1) {
+                } else if (errorCode == Constants.NETWORK_ERROR_CODE) {
                     Utils.showAlert(ChangePasswordActivity.this, getString(R.string.no_response_from_server));
                 } else {
                     Utils.showAlert(ChangePasswordActivity.this, getString(R.string.invalid_response_from_the_server));

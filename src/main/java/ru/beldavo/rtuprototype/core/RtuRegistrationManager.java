@@ -7,6 +7,7 @@ import android.os.Handler;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.beldavo.rtuprototype.R;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.model.RtuProfile;
@@ -278,11 +279,11 @@ public class RtuRegistrationManager {
 				
 				// Server code 501 maps to a password that is too easy, and 500 maps to a password
 				// already in use. Any other code is reported as an internal error.
-				if (e.errorCode == 501) {
+				if (e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY) {
 					if (args.listener != null) {
 						args.listener.passwordTooEasy(args.profile);
 					}					
-				} else if (e.errorCode == 500) {
+				} else if (e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_IS_USE) {
 					if (args.listener != null) {
 						args.listener.passwordIsUse(args.profile);
 					}					
@@ -438,7 +439,7 @@ public class RtuRegistrationManager {
 				
 				// Code 502 asks for a password change rather than reporting a failure. The
 				// in-progress flag stays set until onPostExecute.
-				if (e.errorCode == 502) {
+				if (e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_EXPIRED) {
                     
                     if (isCancelled()) {                    	
     					RtuLog.i("AsyncTask", "finished " + this.toString());		

@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 
@@ -281,15 +282,15 @@ public class RtuAccountInfo implements Parcelable {
 
 		if (systemInfo == null) {
 			throw new RtuConnectionException(source,
-					"ActiveSipListeners not found", -13);
+					"ActiveSipListeners not found", Constants.RTU_ERROR_CODE_NO_SIP_LISTENERS);
 		}
 		if (systemInfo.getSipListeners() == null) {
 			throw new RtuConnectionException(source,
-					"ActiveSipListeners not found", -13);
+					"ActiveSipListeners not found", Constants.RTU_ERROR_CODE_NO_SIP_LISTENERS);
 		}
 		if (systemInfo.getSipListeners().isEmpty()) {
 			throw new RtuConnectionException(source,
-					"ActiveSipListeners not found", -13);
+					"ActiveSipListeners not found", Constants.RTU_ERROR_CODE_NO_SIP_LISTENERS);
 		}
 
 		this.systemInfo = systemInfo;

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneEventListener;
@@ -96,16 +97,16 @@ abstract public class CustomAuthFragment extends Fragment {
                 if (response != null && response instanceof Integer) {
                     int errorCode = (Integer) response;
                     // codes 0, 502 and -3 are all treated as a successful login
-                    if (errorCode == 0 || errorCode == 502 || errorCode == -3) {
+                    if (errorCode == Constants.SUCCESS_ERROR_CODE || errorCode == Constants.RTU_ERROR_CODE_PASSWORD_EXPIRED || errorCode == Constants.NEED_TO_SELECT_TERMINAL_ERROR_CODE) {
                         done(userName, password, domain, node, null);
                         return;
-                    } else if (errorCode == 200) {
+                    } else if (errorCode == Constants.RTU_ERROR_CODE_INVALID_PASSWORD) {
                         showAlert(getString(R.string.authentication_error));
                         return;
-                    } else if (errorCode == -1) {
+                    } else if (errorCode == Constants.NETWORK_ERROR_CODE) {
                         showAlert(getString(R.string.no_response_from_server));
                         return;
-                    } else if (errorCode == -2) {
+                    } else if (errorCode == Constants.CLIENT_UNAVAILABLE_ERROR_CODE) {
                         showAlert(String.format(getString(R.string.terminals_error), getString(R.string.app_name)));
                         return;
                     }

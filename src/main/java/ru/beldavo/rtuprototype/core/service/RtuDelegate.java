@@ -200,7 +200,7 @@ public class RtuDelegate extends ServiceDelegate {
 		// Without a profile and auth node the request can't be built, so the caller gets the
 		// generic error -4 at once.
 		if(mProfile == null || mProfile.authNode == null) {
-			response.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", -4);
+			response.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.UNKNOWN_ERROR_CODE);
 
 			try {
 				msg.replyTo.send(response);
@@ -235,7 +235,7 @@ public class RtuDelegate extends ServiceDelegate {
 
 				updateRegistration(false, false);
 
-				mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", 0);
+				mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.SUCCESS_ERROR_CODE);
 				sendResponse();
 			}
 
@@ -252,14 +252,14 @@ public class RtuDelegate extends ServiceDelegate {
 						mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Integer.valueOf(apiResponse.getErrorCode()));
 					}
 					catch (NumberFormatException e) {
-						mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", -4);
+						mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.UNKNOWN_ERROR_CODE);
 					}
 				}
 				else if(apiResponse.getErrorLayer() == 1 || apiResponse.getErrorLayer() == 2) {
-					mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", -1);
+					mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.NETWORK_ERROR_CODE);
 				}
 				else {
-					mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", -4);
+					mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.UNKNOWN_ERROR_CODE);
 				}
 
 				sendResponse();
@@ -270,7 +270,7 @@ public class RtuDelegate extends ServiceDelegate {
 				RtuLog.e("RtuDelegate: changePassword(): error at layer=" + apiResponse.getErrorLayer() + " code=" + apiResponse.getErrorCode()
 						+ " msg=" + apiResponse.getErrorMessage());
 
-				mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", -4);
+				mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.UNKNOWN_ERROR_CODE);
 				sendResponse();
 			}
 
@@ -768,10 +768,10 @@ public class RtuDelegate extends ServiceDelegate {
 		// Being offline and having a registration already running both report -1, the same code a
 		// network-layer failure gives.
 		if(!Utils.isNetworkConnected(networkInfo)) {
-			sendLoginResponse(replyTo, mID, -1);
+			sendLoginResponse(replyTo, mID, Constants.NETWORK_ERROR_CODE);
 		}
 		else if(mRegistrationInProgress) {
-			sendLoginResponse(replyTo, mID, -1);
+			sendLoginResponse(replyTo, mID, Constants.NETWORK_ERROR_CODE);
 		}
 		else {
 			// Set before the request and cleared at the end of each callback, so only one login or
@@ -812,16 +812,16 @@ public class RtuDelegate extends ServiceDelegate {
 					// availableTerminals is not negative, and -2 otherwise.
 					case Constants.EVENT_RTU_REGISTRATION_NEED_TO_SELECT_TERMINAL:
 						if(mProfile.getAccountInfo().hasTerminals() && mProfile.getAccountInfo().availableTerminals >= 0) {
-							sendLoginResponse(replyTo, mID, -3);
+							sendLoginResponse(replyTo, mID, Constants.NEED_TO_SELECT_TERMINAL_ERROR_CODE);
 							break;
 						}
 
-						sendLoginResponse(replyTo, mID, -2);
+						sendLoginResponse(replyTo, mID, Constants.CLIENT_UNAVAILABLE_ERROR_CODE);
 						break;
 					case Constants.EVENT_RTU_REGISTRATION_SINGLE_TERMINAL_REUSED:
 						// 1081 and 1082 report success before raising their events. 1081 adds the
 						// old terminal name (empty if absent) and is followed by 1076.
-						sendLoginResponse(replyTo, mID, 0);
+						sendLoginResponse(replyTo, mID, Constants.SUCCESS_ERROR_CODE);
 
 						String oldTerminalName = response.getResponseIntent().getStringExtra(RESULT_REGISTER_OLD_TERMINAL_NAME);
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
@@ -838,7 +838,7 @@ public class RtuDelegate extends ServiceDelegate {
 
 						break;
 					case Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL:
-						sendLoginResponse(replyTo, mID, 0);
+						sendLoginResponse(replyTo, mID, Constants.SUCCESS_ERROR_CODE);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_REQUEST_TO_REPLACE_SINGLE_TERMINAL);
@@ -846,7 +846,7 @@ public class RtuDelegate extends ServiceDelegate {
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 						break;
 					default:
-						sendLoginResponse(replyTo, mID, 0);
+						sendLoginResponse(replyTo, mID, Constants.SUCCESS_ERROR_CODE);
 
 						intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_SUCCESS);
@@ -866,12 +866,12 @@ public class RtuDelegate extends ServiceDelegate {
 					// entered credentials as mProfile. An unparsable code stays -4. Layer 2 maps
 					// to -1, and anything else maps to -4.
 					if(response.getErrorLayer() == 4 && errorCode != null) {
-						int errCode= -4;
+						int errCode= Constants.UNKNOWN_ERROR_CODE;
 
 						try {
 							errCode = Integer.parseInt(errorCode);
 
-							if(errCode == 502) {
+							if(errCode == Constants.RTU_ERROR_CODE_PASSWORD_EXPIRED) {
 								mProfile = new RtuProfile(userName, pwd, authNode);
 							}
 						}
@@ -882,10 +882,10 @@ public class RtuDelegate extends ServiceDelegate {
 						sendLoginResponse(replyTo, mID, errCode);
 					}
 					else if(response.getErrorLayer() == 2) {
-						sendLoginResponse(replyTo, mID, -1);
+						sendLoginResponse(replyTo, mID, Constants.NETWORK_ERROR_CODE);
 					}
 					else {
-						sendLoginResponse(replyTo, mID, -4);
+						sendLoginResponse(replyTo, mID, Constants.UNKNOWN_ERROR_CODE);
 					}
 
 					mRegistrationInProgress = false;
@@ -893,7 +893,7 @@ public class RtuDelegate extends ServiceDelegate {
 
 				@Override
 				public void onApiRequestUnsupported(ApiResponse response) {
-					sendLoginResponse(replyTo, mID, -4);
+					sendLoginResponse(replyTo, mID, Constants.UNKNOWN_ERROR_CODE);
 					mRegistrationInProgress = false;
 				}
 			});
@@ -1062,7 +1062,7 @@ public class RtuDelegate extends ServiceDelegate {
 					// A 502 at layer 4 raises 1079, layer 2 retries after a second, and any other
 					// failure raises 1078 with the error message.
 					if(apiResponse.getErrorLayer() == 4
-					&& errorCode != null && errorCode.equals(String.valueOf(502))) {
+					&& errorCode != null && errorCode.equals(String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_EXPIRED))) {
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_NEED_TO_CHANGE_PASSWORD);
 

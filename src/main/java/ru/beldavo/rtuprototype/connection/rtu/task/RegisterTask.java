@@ -76,7 +76,7 @@ public class RegisterTask extends RtuTask  implements RtuRegistrationManager.Rtu
 		} catch (RtuConnectionException e) {
 			// Error 502 only changes what is logged. Every connection error sends code 4 with the
 			// numeric code passed as text.
-			if (e.errorCode == 502) {
+			if (e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_EXPIRED) {
 				RtuLog.e("RegisterTask: need to change password");
 			} else {
 				RtuLog.e("RegisterTask: response: " + e.response, e);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.UUID;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuTask;
@@ -61,13 +62,13 @@ public class UpdatePasswordTask extends RtuTask
 			RtuLog.e("UpdatePasswordTask: connection error: ", e);
 			// Only 501 and 500 are passed on as a code string; any other connection error code is
 			// reported with a null code.
-			if( e.errorCode == 501 )
+			if( e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY )
 			{
-				setErrorResponse(4, String.valueOf(501), e.getMessage());
+				setErrorResponse(4, String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY), e.getMessage());
 			}
-			else if( e.errorCode == 500 )
+			else if( e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_IS_USE )
 			{
-				setErrorResponse(4, String.valueOf(500), e.getMessage());
+				setErrorResponse(4, String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_IS_USE), e.getMessage());
 			}
 			else
 			{
