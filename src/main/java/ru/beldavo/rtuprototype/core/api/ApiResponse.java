@@ -29,11 +29,11 @@ public abstract class ApiResponse {
     public boolean isError() {
         // A missing layer extra reads as -1, meaning success; any other value, 0 included, is an
         // error.
-        return getErrorLayer() != -1;
+        return getErrorLayer() != CommonApiRequests.ERROR_LAYER_NONE;
     }
 
     public final int getErrorLayer() {
-        return mResponseIntent.getIntExtra(CommonApiRequests.RESPONSE_ERROR_LAYER, -1);
+        return mResponseIntent.getIntExtra(CommonApiRequests.RESPONSE_ERROR_LAYER, CommonApiRequests.ERROR_LAYER_NONE);
     }
 
     public final String getErrorCode() {

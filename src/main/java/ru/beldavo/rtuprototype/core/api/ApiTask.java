@@ -25,6 +25,7 @@ import org.apache.http.params.HttpProtocolParams;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 
 /**
  * Adds a network precheck and an HTTP helper to Task.
@@ -52,7 +53,7 @@ public abstract class ApiTask extends Task {
         // No connection: the response is preset to error layer 1 before the task runs.
         if (!Utils.isNetworkConnected(Utils.getNetWorkInfo(getContext()))) {
             // error layer 1: physical layer
-            setErrorResponse(1,
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_PHYSICAL,
                              "ERROR_CODE_PHYSICAL_LAYER_UNAVAILABLE",
                              null);
         }

@@ -122,7 +122,7 @@ public abstract class Task implements Runnable {
             RtuLog.e("Task failed", e);
             // An exception is reported as error layer 0 with no code; isError() then returns true,
             // because only the presence of the layer matters.
-            setErrorResponse(0, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_UNKNOWN, null, e.getMessage());
             if(mListener != null) { mListener.onTaskFailed(this, e); }
         } finally {
             // Dropped after one run so the listener is notified at most once and is not kept alive

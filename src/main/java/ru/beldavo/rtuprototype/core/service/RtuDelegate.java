@@ -19,6 +19,7 @@ import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
 import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.api.ApiRequestBuilder;
 import ru.beldavo.rtuprototype.core.api.ApiResponse;
@@ -247,7 +248,7 @@ public class RtuDelegate extends ServiceDelegate {
 				// Error mapping: layer 4 passes the server's numeric code through, or -4 when the
 				// code is not a number (a null code also ends up as -4). Layers 1 and 2 map to -1,
 				// and anything else maps to -4.
-				if(apiResponse.getErrorLayer() == 4) {
+				if(apiResponse.getErrorLayer() == CommonApiRequests.ERROR_LAYER_API) {
 					try {
 						mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Integer.valueOf(apiResponse.getErrorCode()));
 					}
@@ -255,7 +256,7 @@ public class RtuDelegate extends ServiceDelegate {
 						mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.UNKNOWN_ERROR_CODE);
 					}
 				}
-				else if(apiResponse.getErrorLayer() == 1 || apiResponse.getErrorLayer() == 2) {
+				else if(apiResponse.getErrorLayer() == CommonApiRequests.ERROR_LAYER_PHYSICAL || apiResponse.getErrorLayer() == CommonApiRequests.ERROR_LAYER_TRANSPORT) {
 					mResponse.getData().putInt("VALUE_CHANGE_PASSWORD_ERROR_CODE", Constants.NETWORK_ERROR_CODE);
 				}
 				else {
@@ -865,7 +866,7 @@ public class RtuDelegate extends ServiceDelegate {
 					// Layer 4 with a code passes the server code through, and 502 also keeps the
 					// entered credentials as mProfile. An unparsable code stays -4. Layer 2 maps
 					// to -1, and anything else maps to -4.
-					if(response.getErrorLayer() == 4 && errorCode != null) {
+					if(response.getErrorLayer() == CommonApiRequests.ERROR_LAYER_API && errorCode != null) {
 						int errCode= Constants.UNKNOWN_ERROR_CODE;
 
 						try {
@@ -881,7 +882,7 @@ public class RtuDelegate extends ServiceDelegate {
 
 						sendLoginResponse(replyTo, mID, errCode);
 					}
-					else if(response.getErrorLayer() == 2) {
+					else if(response.getErrorLayer() == CommonApiRequests.ERROR_LAYER_TRANSPORT) {
 						sendLoginResponse(replyTo, mID, Constants.NETWORK_ERROR_CODE);
 					}
 					else {
@@ -1061,14 +1062,14 @@ public class RtuDelegate extends ServiceDelegate {
 
 					// A 502 at layer 4 raises 1079, layer 2 retries after a second, and any other
 					// failure raises 1078 with the error message.
-					if(apiResponse.getErrorLayer() == 4
+					if(apiResponse.getErrorLayer() == CommonApiRequests.ERROR_LAYER_API
 					&& errorCode != null && errorCode.equals(String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_EXPIRED))) {
 						Intent intent = new Intent("com.obvovio.rtuclient.rtu_event_action");
 						intent.putExtra("extras_event_type", Constants.EVENT_RTU_REGISTRATION_NEED_TO_CHANGE_PASSWORD);
 
 						mDelegationManager.events().raiseNewEvent(intent, null, -1);
 					}
-					else if(apiResponse.getErrorLayer() == 2) {
+					else if(apiResponse.getErrorLayer() == CommonApiRequests.ERROR_LAYER_TRANSPORT) {
 						retryRegistrationUpdate(sipOnly, forceUpdate);
 					}
 					else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.api.ApiTask;
@@ -40,21 +41,21 @@ public class FullDeleteTerminalTask extends ApiTask {
             profile.fullDeleteTerminal(terminalId, terminalKind);
         } catch (RtuNetworkErrorException e) {
             RtuLog.e("CreateUserTerminal: network error", e);
-            setErrorResponse(2, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
         } catch (RtuParserErrorException e) {
             RtuLog.e("CreateUserTerminal: parser error", e);
             RtuLog.e("response: " + e.response);
             RtuLog.e("reason: " + e.reason);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (RtuConnectionException e) {
             RtuLog.e("CreateUserTerminal: connection exception: ", e);
             RtuLog.e("response: " + e.response);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (RtuCommandErrorException e) {
             RtuLog.e("CreateUserTerminal: command error: ", e);
             RtuLog.e("reason: " + e.reason);
             RtuLog.e("response: " + e.response);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.conn.HttpHostConnectException;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.api.ApiTask;
 import ru.beldavo.rtuprototype.model.RtuVersionInfo;
@@ -45,25 +46,25 @@ public class GetCallForwardingSettingsTask extends ApiTask {
             mSoftphoneManager.getProfile().getCallForwardingSettings(rtuVersion);
         } catch (RtuNetworkErrorException e) {
             RtuLog.e("GetCallForwardings: network error", e);
-            setErrorResponse(2, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
         } catch (RtuParserErrorException e) {
             RtuLog.e("GetCallForwardings: parser error", e);
             RtuLog.e("response: " + e.response);
             RtuLog.e("reason: " + e.reason);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (RtuConnectionException e) {
             RtuLog.e("GetCallForwardings: connection exception: ", e);
             RtuLog.e("response: " + e.response);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (RtuCommandErrorException e) {
             RtuLog.e("GetCallForwardings: command error: ", e);
             RtuLog.e("reason: " + e.reason);
             RtuLog.e("response: " + e.response);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (HttpHostConnectException e) {
             RtuLog.e("GetCallForwardings: host connection exception: ", e);
             RtuLog.e("response: " + e.getMessage());
-            setErrorResponse(2, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
         }
     }
 }

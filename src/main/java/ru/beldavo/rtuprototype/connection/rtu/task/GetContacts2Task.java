@@ -18,6 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.XmlParser;
 import ru.beldavo.rtuprototype.common.XmlUtils;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuTask;
 import ru.beldavo.rtuprototype.core.api.ApiService;
@@ -202,7 +203,7 @@ public class GetContacts2Task extends RtuTask {
 			int httpStatus = res.getStatusLine().getStatusCode();
 			// A non-200 status is reported as code 3 with the status as text, e.g. "404".
 			if(httpStatus != 200) {
-				setErrorResponse(3, String.valueOf(httpStatus), null);
+				setErrorResponse(CommonApiRequests.ERROR_LAYER_APPLICATION, String.valueOf(httpStatus), null);
 			} else {
 				InputStream inStream = res.getEntity().getContent();
 				try {
@@ -215,7 +216,7 @@ public class GetContacts2Task extends RtuTask {
 			}
 		} catch(Exception e) {
 			RtuLog.e("Exception while obtaining a balance", e);
-			setErrorResponse(3, "500", e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_APPLICATION, "500", e.getMessage());
 		}
 	}
 }

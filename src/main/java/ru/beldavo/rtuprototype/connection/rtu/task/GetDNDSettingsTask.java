@@ -14,6 +14,7 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.StringEntity;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuTask;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -68,7 +69,7 @@ public class GetDNDSettingsTask extends RtuTask {
             int httpStatus = httpResponse.getStatusLine().getStatusCode();
             // Code 3 with the status as text. Availability then stays false.
             if(httpStatus != 200) {
-                setErrorResponse(3, String.valueOf(httpStatus), null);
+                setErrorResponse(CommonApiRequests.ERROR_LAYER_APPLICATION, String.valueOf(httpStatus), null);
             } else {
                 InputStream inStream = null;
 
@@ -96,20 +97,20 @@ public class GetDNDSettingsTask extends RtuTask {
             RtuLog.e("GetDNDSetting: parser error", e);
             RtuLog.e("response: " + e.response);
             RtuLog.e("reason: " + e.reason);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (RtuConnectionException e) {
             RtuLog.e("GetDNDSetting: connection exception: ", e);
             RtuLog.e("response: " + e.response);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (RtuCommandErrorException e) {
             RtuLog.e("GetDNDSetting: command error: ", e);
             RtuLog.e("reason: " + e.reason);
             RtuLog.e("response: " + e.response);
-            setErrorResponse(4, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
         } catch (HttpHostConnectException e) {
             RtuLog.e("GetDNDSetting: host connection exception: ", e);
             RtuLog.e("response: " + e.getMessage());
-            setErrorResponse(2, null, e.getMessage());
+            setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
         } finally {
             // update dnd option from last getting value
             softphoneManager.getSettings().setIsDNDEnabled(isSuccessfullyEdited);

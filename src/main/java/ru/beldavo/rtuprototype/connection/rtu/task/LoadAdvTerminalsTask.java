@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.UUID;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.core.api.ApiTask;
 import ru.beldavo.rtuprototype.model.AuthNode;
@@ -49,21 +50,21 @@ public class LoadAdvTerminalsTask extends ApiTask {
 		} catch (RtuNetworkErrorException e) {
 			RtuLog.e(String.format("CreateUserTerminal: network error"), e);
 			// Network errors use code 2. Parser, connection and command errors all use code 4.
-			setErrorResponse(2, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
 		} catch (RtuParserErrorException e) {
 			RtuLog.e(String.format("CreateUserTerminal: parser error"), e);
 			RtuLog.e("response: " + e.response);
 			RtuLog.e("reason: " + e.reason);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 		} catch (RtuConnectionException e) {
 			RtuLog.e(String.format("CreateUserTerminal: connection exception: "), e);
 			RtuLog.e("response: " + e.response);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 		} catch (RtuCommandErrorException e) {
 			RtuLog.e(String.format("CreateUserTerminal: command error: "), e);
 			RtuLog.e("reason: " + e.reason);
 			RtuLog.e("response: " + e.response);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 		}
 
 		// This extra is always put. It holds null when any caught exception left terminals unset.

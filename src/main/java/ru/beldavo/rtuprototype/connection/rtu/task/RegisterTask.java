@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuTask;
 import ru.beldavo.rtuprototype.core.RtuRegistrationManager;
@@ -83,21 +84,21 @@ public class RegisterTask extends RtuTask  implements RtuRegistrationManager.Rtu
 				RtuLog.e("RegisterTask: registration error for " + profile.userName + "@" + profile.authNode.getName());
 				RtuLog.e("RegisterTask: network error (" + e.errorCode + ") " + e.error, e);
 			}
-			setErrorResponse(4, String.valueOf(e.errorCode), e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, String.valueOf(e.errorCode), e.getMessage());
 		} catch (RtuParserErrorException e) {
 			RtuLog.e("RtuParserErrorException");
 			RtuLog.e("RegisterTask: response: " + e.response);
 			RtuLog.e("RegisterTask: reason: " + e.reason, e);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 		} catch (RtuNetworkErrorException e) {
 			RtuLog.e("RegisterTask: network exception", e);
-			setErrorResponse(2, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
 		} catch (RtuCommandErrorException e) {
 			RtuLog.e("RegisterTask: command error exception");
 			RtuLog.e("RegisterTask: response: " + e.response);
 			RtuLog.e("RegisterTask: reason: " + e.reason);
 			RtuLog.e("RegisterTask: ", e);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 		}
 		// This runs after a caught failure too, so the caller always gets the profile back, even
 		// one that is not fully registered.

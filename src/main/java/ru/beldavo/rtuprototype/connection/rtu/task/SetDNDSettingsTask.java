@@ -6,6 +6,7 @@ import android.content.Intent;
 import org.apache.http.conn.HttpHostConnectException;
 
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.api.ApiTask;
@@ -52,7 +53,7 @@ public class SetDNDSettingsTask extends ApiTask {
     		
         } catch (RtuNetworkErrorException e) {
 			RtuLog.e(String.format("EditDNDSetting: network error"), e);
-			setErrorResponse(2, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
 			// The finally block still runs after this return, so an error response also carries
 			// IS_EDITED false.
 			return;
@@ -60,23 +61,23 @@ public class SetDNDSettingsTask extends ApiTask {
 			RtuLog.e(String.format("EditDNDSetting: parser error"), e);
 			RtuLog.e("response: " + e.response);
 			RtuLog.e("reason: " + e.reason);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 			return;
 		} catch (RtuConnectionException e) {
 			RtuLog.e(String.format("EditDNDSetting: connection exception: "), e);
 			RtuLog.e("response: " + e.response);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 			return;
 		} catch (RtuCommandErrorException e) {
 			RtuLog.e(String.format("EditDNDSetting: command error: "), e);
 			RtuLog.e("reason: " + e.reason);
 			RtuLog.e("response: " + e.response);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 			return;
 		} catch (HttpHostConnectException e) {
 			RtuLog.e(String.format("EditDNDSetting: host connection exception: "), e);
 			RtuLog.e("response: " + e.getMessage());
-			setErrorResponse(2, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
 			return;
 		} finally {
 			response.putExtra(RtuApiRequests.RESULT_SET_DND_IS_EDITED, isSuccesfullyEdited);

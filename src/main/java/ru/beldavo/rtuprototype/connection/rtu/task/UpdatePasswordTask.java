@@ -7,6 +7,7 @@ import java.util.UUID;
 
 import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
+import ru.beldavo.rtuprototype.connection.generic.CommonApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuApiRequests;
 import ru.beldavo.rtuprototype.connection.rtu.RtuTask;
 import ru.beldavo.rtuprototype.model.AuthNode;
@@ -64,28 +65,28 @@ public class UpdatePasswordTask extends RtuTask
 			// reported with a null code.
 			if( e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY )
 			{
-				setErrorResponse(4, String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY), e.getMessage());
+				setErrorResponse(CommonApiRequests.ERROR_LAYER_API, String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_TOO_EASY), e.getMessage());
 			}
 			else if( e.errorCode == Constants.RTU_ERROR_CODE_PASSWORD_IS_USE )
 			{
-				setErrorResponse(4, String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_IS_USE), e.getMessage());
+				setErrorResponse(CommonApiRequests.ERROR_LAYER_API, String.valueOf(Constants.RTU_ERROR_CODE_PASSWORD_IS_USE), e.getMessage());
 			}
 			else
 			{
-				setErrorResponse(4, null, e.getMessage());
+				setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 			}
 		}
 		catch(RtuParserErrorException e)
 		{
 			RtuLog.i("UpdatePasswordTask: response: " + e.response);
-			setErrorResponse(4, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_API, null, e.getMessage());
 		}
 		catch(RtuNetworkErrorException e)
 		{
 			RtuLog.i("UpdatePasswordTask: network error: " + e.errorCode);
 			// Network failures are reported with 2, while connection and parser failures use 4.
 			// Other exceptions are not caught here and leave processTask.
-			setErrorResponse(2, null, e.getMessage());
+			setErrorResponse(CommonApiRequests.ERROR_LAYER_TRANSPORT, null, e.getMessage());
 		}
 		
 		RtuLog.i("UpdatePasswordTask: request done " );
