@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import ru.beldavo.rtuprototype.ContactDetailActivity;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
@@ -429,7 +430,7 @@ public class InsertNewContact extends SherlockFragmentActivity {
 					company,
 					mNumbers.getAdditionalNumbers());
 			
-			mContact.mark = 1002;
+			mContact.mark = Constants.SYNC_MARK_EDITED;
 			
 			AndroidContactOperations.updateContact(this, mContact);
 			

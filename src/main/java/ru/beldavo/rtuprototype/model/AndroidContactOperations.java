@@ -52,6 +52,7 @@ import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCallLog;
 
 import ru.beldavo.rtuprototype.auth.vendor.VendorConfig;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.R;
@@ -641,7 +642,7 @@ public class AndroidContactOperations {
 
 			if (contact.mark == 0) {
 				// A mark of 0 is stored as 1001; any other mark is stored as given.
-				builder.withValue(RawContacts.SYNC2, 1001);
+				builder.withValue(RawContacts.SYNC2, Constants.SYNC_MARK_ADDED);
 			} else {
 				builder.withValue(RawContacts.SYNC2, contact.mark);
 			}
@@ -1405,7 +1406,7 @@ public class AndroidContactOperations {
 						.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build());
 		// SYNC2 is set to 1002 with the sync adapter flag, so this write does not flag the raw
 		// contact dirty. A sync is requested only if the batch succeeds.
-		builderContact.withValue(RawContacts.SYNC2, 1002);
+		builderContact.withValue(RawContacts.SYNC2, Constants.SYNC_MARK_EDITED);
 		builderContact.withSelection(where, whereArgs);
 		operationList.add(builderContact.build());
 		try {

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.rtuconnection.RtuContactInfo;
 
 /**
@@ -74,7 +75,7 @@ public class RtuClientContact {
         jid = serverContact.jid;
         changeTime = serverContact.changeTime;
         isFavorite = serverContact.isFavorite();
-        mark = 1000;
+        mark = Constants.SYNC_MARK_NONE;
     }
 
     public void update(String firstName, String lastName, String number, Bitmap photo,

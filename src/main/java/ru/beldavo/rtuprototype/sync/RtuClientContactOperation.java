@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.model.AndroidContactOperations;
@@ -74,7 +75,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
             } else {
                 // Only mark 1002 pushes local changes to the server. Any other mark pulls from the
                 // server.
-                if (mLocalContact.mark == 1002) {
+                if (mLocalContact.mark == Constants.SYNC_MARK_EDITED) {
                     updateServerContactFromLocal(mLocalContact, mServerContact);
                 } else {
                     updateLocalContactFromServer(mLocalContact, mServerContact);
@@ -133,7 +134,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
         }
         // The mark is reset and saved before the favorite calls, so an exception there does not
         // leave the contact marked 1002.
-        localContact.mark = 1000;
+        localContact.mark = Constants.SYNC_MARK_NONE;
         AndroidContactOperations.updateContact(mContext, localContact);
         /* update favorite group if required */
         if (localContact.isFavorite && !serverContact.isFavorite()) {
@@ -183,7 +184,7 @@ public class RtuClientContactOperation extends RtuClientSyncOperation {
         // The guid must be stored before addToFavorites, which uses it. Saving it locally also
         // keeps the next sync from uploading the contact again.
         localContact.guid = serverContactId;
-        localContact.mark = 1000;
+        localContact.mark = Constants.SYNC_MARK_NONE;
         AndroidContactOperations.updateContact(mContext, localContact);
         if (localContact.isFavorite) {
             addToFavorites(localContact.guid);
