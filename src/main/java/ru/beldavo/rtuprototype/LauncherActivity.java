@@ -16,6 +16,7 @@ import java.util.Locale;
 import org.linphone.core.LinphoneCall;
 
 import ru.beldavo.rtuprototype.auth.OneAccountCreateActivity;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
@@ -131,7 +132,7 @@ public class LauncherActivity extends SherlockActivity {
 	            public void run() {
 	            	LauncherActivity.super.finish();                
 	            }
-	        }, 1500L);
+	        }, Constants.SPLASH_SCREEN_TIMEOUT);
 		}else{
             LauncherActivity.super.finish();
 		}
@@ -145,7 +146,7 @@ public class LauncherActivity extends SherlockActivity {
 	            	RtuLog.d("startActivity(): LauncherActivity: startActivity(delayed) "+intent);
 	            	LauncherActivity.super.startActivity(intent);                
 	            }
-	        }, 1500L);
+	        }, Constants.SPLASH_SCREEN_TIMEOUT);
 		}else{
         	RtuLog.d("startActivity(): LauncherActivity: startActivity() "+intent);
         	LauncherActivity.super.startActivity(intent);
@@ -159,7 +160,7 @@ public class LauncherActivity extends SherlockActivity {
 	            public void run() {
 	            	LauncherActivity.super.startService(intent);       
 	            }
-	        }, 1500L);
+	        }, Constants.SPLASH_SCREEN_TIMEOUT);
 	        // Returns null when the start is deferred; the ComponentName is not available yet.
 	        return null;
 		}else{

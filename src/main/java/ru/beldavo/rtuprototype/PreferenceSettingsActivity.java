@@ -89,7 +89,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 	 * When the selection mode equals 1000, the automatic-selection text is shown instead.
 	 */
 	private void updateAudioCodecs(Preference pref) {
-		if (mSoftphoneManager.getSettings().getCodecSelectionMode() == 1000)
+		if (mSoftphoneManager.getSettings().getCodecSelectionMode() == Constants.CODEC_SELECTION_MODE_AUTO)
 			pref.setSummary(R.string.automatic_selection);
 		else {
 			String codecList = "";

@@ -696,7 +696,7 @@ public class CallManager {
             // The row is inserted first and then, at 100 or more entries, the entry at the end of
             // getCalls() is removed. Example: 100 entries, remove one to get 99, add the new one
             // to get 100.
-            if (getCalls().size() >= 100) {
+            if (getCalls().size() >= Constants.MAX_CALLS) {
                 removeLastRecord();
             }
             if (callLog.getDirection() == CallDirection.Incoming
@@ -740,7 +740,7 @@ public class CallManager {
                 // status check.
                 addMissedCall(newLogEntry);
 
-                if (getCalls().size() >= 100) {
+                if (getCalls().size() >= Constants.MAX_CALLS) {
                     removeLastRecord();
                 }
                 mCombinedCallLog.addCall(newLogEntry);

@@ -22,6 +22,7 @@ import org.linphone.mediastream.video.capture.hwconf.AndroidCameraConfiguration;
 
 import ru.beldavo.rtuprototype.LcIterator;
 import ru.beldavo.rtuprototype.R;
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.common.RtuLog;
 import ru.beldavo.rtuprototype.common.Utils;
 import ru.beldavo.rtuprototype.core.misc.DtmfProcessor;
@@ -278,7 +279,7 @@ public class LinphoneConnection {
     public void refreshAudioCodecs() {
         try {
             // 1000 is the automatic codec selection mode
-            if (mSoftphoneManager.getSettings().getCodecSelectionMode() == 1000) {
+            if (mSoftphoneManager.getSettings().getCodecSelectionMode() == Constants.CODEC_SELECTION_MODE_AUTO) {
                 automaticCodecSelection();
             } else {
                 manualAudioCodecSelection();
