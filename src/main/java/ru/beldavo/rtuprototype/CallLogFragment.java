@@ -396,8 +396,8 @@ public class CallLogFragment extends SherlockFragment implements OnDBActionListe
 
 	public void applyState(int newState) {
 		// Any value outside 0..3 is treated as STATE_EMPTY.
-		if (newState < 0 || newState > 3) {
-			newState = 0;
+		if (newState < STATE_EMPTY || newState > STATE_ITEM_SELECTED) {
+			newState = STATE_EMPTY;
 		}
 
 		boolean nothingChanged = (mCurrentState == newState);

@@ -338,8 +338,7 @@ public class PreferenceSettingsActivity extends SherlockPreferenceActivity imple
 			startActivityForResult(
 					new Intent(this, CodecSelectionActivity.class).putExtra("codec_type", 1), 1);
 		} else if (preference.getKey().equals(getString(R.string.key_account))) {
-			// The same value as ACCOUNT_PREFERENCES_CODE.
-			startActivityForResult(new Intent(this, AccountPreferences.class), 10005);
+			startActivityForResult(new Intent(this, AccountPreferences.class), ACCOUNT_PREFERENCES_CODE);
 		} else if (preference.getKey().equals(getResources().getString(R.string.key_send_feedback))) {
 			startActivity(Api.createFeedbackIntent(this));
 		} else if (preference.getKey().equals(

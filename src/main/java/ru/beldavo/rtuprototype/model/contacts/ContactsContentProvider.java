@@ -45,7 +45,7 @@ extends ContentProvider {
     public ContactsContentProvider() {
         // UriMatcher returns -1 for a URI that matches no pattern. Every switch below then falls
         // through to its throw or null branch.
-        this.mUriMatcher = new UriMatcher(-1);
+        this.mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     }
 
     public String getAuthority() {
@@ -64,17 +64,15 @@ extends ContentProvider {
     }
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        // The case labels are the literal values of the CODE_ constants and of the registrations
-        // in initMatcher, so a change to one must be made in all of them. Codes 1, 2 and 6 go to
-        // the contacts delegate; 7 and 8 go to the attributes delegate.
+        // Codes 1, 2 and 6 go to the contacts delegate; 7 and 8 go to the attributes delegate.
         switch (this.mUriMatcher.match(uri)) {
-            case 1: 
-            case 2: 
-            case 6: {
+            case CODE_SELECT_ALL_CONTACTS: 
+            case CODE_CONTACT: 
+            case CODE_CONTACT_BY_ID: {
                 return this.mContactsDelegate.query(uri, projection, selection, selectionArgs, sortOrder);
             }
-            case 7: 
-            case 8: {
+            case CODE_CONTACT_BY_ID_ATTRS: 
+            case CODE_CONTACT_BY_ID_ATTR_BY_ID: {
                 return this.mContactAttrsDelegate.query(uri, projection, selection, selectionArgs, sortOrder);
             }
         }
@@ -85,11 +83,11 @@ extends ContentProvider {
         String mimeType;
         // Only codes 1 and 6 report a type. Every other URI, matched or not, yields null.
         switch (this.mUriMatcher.match(uri)) {
-            case 6: {
+            case CODE_CONTACT_BY_ID: {
                 mimeType = RtuContactsContract.getMimeContact(this.mAuthority);
                 break;
             }
-            case 1: {
+            case CODE_SELECT_ALL_CONTACTS: {
                 mimeType = RtuContactsContract.getMimeContacts(this.mAuthority);
                 break;
             }
@@ -104,15 +102,15 @@ extends ContentProvider {
         Uri result;
         // Code 4 (contact/groups) is handled in this class; no delegate is built for group links.
         switch (this.mUriMatcher.match(uri)) {
-            case 4: {
+            case CODE_CONTACT_GROUPS: {
                 result = this.insertContactGroup(values);
                 break;
             }
-            case 2: {
+            case CODE_CONTACT: {
                 result = this.mContactsDelegate.insert(uri, values);
                 break;
             }
-            case 3: {
+            case CODE_CONTACT_ATTRS: {
                 result = this.mContactAttrsDelegate.insert(uri, values);
                 break;
             }
@@ -126,12 +124,12 @@ extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count;
         switch (this.mUriMatcher.match(uri)) {
-            case 6: {
+            case CODE_CONTACT_BY_ID: {
                 count = this.mContactsDelegate.delete(uri, selection, selectionArgs);
                 break;
             }
-            case 7: 
-            case 8: {
+            case CODE_CONTACT_BY_ID_ATTRS: 
+            case CODE_CONTACT_BY_ID_ATTR_BY_ID: {
                 count = this.mContactAttrsDelegate.delete(uri, selection, selectionArgs);
                 break;
             }
@@ -144,7 +142,7 @@ extends ContentProvider {
 
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         switch (this.mUriMatcher.match(uri)) {
-            case 6: {
+            case CODE_CONTACT_BY_ID: {
                 return this.mContactsDelegate.update(uri, values, selection, selectionArgs);
             }
         }
@@ -183,18 +181,18 @@ extends ContentProvider {
      * "contact/#" (6). Code 5 is not registered.
      */
     private final void initMatcher(String authority) {
-        this.mUriMatcher.addURI(authority, "all", 1);
-        this.mUriMatcher.addURI(authority, "contact", 2);
-        this.mUriMatcher.addURI(authority, "contact/attrs", 3);
-        this.mUriMatcher.addURI(authority, "contact/groups", 4);
-        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT, 6);
-        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_ATTRS, 7);
-        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_ATTRS_BY_ID, 8);
-        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_GROUPS, 9);
-        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_GROUPS_BY_ID, 10);
-        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_PHOTO, 11);
-        this.mUriMatcher.addURI(authority, "groups", 12);
-        this.mUriMatcher.addURI(authority, "group", 13);
+        this.mUriMatcher.addURI(authority, "all", CODE_SELECT_ALL_CONTACTS);
+        this.mUriMatcher.addURI(authority, "contact", CODE_CONTACT);
+        this.mUriMatcher.addURI(authority, "contact/attrs", CODE_CONTACT_ATTRS);
+        this.mUriMatcher.addURI(authority, "contact/groups", CODE_CONTACT_GROUPS);
+        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT, CODE_CONTACT_BY_ID);
+        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_ATTRS, CODE_CONTACT_BY_ID_ATTRS);
+        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_ATTRS_BY_ID, CODE_CONTACT_BY_ID_ATTR_BY_ID);
+        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_GROUPS, CODE_CONTACT_BY_ID_GROUPS);
+        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_GROUPS_BY_ID, CODE_CONTACT_BY_ID_GROUP_BY_ID);
+        this.mUriMatcher.addURI(authority, RtuContactsContract.MATCHER_PATH_CONTACT_PHOTO, CODE_CONTACT_BY_ID_PHOTO);
+        this.mUriMatcher.addURI(authority, "groups", CODE_SELECT_ALL_GROUPS);
+        this.mUriMatcher.addURI(authority, "group", CODE_GROUP);
     }
 
     public static final String getDeclaredAuthority(Context context) {
@@ -215,7 +213,7 @@ extends ContentProvider {
         public Delegate(Context context, String authority, ContactsDbHelper helper) {
             // Keeps the application context, not the caller's context.
             this.mContext = context.getApplicationContext();
-            this.mUriMatcher = new UriMatcher(-1);
+            this.mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             this.mAuthority = authority;
             this.mHelper = helper;
             this.initMatcher();
