@@ -629,7 +629,7 @@ public class CustomService extends Service implements SoftphoneEventListener {
         registerReceiver(mReceiver, new IntentFilter("DO_NOT_DISTURB_ALARM_FILTER"));
         mPendingIntent = PendingIntent.getBroadcast(this, ALARM_MANAGER_REQUEST_CODE,
             new Intent("DO_NOT_DISTURB_ALARM_FILTER"), 0);
-        mAlarmManager = (AlarmManager)(AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
     }
 
     /**
