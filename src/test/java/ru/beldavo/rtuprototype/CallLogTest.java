@@ -32,7 +32,7 @@ import ru.beldavo.rtuprototype.model.db.CallLogDbHelper;
 import stubserver.ImServer;
 import stubserver.StubServer;
 
-/** The call log tab (job 9): calls merged with chats per contact, its row actions, deleting. */
+/** The call log tab: calls merged with chats per contact, its row actions, deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogTest {
 

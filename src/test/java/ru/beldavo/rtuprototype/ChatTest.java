@@ -42,7 +42,7 @@ import ru.beldavo.rtuprototype.call.CallActivity;
 import stubserver.ImServer;
 import stubserver.StubServer;
 
-/** Chat through the IM core (job 15): carol (1003) with alice (1001) on the server program's IM part. */
+/** Chat through the IM core: carol (1003) with alice (1001) on the server program's IM part. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     /** Types the number on the dialer and taps its chat button. */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.beldavo.rtuprototype.call.CallActivity;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 
-/** Job 11: the contacts tab and a contact's details screen. */
+/** The contacts tab and a contact's details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     /** The row of the list (contacts tab, details numbers) that shows the text, once it shows. */

@@ -32,7 +32,7 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.core.api.ApiRequestBuilder;
 import ru.beldavo.rtuprototype.core.api.ApiResponse;
 
-/** Job 6: the dialer tab; job 31: the cost hint under the number and the balance, from the billing part. */
+/** The dialer tab; the cost hint under the number and the balance, from the billing part. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
     private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six,

@@ -17,7 +17,7 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.ui.AccountPreferences;
 import stubserver.StubServer;
 
-/** Job 30: log out from the account entry of the settings. */
+/** Log out from the account entry of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     @After

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ru.beldavo.rtuprototype.integration.InsertNewContact;
 import stubserver.StubServer;
 
-/** Job 5: the main screen's tabs, its menu, the one-time auto-sync prompt and the history badge. */
+/** The main screen's tabs, its menu, the one-time auto-sync prompt and the history badge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Test

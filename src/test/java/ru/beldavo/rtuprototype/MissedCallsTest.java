@@ -22,7 +22,7 @@ import ru.beldavo.rtuprototype.core.SoftphoneManager;
 import ru.beldavo.rtuprototype.model.RtuProfile;
 import stubserver.StubServer;
 
-/** Missed calls (job 10): the local ones' notification, and those the server keeps. */
+/** Missed calls: the local ones' notification, and those the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class MissedCallsTest {
 

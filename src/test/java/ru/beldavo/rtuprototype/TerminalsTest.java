@@ -30,7 +30,7 @@ import ru.beldavo.rtuprototype.ui.AccountPreferences;
 import stubserver.StubServer;
 
 /**
- * Job 4: the terminals of alice (several, no free slot), bob (a single one) and carol (her own),
+ * The terminals of alice (several, no free slot), bob (a single one) and carol (her own),
  * on this server and on one before 1.8. Push is on, as on a device with Play services.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import ru.beldavo.rtuprototype.call.fragment.VideoCallFragment;
 import ru.beldavo.rtuprototype.call.widget.WindroseWidget;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 
-/** Job 8: a call from another party rings; it is accepted, declined, or refused during a GSM call. */
+/** A call from another party rings; it is accepted, declined, or refused during a GSM call. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private static final int ANSWER = 0, DECLINE = 2, VIDEO = 3;

@@ -32,7 +32,7 @@ import ru.beldavo.rtuprototype.call.fragment.VideoCallFragment;
 import ru.beldavo.rtuprototype.core.CallManager;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 
-/** Job 7: an outgoing call from the dialer, its in-call controls, hang-up and end screen, and the call log. */
+/** An outgoing call from the dialer, its in-call controls, hang-up and end screen, and the call log. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
     @Test

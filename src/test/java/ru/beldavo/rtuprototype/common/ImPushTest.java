@@ -22,7 +22,7 @@ import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
 import stubserver.StubServer;
 
-/** The IM push (job 16): GCM brings a new message while the app is in the background. */
+/** The IM push: GCM brings a new message while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ImPushTest {
 

@@ -19,7 +19,7 @@ import ru.beldavo.rtuprototype.DeviceContacts;
 import ru.beldavo.rtuprototype.call.CallActivity;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
 
-/** Job 14: the app's rows in the system contacts app call or open the chat. */
+/** The app's rows in the system contacts app call or open the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest {
     /** Taps the app's row of the MIME type for the number in the contacts app: VIEW of that data row. */

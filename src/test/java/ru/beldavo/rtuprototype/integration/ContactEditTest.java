@@ -42,7 +42,7 @@ import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
 import ru.beldavo.rtuprototype.model.contacts.ContactsContentProvider;
 
-/** Job 12: a contact added, edited and deleted through InsertNewContact. */
+/** A contact added, edited and deleted through InsertNewContact. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditTest {
     /** Fills the form: names, company, then the main number and the extra ones. */

@@ -22,7 +22,7 @@ import ru.beldavo.rtuprototype.integration.ContactEditTest;
 import ru.beldavo.rtuprototype.integration.InsertNewContact;
 import stubserver.StubServer;
 
-/** Job 13: the contacts sync with the server, both ways, and the server's favourites. */
+/** The contacts sync with the server, both ways, and the server's favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncTest {
     /** Carol's contacts as the server keeps them. */
