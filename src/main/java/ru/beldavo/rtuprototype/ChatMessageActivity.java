@@ -384,7 +384,8 @@ public class ChatMessageActivity extends SoftphoneActivity implements
     private void updateNewMessages() {
         boolean hasUnreadMessages = false;
         int newMessagesCount = 0;
-        for (String contact : contacts) {
+        // One query leaves out all of this chat's numbers, so it runs once, not once a number.
+        if (!contacts.isEmpty()) {
             Cursor cMessages = null;
             try {
                 String where = "is_new=?";
