@@ -56,6 +56,7 @@ public class CallDetailFragment extends SherlockFragment {
 	private TextView mTvContactNumber;
 	private int mPosition;
 	private boolean mUseMissed;
+	private String mCallId;
 	private ListView mLvCallLogs;
 	private ImageView mIvContactPhoto;
 
@@ -71,7 +72,7 @@ public class CallDetailFragment extends SherlockFragment {
 
 	/**
 	 * The position is an index into the missed-call list when useMissed is true, and into the full
-	 * call list otherwise. It must be in range for that list, or obtainCallLog throws.
+	 * call list otherwise. Out of range for that list, it shows no entry.
 	 */
 	public static CallDetailFragment newInstance(int position, boolean useMissed) {
 		CallDetailFragment fragment = new CallDetailFragment();
@@ -268,8 +269,8 @@ public class CallDetailFragment extends SherlockFragment {
 	public void onResume() {
 		super.onResume();
 		if (getArguments() != null) {
-			// Passing null makes obtainCallLog read the fragment arguments, so the entry is looked
-			// up again in the current list on every resume.
+			// Passing null makes obtainCallLog read the fragment arguments, and the entry is looked
+			// up again in the current list, by its call, on every resume.
 			obtainCallLog(null);
 		}
 		if ((mCustomCallLog == null) || (mCustomCallLog.getCallsCount() == 0)) {
@@ -381,9 +382,22 @@ public class CallDetailFragment extends SherlockFragment {
 		} else {
 			callLogs = softphoneManager.getCallManager().getCalls();
 		}
-		// This throws IndexOutOfBoundsException if the list has shrunk below mPosition since the
-		// index was stored.
-		mCustomCallLog = callLogs.get(mPosition);
+		// The list may have changed since the index was stored, so an entry once shown is found
+		// again by its call; one that is gone leaves no entry.
+		if (mCallId != null) {
+			mPosition = -1;
+			for (int i = 0; i < callLogs.size(); i++) {
+				for (LinphoneCallLog call : callLogs.get(i).getCalls()) {
+					if (mCallId.equals(call.getCallId())) {
+						mPosition = i;
+					}
+				}
+			}
+		}
+		mCustomCallLog = (mPosition >= 0 && mPosition < callLogs.size()) ? callLogs.get(mPosition) : null;
+		if (mCallId == null && mCustomCallLog != null) {
+			mCallId = mCustomCallLog.getCallId();
+		}
 	}
 
 	private class CallLogAdapter extends ArrayAdapter<LinphoneCallLog> {
