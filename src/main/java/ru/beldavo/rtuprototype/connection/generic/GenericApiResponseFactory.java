@@ -19,6 +19,7 @@ public class GenericApiResponseFactory implements ApiResponseFactory {
     public GenericApiResponseFactory() {
         mClasses.put(GenericApiRequests.RESPONSE_BALANCE, BalanceResponse.class);
         mClasses.put(GenericApiRequests.RESPONSE_CDR, CdrResponse.class);
+        mClasses.put(GenericApiRequests.RESPONSE_OBTAIN_GCM_TOKEN, ObtainGcmTokenResponse.class);
     }
 
     @Override
