@@ -254,7 +254,7 @@ public class LocalContactOperations {
         try {
             if (c != null && c.getCount() > 0) {
                 c.moveToNext();
-                name = c.getString(c.getColumnIndex("number"));
+                name = c.getString(c.getColumnIndex("name"));
             }
         } finally {
             // Closing in finally releases the cursor even when reading the column throws.
