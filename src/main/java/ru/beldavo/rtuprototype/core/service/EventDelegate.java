@@ -62,7 +62,7 @@ public class EventDelegate extends ServiceDelegate {
 
 
     /**
-     * Subscribes msg.replyTo with the empty default filter.
+     * Subscribes msg.replyTo with the empty default filter, which accepts every event.
      */
     public void subscribe(Message message) {
         addMessenger(message.replyTo, ACEPT_FILTER);
@@ -311,7 +311,8 @@ public class EventDelegate extends ServiceDelegate {
         }
 
         public boolean matchIntent(Intent intent) {
-            return null != intent.getAction() && Arrays.binarySearch(mActions, intent.getAction()) >= 0;
+            // No actions, as in the default filter, accepts every event.
+            return null != intent.getAction() && (mActions.length == 0 || Arrays.binarySearch(mActions, intent.getAction()) >= 0);
         }
 
         @Override
