@@ -121,10 +121,11 @@ public class CorePoller {
      */
     public void shutdown() {
         // shutdownNow cancels polling and drops queued tasks. Any later submit on this instance
-        // throws RejectedExecutionException. The static flags, including isAlreadyPolling, outlive
+        // throws RejectedExecutionException. The static flags, all but isAlreadyPolling, outlive
         // the instance.
         synchronized (this) {
             mService.shutdownNow();
+            isAlreadyPolling = false;
             mInstance = null;
         }
     }
@@ -576,6 +577,7 @@ public class CorePoller {
     public void restart() {
         synchronized (this) {
             mService.shutdownNow();
+            isAlreadyPolling = false;
             mInstance = null;
         }
     }
