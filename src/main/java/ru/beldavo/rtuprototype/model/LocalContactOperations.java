@@ -250,7 +250,7 @@ public class LocalContactOperations {
         Uri authorityUri = RtuContactsContract.buildAuthorityUri(authority);
         Uri uri = RequestHelper.buildSubUri(authorityUri, "all");
         ContentResolver cr = ctx.getContentResolver();
-        Cursor c = cr.query(uri, null, "number" + " = ?", new String[] {number}, null);
+        Cursor c = cr.query(uri, null, "contacts.number" + " = ?", new String[] {number}, null);
         try {
             if (c != null && c.getCount() > 0) {
                 c.moveToNext();
