@@ -291,8 +291,8 @@ public class CallDetailFragment extends SherlockFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The saved state carries the same keys as the arguments, so a restored fragment reopens
-		// the same index and list.
+		// The saved state carries the same keys as the arguments, and the entry's call, so a
+		// restored fragment reopens the same entry and list.
 		obtainCallLog(savedInstanceState);
 		if ((mCustomCallLog == null) || (mCustomCallLog.getCallsCount() == 0)) {
 			RtuLog.e("Get call detail error: cannot find call data");
@@ -355,6 +355,7 @@ public class CallDetailFragment extends SherlockFragment {
 		super.onSaveInstanceState(outState);
 		outState.putInt("CALL_LOG", mPosition);
 		outState.putBoolean("CALL_LOG_USE_MISSED", mUseMissed);
+		outState.putString("CALL_LOG_ID", mCallId);
 	}
 
 	private void obtainCallLog(Bundle savedInstanceState) {
@@ -372,6 +373,7 @@ public class CallDetailFragment extends SherlockFragment {
 		} else {
 			mPosition = savedInstanceState.getInt("CALL_LOG");
 			mUseMissed = savedInstanceState.getBoolean("CALL_LOG_USE_MISSED");
+			mCallId = savedInstanceState.getString("CALL_LOG_ID");
 		}
 
 		// Call logs come from the CallManager
