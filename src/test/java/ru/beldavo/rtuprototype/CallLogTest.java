@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.beldavo.rtuprototype.call.CallActivity;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.misc.CustomCallLog;
 import ru.beldavo.rtuprototype.model.db.CallLogDbHelper;
 import stubserver.ImServer;
 import stubserver.StubServer;
@@ -121,14 +124,25 @@ public class CallLogTest {
         TextView hint = (TextView) phone.findViewById(R.id.tvCdrInfo); // the cost hint follows the number
         assertTrue(Device.runUntil(() -> hint.isShown() && "Internal: 0.00 per minute".equals(hint.getText().toString())));
 
+        // do-not-disturb on: calls are missed on the server and fetched, with no call screen
+        PreferenceSettingsActivity settings = Device.openSettings(phone);
+        Device.clickPreference(settings, settings.getString(R.string.do_not_disturb));
+        Device.back();
+        Device.runUntilTop(PhoneActivity.class);
         phone.getViewPager().setCurrentItem(1);
         row(phone, "1001").findViewById(android.R.id.icon).performClick();
         CallDetailActivity detail = Device.runUntilTop(CallDetailActivity.class);
         assertTrue(Device.texts(detail).containsAll(List.of("1001", detail.getString(R.string.missed_call))));
         detail.findViewById(R.id.ibSendMessage).performClick();
         assertEquals("1001", Device.runUntilTop(ChatMessageActivity.class).getIntent().getStringExtra("ru.beldavo.rtuprototype.Phone"));
+        // meanwhile 1002 calls: its entry is the newest, so 1001's moves down the list
+        StubServer.start().controlLine("missed 1003 1002 0");
+        Device.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        List<CustomCallLog> calls = SoftphoneManager.get(phone).getCallManager().getCalls();
+        assertTrue(Device.runUntil(() -> calls.size() == 2 && calls.get(0).getRemoteClearUserName().equals("1002")));
         Device.back();
         Device.runUntilTop(CallDetailActivity.class);
+        assertEquals("1001", ((TextView) detail.findViewById(R.id.tvNumber)).getText().toString()); // still its entry
         Device.back();
 
         Device.runUntilTop(PhoneActivity.class);
