@@ -6,10 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +27,16 @@ import org.linphone.core.LinphoneCoreFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import ru.beldavo.rtuprototype.common.Constants;
 import ru.beldavo.rtuprototype.core.R;
+import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.service.SoftphoneService;
 import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 
 /**
  * The background service: the status notification as the SIP registration goes, through the Wi-Fi
- * only setting and network changes, Exit, and the launcher starting the service again.
+ * only setting and network changes, Exit, and the launcher starting the service again; a client
+ * bound to the service gets its events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -77,6 +91,41 @@ public class ServiceTest {
         assertTrue(Device.runUntil(() -> "Offline, ongoing".equals(status())));
         network(NetworkInfo.State.CONNECTED);
         assertTrue(Device.runUntil(() -> "Online, ongoing".equals(status())));
+    }
+
+    /** A client that binds the service and subscribes with no filter gets every event. */
+    @Test
+    public void clientSubscribedWithoutFilterGetsEvents() throws Exception {
+        Device.boot();
+        AtomicReference<IBinder> binder = new AtomicReference<>();
+        Device.app().bindService(new Intent(Device.app(), SoftphoneService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder.set(service);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(Device.runUntil(() -> binder.get() != null));
+
+        AtomicInteger events = new AtomicInteger();
+        Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 0) {
+                    events.incrementAndGet();
+                }
+            }
+        });
+        Message subscribe = Message.obtain(null, 1); // no filter in its data
+        subscribe.replyTo = client;
+        new Messenger(binder.get()).send(subscribe);
+        Device.run(100);
+
+        SoftphoneManager.get(Device.app()).getEventManager().raiseNewEvent(Constants.EVENT_VOICE_MAIL_CHANGED);
+        assertTrue(Device.runUntil(() -> events.get() > 0));
     }
 
     private static void network(NetworkInfo.State state) {

@@ -1,11 +1,13 @@
 package ru.beldavo.rtuprototype.core.gcm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,13 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.common.Constants;
+import ru.beldavo.rtuprototype.connection.generic.GenericApiRequests;
+import ru.beldavo.rtuprototype.connection.generic.ObtainGcmTokenResponse;
+import ru.beldavo.rtuprototype.core.R;
 import ru.beldavo.rtuprototype.core.SoftphoneManager;
+import ru.beldavo.rtuprototype.core.api.ApiResponse;
 import ru.beldavo.rtuprototype.wakeup.WakeUpService;
 import stubserver.StubServer;
 
 /**
  * Push (the GCM stand-in set to available): the token reaches the server as the terminal's
- * device_token, the wake-up socket gives way, and a push makes the app renew its SIP registration.
+ * device_token, the wake-up socket gives way, a push makes the app renew its SIP registration,
+ * and the token request through the API service hands its listener the token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -51,5 +58,29 @@ public class PushTest {
         Device.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(Device.app().getPackageName()).putExtra("type", "call"));
         assertTrue(Device.runUntil(() -> registrations.get() > 0));
+
+        // the token asked for through the API service reaches the listener as a token response
+        AtomicReference<Object> answer = new AtomicReference<>();
+        Intent request = new Intent(GenericApiRequests.REQUEST_OBTAIN_CGM_TOKEN)
+                .putExtra(GenericApiRequests.PARAM_OBTAIN_GCM_TOKEN_SENDER_ID, Device.app().getString(R.string.sender_id));
+        SoftphoneManager.get(Device.app()).getApiManager().request(request, new ApiResponse.ApiResponseListener() {
+            @Override
+            public void onApiRequestSucceed(ApiResponse response) {
+                answer.set(response);
+            }
+
+            @Override
+            public void onApiRequestFailed(ApiResponse response) {
+                answer.set("failed");
+            }
+
+            @Override
+            public void onApiRequestUnsupported(ApiResponse response) {
+                answer.set("unsupported");
+            }
+        });
+        assertTrue(Device.runUntil(() -> answer.get() != null));
+        assertTrue(String.valueOf(answer.get()), answer.get() instanceof ObtainGcmTokenResponse);
+        assertEquals(token, ((ObtainGcmTokenResponse) answer.get()).getToken());
     }
 }
