@@ -181,6 +181,13 @@ public class ChatTest {
                 return c.moveToFirst();
             }
         }));
+
+        // the poller restarts while it polls: the next chat polls again and gets her message
+        assertTrue(CorePoller.isAlreadyPolling);
+        CorePoller.getInstance(Device.app()).restart();
+        ChatMessageActivity again = chatFromDialer(phone, "1001");
+        StubServer.start().controlLine("im 1001 1003 Back again");
+        assertTrue(Device.runUntil(() -> shows(again, "Back again")));
     }
 
     @Test
