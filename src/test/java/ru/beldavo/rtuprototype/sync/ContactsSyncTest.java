@@ -20,6 +20,7 @@ import ru.beldavo.rtuprototype.Device;
 import ru.beldavo.rtuprototype.PhoneActivity;
 import ru.beldavo.rtuprototype.integration.ContactEditTest;
 import ru.beldavo.rtuprototype.integration.InsertNewContact;
+import ru.beldavo.rtuprototype.model.ContactsCache;
 import stubserver.StubServer;
 
 /** The contacts sync with the server, both ways, and the server's favourites. */
@@ -50,6 +51,8 @@ public class ContactsSyncTest {
         assertTrue(Device.texts(ContactsTest.open(phone, "Pizza place")).containsAll(Arrays.asList("74951234567", "Company")));
 
         ContactEditTest.add(phone, "Ivan", "Petrov", "Acme", "5550100");
+        // the app's own store gives the new contact's name for its number
+        assertEquals("Ivan Petrov", ContactsCache.getDisplayNameByNumber(phone, "5550100"));
         Device.syncContacts();
         assertTrue(server(), server().contains("Ivan Petrov 5550100 {Contacts} BEGIN:VCARD|VERSION:3.0|N:Petrov;Ivan;;;"));
         assertTrue(server().contains("ORG:Acme"));
